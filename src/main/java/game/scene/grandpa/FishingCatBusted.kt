@@ -1,0 +1,76 @@
+package game.scene.grandpa
+
+import action.ClearTracksAction
+import action.EndActionState
+import action.SetWalkAnimAction
+import action.WalkToAction
+import fishing.FishingSleepAction
+import geom.Vector2
+import grandpa.FishingGrandpaScript
+import motion.Pose
+import village.GrandpaScript
+import util.MathUtil
+import village.Cat
+import village.CatSpotLocator
+import village.FishingCatScript
+import village.ScriptCat
+import village.SetPoseAction
+
+/**
+ * A is the fishing cat and B the fishing grandpa.
+ */
+class FishingCatBusted(a: GrandpaScript, b: GrandpaScript) : ActorPair(a, b, ActorPair.StartMode.BOTH) {
+    override fun nextStepA(s: GrandpaScript) {
+        require(s is FishingCatScript)
+
+        val catActor = s.actor() as Cat
+
+        s.add(ClearTracksAction())
+
+        s.addAnimation("grandpa/fisher/fishing_busted")
+
+        // Runs after the busted animation, so the cat turns and stands only once it is caught.
+        s.addCallback {
+            s.direction = MathUtil.flip(s.direction)
+            catActor.setPose(Pose.STAND)
+        }
+
+        s.add(SetWalkAnimAction("run"))
+        // The target is fixed now, at queue time: worldX 500 gives 300.
+        s.add(WalkToAction(Vector2(s.actor().worldX - 200f, s.actor().worldZ)).apply {
+            isFast = true
+        })
+
+        s.add(SetWalkAnimAction("walk"))
+        // The sitting spot is also located at queue time, not on arrival.
+        s.add(WalkToAction(CatSpotLocator(s as ScriptCat).locate(s)).apply {
+            isPrecise = true
+        })
+
+        s.add(SetPoseAction(Pose.SIT))
+        s.add(EndActionState())
+    }
+
+    override fun nextStepB(s: GrandpaScript) {
+        check(s is FishingGrandpaScript)
+
+        // Season picks between the winter and the summer animation sets.
+        val isWinter = s.finishMode().context.model.seasonModel.getSeasonId() == "winter"
+
+        s.add(ClearTracksAction())
+
+        // Drops pending actions so the busted animations follow at once.
+        s.queue().clear()
+
+        s.playAnimation(if (isWinter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
+        s.playAnimation(if (isWinter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
+
+        // After the animations, the sleep tag is dropped and a new random sleep mode is picked.
+        s.addCallback {
+            s.sceneTags().remove("fishing_sleep")
+            s.fishingSleep().select(FishingSleepAction.Mode.RANDOM)
+        }
+
+        s.queue().push(EndActionState())
+    }
+}

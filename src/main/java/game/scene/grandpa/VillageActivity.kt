@@ -1,0 +1,185 @@
+package game.scene.grandpa
+
+import actions.AnimationAction
+import actions.ClearTracksAction
+import actions.EndActionState
+import actions.ResetAction
+import actions.SetAnimationAction
+import actions.SetBoolAction
+import app.scene.Grandpa
+import app.scene.GrandpaState
+import behavior.DogPose
+import behavior.DogScriptState
+import behavior.ScriptAction
+import ground.GroundSpec
+import math.MathUtil
+import pet.DogActionBase
+import pet.DogMetrics
+import pet.SetPoseAction
+import script.Continuation
+import spine.SpineActor
+import village.ActionOptions
+import village.GoHouseScene
+import village.ScriptSpineActor
+import village.SpineActorState
+import waiting.WaitAction
+import wrapper.ActionWrapper
+
+/**
+ * Shared activity for grandpa and the dog. zone and level choose the path point, direction and
+ * ground height.
+ */
+abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val dog: DogMetrics) : ScenePartBase(grandpa, dog) {
+    var scale = 0f
+    var zone = GroundSpec.GroundType.ROAD
+    protected var isBusy = false
+
+    protected fun startWalking(s: DogScriptState) {
+        // Flag bit 1 skips the walk-in. When it is clear, the dog waits 1000 ms, stands, then
+        // walks to the activity point.
+        if ((s.flags() and 1u) == 0u) {
+            s.delay(1000L)
+            s.setPose(DogPose.STAND)
+            s.addAction(SetAnimationAction("walk"))
+            s.addScript(ScriptAction(WalkAction()))
+        }
+    }
+
+    protected fun startWhistle(s: ScriptSpineActor) {
+        s.addAction(SetBoolAction(false))
+        // The bool is always cleared; the whistle plays only when flag bit 1 is clear.
+        if ((s.flags() and 1u) == 0u) {
+            s.addAction(WhistleAction("dog/whistle"))
+        }
+    }
+
+    inner class WhistleAction(animName: String) : AnimationAction(animName) {
+        init {
+            setOnEvent { name ->
+                if (name == "snd")
+                    getScript().getSoundPlayer().play("village/whistle_double.ogg", volume = 1.5f)
+            }
+        }
+    }
+
+    protected fun setupScript(s: ScriptSpineActor) {
+        s.addAction(ClearTracksAction())
+        // Only the actor named "grandpa" has the bool cleared.
+        if (s.getActor().name == "grandpa") s.addAction(SetBoolAction(false))
+        s.getSpineActor().resetPose()
+        s.addAction(ResetAction())
+    }
+
+    /**
+     * Target x is the anchor point's x plus scale times directionSign(level). The y is one less
+     * than the zone's y.
+     */
+    inner class WalkAction() : ActionOptions(view().pathPoints().getPoint(animIndex).getPosition().toArray()[0] + MathUtil.directionSign(level)*scale, zone) {
+        init {
+            setDirection(MathUtil.reverseDirection(level))
+            setRunning(true)
+            setStopAtEnd(true)
+            setY(zoneInfo.getY()-1)
+        }
+    }
+
+    var level = 1
+    val zoneInfo: GroundSpec get() = groundSpecs().getSpec(zone)
+    val zoneWidth: Float get() = groundSpecs().getSpec(zone).getY()
+    val anchorX: Float get() = points().getPoint(animIndex).getPosition().toArray()[0]
+    /**
+     * Level 2 picks the second index for each zone (TREE gives 8, otherwise 49). Zones not listed
+     * use point 0.
+     */
+    protected val animIndex: Int get() {
+        val skin = level == 2
+        return when (zone) {
+            GroundSpec.GroundType.ROAD -> if (skin) 23 else 1
+            GroundSpec.GroundType.TREE -> if (skin) 8 else 49
+            GroundSpec.GroundType.BACKYARD -> if (skin) 11 else 30
+            else -> 0
+        }
+    }
+
+    inner class SleepingFactory(): SpineActorState() {
+        override fun createBehavior(spineActor: SpineActor): Continuation {
+            return SitScript()
+        }
+
+        inner class SitScript: DogActionBase() {
+            override fun doThink() {
+                when {
+                    (grandpa.isAvailableFor(activityId) && getDog().isAvailableFor(activityId)) -> {
+                        if(grandpa.getActivityId() == activityId) {
+                            return
+                        }
+                        setAction(WaitAction())
+                    }
+                    else -> finish()
+                }
+            }
+
+            override fun doFinish() {
+                getDog().stopAction()
+            }
+
+            override fun doStart() {
+                // With flag bit 1 set, the dog is placed sitting at the walk target at once, with
+                // no animation.
+                if ((flags() and 1u) != 0u) {
+                    getDog().setPoseNow(DogPose.SIT)
+                    WalkAction().applyTo(getDog())
+                    getDog().release()
+                } else {
+                    addAction(SetPoseAction(DogPose.SIT))
+                    whenDone { getDog().release() }
+                }
+            }
+        }
+    }
+
+    inner class GoFactory(): SpineActorState() {
+        init {
+            setPointIndex(animIndex)
+            // Offset moves the path point onto the zone's y: a zone y of 50 and a point y of 40
+            // give 10.
+            setOffsetY(zoneInfo.getY() - view().pathPoints().getPoint(getPointIndex()).getPosition().toArray()[1])
+            setDirection(level)
+            setRunning(true)
+        }
+        override fun createBehavior(spineActor: SpineActor): GoScript {
+            return GoScript()
+        }
+
+        inner class GoScript: GrandpaState("go") {
+            override fun doThink() {
+                when {
+                    (getGrandpa().isAvailableFor(activityId) && dog.isAvailableFor(activityId)) -> {
+                        if(dog.getActivityId() == activityId) {
+                            playAnimation("mini_scene/scratch_head")
+                            return
+                        }
+                        val dogGoIn = dog.createGoInScript()
+                        addScript(Continuation.Sub(dogGoIn))
+                        whenDone {
+                            startActivity(this@VillageActivity)
+                        }
+                    }
+                    else -> {
+                        val goHomeAction= GoHouseScene()
+                        goHomeAction.setRunning(true)
+                        addScript(ActionWrapper(goHomeAction))
+                        addAction(EndActionState())
+                    }
+                }
+            }
+
+            override fun doStart() {
+                getGrandpa().release()
+            }
+
+            override fun canPlayBaseAnim(baseAnim: String): Boolean = false
+
+        }
+    }
+}

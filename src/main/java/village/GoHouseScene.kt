@@ -1,0 +1,30 @@
+package village
+
+import action.EndActionState
+import action.FirstActionState
+import behavior.Behavior
+import spine.SpineActor
+
+class GoHouseScene : SpineActorState() {
+    init {
+        layer = 2
+        priority = 1
+    }
+
+    override fun createBehavior(spineActor: SpineActor): Behavior {
+        return GoHouseSequence()
+    }
+
+
+    class GoHouseSequence : Behavior("goHouse") {
+        /**
+         * The walk is built from the actor when build runs and sits between the first and end
+         * actions.
+         */
+        override fun build() {
+            addState(FirstActionState())
+            addState(spineActor.makeWalk())
+            addState(EndActionState())
+        }
+    }
+}
