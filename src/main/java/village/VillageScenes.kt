@@ -15,9 +15,9 @@ import grandpa.LeavesActor
 import grandpa.RunThroughActor
 import horse.WalkerActor
 import layout.LandscapeState
-import math.Vector2
+import geom.Vector2
 import objects.SceneEntry
-import r3.y_2
+import kotlin.math.sign
 import rs.core.task.Timer
 import rs.lib.mp.spine.SpineObject
 import shot.ShotState
@@ -292,7 +292,7 @@ class VillageScenes(private val life: VillageLifePart) {
             life.grandpa.add(state)
         }
         life.grandma.once {
-            life.grandma.setDelay(y_2.d(3))
+            life.grandma.setDelay(3.sign)
         }
         life.dog.once {
             val state = DogTimeActor(0L)
@@ -323,7 +323,7 @@ class VillageScenes(private val life: VillageLifePart) {
             life.grandma.once {
                 val state = InstantMilkActor()
                 state.popState = "instant_milk"
-                state.priority = y_2.d(3)
+                state.priority = 3.sign
                 life.grandma.add(state)
             }
         }

@@ -6,8 +6,8 @@ import actions.MoveAction
 import actions.StopWalkAction
 import actions.WalkAction
 import choice.WeightedChoice
-import common.DebugFlags
-import common.MathUtil
+import core.DebugFlags
+import math.MathUtil
 import eventbus.EventBus.Event
 import eventbus.EventBus.EventListener
 import game.scene.grandpa.ActorPair
@@ -22,7 +22,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
     private var monalisaStarted = false
 
     fun onInteractionResponse(e: Event) {
-        if (DebugFlags.enabled && this.isLogging) {
+        if (DebugFlags.debug && this.isLogging) {
             log("===" + actor.name + ".onEvent(" + e.type + ")")
         }
         if (e.type == "interaction_response") {
@@ -103,7 +103,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
         addAction(StopWalkAction())
         val action = HomeState.HomeInBehavior(homeTarget())
         action.setInterruptible(false)
-        action.setAnimations(if (variant == 1) WeightedChoice("artist/monalisa/home_in", "artist/home_in") else WeightedChoice("artist/summer_tree/home_in", "artist/home_in"))
+        action.setAnimations(if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
         addAction(action)
         addAction(CompleteAction())
     }
@@ -163,12 +163,12 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
         return if (isWalkAnimation(animationName)) walk.baseSpeed else super.getSpeedFor(i, animationName)
     }
 
-    override fun homeOutAnimations(i: Int): WeightedChoice {
+    override fun homeOutAnimations(i: Int): Pair<String, String> {
         // Only index 1 is supported; any other throws IllegalArgumentException.
         if (i != 1) {
             throw IllegalArgumentException("Failed requirement.".toString())
         }
-        return WeightedChoice("artist/home_out", "artist/home_out")
+        return Pair("artist/home_out", "artist/home_out")
     }
 
     override fun pickWalkAnimation(f: Float, backDirection: Boolean): String {

@@ -8,7 +8,7 @@ import actions.StopWalkAction
 import actions.WalkAction
 import character.CharacterScript
 import choice.WeightedChoice
-import common.MathUtil
+import math.MathUtil
 import eventbus.EventBus.Event
 import eventbus.EventBus.EventListener
 import geom.Vector2

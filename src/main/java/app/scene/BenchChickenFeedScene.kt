@@ -9,7 +9,7 @@ import actions.WaitAction
 import anim.AnimationRequest
 import events.EventHub
 import geom.Vector2
-import util.WeightedPicker
+import picker.WeightedPicker
 
 /**
  * The scene ends once it has rained or after 120 seconds of elapsed time. Until then each timeline

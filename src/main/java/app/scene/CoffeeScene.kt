@@ -11,7 +11,6 @@ import anim.SpineActor
 import events.EventHub
 import geom.Vector2
 import rs.lib.mp.spine.SpineObject
-import s3.o_2
 import kotlin.math.max
 import kotlin.math.min
 
@@ -52,7 +51,7 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.E
             return
         }
         // The index starts at 1, so bench_sit is never picked as an idle animation.
-        val animName = benchAnims[getRandom().nextIntBetween(1, benchAnims.size)]
+        val animName = benchAnims[getRandom().nextInt(1, benchAnims.size)]
         addAction(PlayAnimAction(animName))
     }
 
@@ -157,7 +156,7 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.E
             return 0.1f
         }
         // Transitions into the sit pose or the sniff idle snap with no blending.
-        if (o_2.n(*arrayOf(benchAnims[0], benchAnims[3])).contains(next)) {
+        if (listOf(*arrayOf(benchAnims[0], benchAnims[3])).contains(next)) {
             return 0f
         }
 

@@ -1,8 +1,8 @@
 package app.scene
 
 import actors.SpineActor
-import chance.RandomCycle
-import chance.WeightedPicker
+import picker.IndexPicker as RandomCycle
+import picker.WeightedPicker
 import character.ActionWrapper
 import character.ActorBase
 import character.BehaviorHost
@@ -12,8 +12,8 @@ import core.DebugFlags
 import core.Seeds
 import game.scene.grandpa.DogSausageScript
 import game.scene.grandpa.DogStickPlay
-import geometry.MathUtils
-import geometry.Vector2
+import math.MathUtil as MathUtils
+import geom.Vector2
 import household.DogScript
 import mood.GrandpaAnimations
 import mood.Needs

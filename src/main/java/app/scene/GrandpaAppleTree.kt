@@ -292,7 +292,7 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
         } else {
             // Only seasons other than winter, spring and "naked" reach this branch.
             for (i in 0..rng().nextInt(3, 6)) {
-                when (rng().nextIndex(3)) {
+                when (rng().nextInt(3)) {
                     0 -> {
                         // Outside summer the first choice falls back to the shake.
                         if (summerSeasons.contains(landscape().model().seasonInfo().name())) {

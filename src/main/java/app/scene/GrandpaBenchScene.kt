@@ -15,8 +15,8 @@ import person.PersonActor
 import picker.pickRandom
 import rs.lib.mp.gl.actor.Actor
 import sound.SoundHandle
-import spine.AnimationRequest
-import util.StringUtil
+import anim.AnimationRequest
+import naming.SpineAnimationNames as StringUtil
 import village.GrandpaScript
 import village.PersonRole
 
@@ -33,7 +33,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
             "bench/bench_sleep_reaction4"
         )
 
-        private val idleAnimations = StringUtil.numbered("bench/idle_", 3, 1)
+        private val idleAnimations = StringUtil.names("bench/idle_", 3, 1)
 
         private val restingAnimations = arrayOf(
             "bench/bench_sit",

@@ -386,7 +386,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             // location 3 at (0,0) and 20 at (100,0), the offset is (99,0) and the target is
             // (199,0).
             position = diff.times(0.99f)
-            targetPosition = locations().byId(20).point().offset(position)
+            targetPosition = locations().byId(20).point().add(position)
         } else {
             targetPosition = locations().byId(variant).point()
         }

@@ -6,7 +6,7 @@ import actions.GoToTask
 import actions.MoveModeTask
 import actions.StopTask
 
-import geom.MathUtil
+import math.MathUtil
 import geom.Vector2
 
 import graphics.ColorTransformUtil
@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 
-import util.DirectionUtil
+import math.MathUtil as DirectionUtil
 
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
@@ -242,7 +242,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
         var kiteRotatedDist: Vector2 = c.getVertices()[2]
         // World position of the kite's tail: vertex 2 is rotated by the kite's rotation and offset
         // by its centre.
-        kiteRotatedDist = kiteCurCenter.add(kiteRotatedDist.rotate(kiteActor.getRotation()))
+        kiteRotatedDist = kiteCurCenter.add(kiteRotatedDist.rotate(kiteActor.getRotation() * 57.29578f))
         val ropeScreen = ropeActor.content as Path
         run {
             var i = 0
@@ -250,7 +250,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
                 // Evenly spaced points along a straight line: i = 0 is at the hand and i = 14 is
                 // at the tail.
                 ropeScreen.getPoints()[i] = centerObj.add(
-                    kiteRotatedDist.sub(centerObj).scale((i / 14f))
+                    kiteRotatedDist.minus(centerObj).times((i / 14f))
                 )
                 i++
             }

@@ -10,7 +10,7 @@ import actions.WaitAction
 import actions.WalkAction
 import anim.AnimationSets
 import character.CharacterScript
-import common.MathUtil
+import math.MathUtil
 import eventbus.EventBus.Event
 import eventbus.EventBus.EventListener
 import geom.Vector2
@@ -88,7 +88,7 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
             val base = Vector2(-7f, 90f)
             // The offset is rotated by the same -162 passed as the skin's rotation, keeping the
             // mower aligned with it.
-            val offset = base.rotated(-162f)
+            val offset = base.rotate(-162f)
             skins.addSkin(0, 0, "mower", null, 0.0f, -1.0f, offset, Vector2(0.0f), 0.0f, -162.0f)
         } else {
             skins.removeSkin("mower")

@@ -6,8 +6,6 @@ import color.ColorTransforms
 import geom.Vector2
 import nodes.SceneNode
 import rs.lib.mp.spine.SpineObject
-import s3.i_2
-import s3.o_2
 
 class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
     private val walkAnims = arrayOf("sled/walk")
@@ -48,7 +46,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
     }
 
     override fun onStart() {
-        setRoute(getView().getNavigator().createRoute(o_2.n(*arrayOf(24, 5, 0, 23, 1, 21, 22))))
+        setRoute(getView().getNavigator().createRoute(listOf(*arrayOf(24, 5, 0, 23, 1, 21, 22))))
         getArmature().setSpeedProvider { walkAnim: String, dir: Float -> getSpeedFor(walkAnim, dir) }
         placeActor()
         // nextInt(2) only yields 0 or 1, so the else branch is never reached.
@@ -66,7 +64,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
                 // Start type 0 begins 35 units left of the projected position, facing direction 2.
                 getActor().setWorldX(getActor().worldX - 35f)
                 setDirection(2)
-                addAction(WaitAction(i_2.T(startFrames).toInt(), Vector2(100, 0), true))
+                addAction(WaitAction(startFrames.first().toInt(), Vector2(100, 0), true))
             }
             1 -> {
                 val offset = Vector2(getRenderer().getScreen().bounds.getWidth(), 0f)
@@ -81,7 +79,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
                 // direction 1.
                 getActor().setWorldX(getActor().worldX + 35f)
                 setDirection(1)
-                addAction(WaitAction(i_2.E(startFrames).toInt(), Vector2(-100, 0), true))
+                addAction(WaitAction(startFrames.last().toInt(), Vector2(-100, 0), true))
             }
             else -> {
                 throw Exception("Unknown start type: $startType")

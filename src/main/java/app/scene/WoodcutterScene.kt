@@ -6,14 +6,13 @@ import actions.EndAction
 import actions.GoToAction
 import actions.StepAction
 import actions.WalkAction
-import actors.AnimationRequest
+import anim.AnimationRequest
 import actors.SpineActor
 import character.CharacterScript
 import events.EventHub
-import j4.j_2
 import kotlin.math.sqrt
 import kotlin.random.Random
-import math.Vector2
+import geom.Vector2
 import platform.Clock
 import render.ColorTransforms
 import rs.lib.mp.spine.SpineTrackEntry
@@ -79,7 +78,7 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 		addAction(AnimationAction("woodcutter/choop_wood_start"))
 		val r = Random(Clock.now())
 		// The number of rounds comes from energy times 18, truncated, together with 8.
-		val count = j_2.d((18 * getStats().getEnergy()).toInt(), 8)
+		val count = (18 * getStats().getEnergy()).toInt().coerceAtLeast(8)
 		for (i in 0 until count) {
 			// Values 0 to 4: two of five rounds fail, three chop.
 			when (r.nextInt(0, 5)) {

@@ -12,7 +12,7 @@ import village.GrandpaScript
 import script.PlaceTarget
 import village.SpineActorState
 import spine.SpineActor
-import util.MathUtil
+import math.MathUtil
 import village.Cat
 import village.ScriptCat
 

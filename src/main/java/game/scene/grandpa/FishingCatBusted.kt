@@ -9,7 +9,7 @@ import geom.Vector2
 import grandpa.FishingGrandpaScript
 import motion.Pose
 import village.GrandpaScript
-import util.MathUtil
+import math.MathUtil
 import village.Cat
 import village.CatSpotLocator
 import village.FishingCatScript

@@ -15,12 +15,12 @@ import partner.DogScript
 import partner.PartnerWorld
 import scripts.SceneAction
 import spine.SpineActor
-import util.MathUtil
+import math.MathUtil
 import village.GoHouseScene
 import village.GrandpaScript
 import village.SceneSpec
 import village.SpineActorState
-import weighted.WeightedPicker
+import picker.WeightedPicker
 
 class GrandmaScript(grandpa: Grandpa, grandma: PartnerWorld) : VillageActorScript(grandpa, grandma) {
     companion object {

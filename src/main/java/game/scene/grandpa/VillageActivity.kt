@@ -76,7 +76,7 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
      */
     inner class WalkAction() : ActionOptions(view().pathPoints().getPoint(animIndex).getPosition().toArray()[0] + MathUtil.directionSign(level)*scale, zone) {
         init {
-            setDirection(MathUtil.reverseDirection(level))
+            setDirection(MathUtil.flipDirection(level))
             setRunning(true)
             setStopAtEnd(true)
             setY(zoneInfo.getY()-1)

@@ -1,0 +1,5 @@
+package anim
+
+object AnimationSets {
+    fun group(vararg names: String): List<String> = names.asList()
+}

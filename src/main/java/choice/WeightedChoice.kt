@@ -1,0 +1,4 @@
+package choice
+
+/** One weighted entry: the weight and the value. */
+typealias WeightedChoice<T> = Pair<Float, T>

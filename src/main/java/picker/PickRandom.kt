@@ -1,0 +1,3 @@
+package picker
+
+fun <T> pickRandom(items: Array<out T>): T = items.random()
