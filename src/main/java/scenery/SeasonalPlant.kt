@@ -1,7 +1,7 @@
 package scenery
 
 import effects.SnowEffect
-import graphics.createColorTransform
+import color.ColorTransforms.identity as createColorTransform
 import landscape.ContextDelta
 import names.NameHash
 import parts.PlantBase
@@ -25,8 +25,8 @@ class SeasonalPlant(id: String) : PlantBase(id) {
 
     private fun updateSnow() {
         val location = world()
-        val season = location.getSeasonModel().getSeasonId()
-        var wantSnow = winter && pot != null && location.getSeasonModel().isEnabled(1) && location.isActive() && season != "winter"
+        val season = location.season.id
+        var wantSnow = winter && pot != null && location.season.isEnabled(1) && location.isActive() && season != "winter"
         // Snow changes only when the wanted state flips, so repeated season changes never stack
         // effects. removeSnow runs only after addSnow has set snowEffect.
         if (snowing == wantSnow) return
@@ -80,7 +80,7 @@ class SeasonalPlant(id: String) : PlantBase(id) {
     private fun applyTint() {
         val location = world()
         // The same 225 value is given to the snow node and as the effect's distance.
-        location.computeColorTransform(colorTransform, 225f)
+        location.light.applyShading(colorTransform, 225f, "ground")
         // The one colorTransform made at construction is refilled on each light change and shared
         // by body and pot.
         val matrix = colorTransform

@@ -1,8 +1,8 @@
 package village
 
 import action.EndActionState
-import action.FirstActionState
-import behavior.Behavior
+import actions.FirstActionState
+import village.GrandpaScript as Behavior
 import spine.SpineActor
 
 class GoHouseScene : SpineActorState() {

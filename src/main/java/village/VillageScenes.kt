@@ -250,7 +250,7 @@ class VillageScenes(private val life: VillageLifePart) {
             s.removeActor("naked_flowers")
             val scene = FishingScene()
             scene.priority = 1
-            scene.letFishKind("goldenFish")
+            scene.fishKind = "goldenFish"
             s.add(scene)
         }
         life.grandma.once {

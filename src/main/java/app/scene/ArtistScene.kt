@@ -8,8 +8,8 @@ import actions.WalkAction
 import choice.WeightedChoice
 import core.DebugFlags
 import math.MathUtil
-import eventbus.EventBus.Event
-import eventbus.EventBus.EventListener
+import events.EventHub.Event
+import events.EventHub.Listener as EventListener
 import game.scene.grandpa.ActorPair
 import game.scene.grandpa.MonaLisaViewing
 import geom.Vector2
@@ -30,12 +30,12 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
             val theLisa = checkNotNull(sender)
             // Responses meant for another actor are ignored. A null sender throws
             // IllegalStateException.
-            if (theLisa.actor != gameState.currentActor()) {
+            if (theLisa.actor != villageLife.grandma) {
                 return
             }
             interactionResult = e.value
             if (interactionResult == 1) {
-                actorPair = MonaLisaViewing(this, theLisa, ActorPair.StartMode.NONE)
+                actorPair = MonaLisaViewing(this, theLisa, ActorPair.StartMode.NONE).also { it.start() }.also { it.start() }
             }
         }
     }
@@ -69,7 +69,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
         }
         if (hasCompleted(1)) {
             setStage(1)
-            setOffset(endAnimation, endPosition)
+            placeAt(endAnimation, endPosition)
         } else {
             resetPosition(1)
             if (variant == 1) {
@@ -101,7 +101,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
         }
         addAction(MoveAction(2, MoveAction.Mode.MOVE))
         addAction(StopWalkAction())
-        val action = HomeState.HomeInBehavior(homeTarget())
+        val action = Grandpa.HomeInBehavior(grandpa)
         action.setInterruptible(false)
         action.setAnimations(if (variant == 1) Pair("artist/monalisa/home_in", "artist/home_in") else Pair("artist/summer_tree/home_in", "artist/home_in"))
         addAction(action)
@@ -110,7 +110,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
 
     inner class PlayAnimationAction(private val animationId: String) : AnimationEventState() {
 
-        override val label: String = "action($animationId)"
+        override fun label() = "action($animationId)"
 
         override fun start() {
             // Velocity is zeroed so the painting clips play in place.

@@ -2,15 +2,15 @@ package app.scene
 
 import actions.AnimationAction
 import actions.CompleteAction
-import actions.LoopAnimationAction
+import actions.GaitAction as LoopAnimationAction
 import actions.MoveAction
 import actions.StopWalkAction
 import actions.WalkAction
 import character.CharacterScript
 import choice.WeightedChoice
 import math.MathUtil
-import eventbus.EventBus.Event
-import eventbus.EventBus.EventListener
+import events.EventHub.Event
+import events.EventHub.Listener as EventListener
 import geom.Vector2
 import picker.WeightedPicker
 
@@ -36,7 +36,7 @@ class BasketScene : GrandpaState("grandpa_mushrooms"), EventListener {
 
     override fun setup() {
         val skins = skins
-        currentPosition = skeleton.bone(pathIndex).position()
+        currentPosition = skeleton.getPoint(pathIndex).position
         if (hasCompleted(1)) {
             position = currentPosition
         } else {

@@ -5,7 +5,7 @@ import actions.MoveAction
 import actions.PauseAction
 import actions.SceneState
 import actions.SetStateAction
-import actions.WaitAction
+import actions.MoveAction as WaitAction
 import anim.AnimationRequest
 import events.EventHub
 import geom.Vector2
@@ -15,7 +15,7 @@ import picker.WeightedPicker
  * The scene ends once it has rained or after 120 seconds of elapsed time. Until then each timeline
  * pass queues one idle animation.
  */
-class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventHub.Listener<EventHub.Event> {
+class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventHub.Listener {
     companion object {
         private const val FEED_TRIGGER_TIME = 0.5f
     }
@@ -80,7 +80,7 @@ class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventH
         if (getSettings().isEnabled() && !getCharacter().isCarrying()) {
             addAction(StartAction())
         }
-        val global = getView().getPath().getX(getActor())
+        val global = getView().getBench().getOffset(getActor())
         val point = Vector2(global, 65f)
 
         val moveAction = MoveAction(34, MoveAction.Type.MOVE_OFFSET)
@@ -108,7 +108,7 @@ class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventH
         }
     }
     inner class SitAction : SceneState() {
-        override val name = "sit"
+        override fun getName() = "sit"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
@@ -120,7 +120,7 @@ class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventH
         }
     }
     inner class GetUpAction : SceneState() {
-        override val name = "getup"
+        override fun getName() = "getup"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
@@ -133,7 +133,7 @@ class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventH
     }
 
     inner class PlayAnimAction(private val animName: String) : SceneState() {
-        override val name = "action($animName)"
+        override fun getName() = "action($animName)"
 
         override fun update(dt: Float) {
             val trackEntry = getArmature().getTrackEntries()[0]

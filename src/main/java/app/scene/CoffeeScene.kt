@@ -5,16 +5,16 @@ import actions.MoveAction
 import actions.PauseAction
 import actions.SceneState
 import actions.SetStateAction
-import actions.WaitAction
+import actions.MoveAction as WaitAction
 import anim.AnimationRequest
-import anim.SpineActor
+import spine.SpineActor
 import events.EventHub
 import geom.Vector2
 import rs.lib.mp.spine.SpineObject
 import kotlin.math.max
 import kotlin.math.min
 
-class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.Event> {
+class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener {
     private var rained = false
     private var cupObject: SpineActor? = null
     private var cupVisible = false
@@ -79,12 +79,12 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.E
         getObstacles().add(getView().getBench())
         getArmature().setWalkSpeedFactor(0.65f)
         setDirection(1)
-        val global = getView().getPath().getX(getActor())
+        val global = getView().getBench().getOffset(getActor())
         val point = Vector2(global, 65f)
 
         // Start mode 1 places grandpa at 34 directly. Otherwise he walks there with the default
         // and start actions first.
-        if (isStartMode(1)) {
+        if (hasFlag(1)) {
             placeAt(34, point)
         } else {
             addDefaults()
@@ -103,7 +103,7 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.E
         getEventHub().subscribe("rain", this)
 
         // This sticky event stays posted while the scene lives. onDispose cancels it.
-        getEventHub().post(EventHub.Event("grandpa_coffee", this, isSticky = true))
+        getEventHub().post(EventHub.Event("grandpa_coffee", this, sticky = true))
     }
 
     override fun onDispose() {
@@ -164,7 +164,7 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.E
     }
 
     inner class SitAction : SceneState() {
-        override val name = "sit"
+        override fun getName() = "sit"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
@@ -177,7 +177,7 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.E
     }
 
     inner class GetUpAction : SceneState() {
-        override val name = "getup"
+        override fun getName() = "getup"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)
@@ -192,7 +192,7 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener<EventHub.E
     }
 
     inner class PlayAnimAction(private val animName: String) : SceneState() {
-        override val name = "action($animName)"
+        override fun getName() = "action($animName)"
 
         override fun update(dt: Float) {
             advanceTrack(0, dt)

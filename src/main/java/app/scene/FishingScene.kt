@@ -4,22 +4,22 @@ import actions.AnimationAction
 import actions.AnimationEventState
 import actions.EndAction
 import actions.StepAction
-import actions.WalkAction
+import actions.MoveAction as WalkAction
 import events.EventHub
 import kotlin.random.Random
 import math.MathUtil
 import math.Rgba
 import platform.RenderSettings
-import render.ColorTransforms
+import color.ColorTransforms
 import render.Easing
 import visitors.VisitorScript
 
-class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
+open class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 	private var fishAlpha = 1.0f
 	private var garbageAlpha = 1.0f
 	private var caughtFish = ""
 	var fishKind: String? = null
-	private var interacted = false
+	var interacted = false
 	private var goldFishCaught = false
 
 	companion object {
@@ -39,7 +39,7 @@ class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 			}
 
 
-	override fun isAnimationBlocked(baseAnim: String): Boolean = false
+	override fun isBlockedAnimation(baseAnim: String): Boolean = false
 
 	private fun beginFishingSequence() {
 		addAction(FishingStop())
@@ -136,7 +136,7 @@ class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 
 		override fun onStart() {
 			getEvents().post(Marker("fishing_success"))
-			val entry = getTrackState().startAnimation(0, "fishing_success", false, false)
+			val entry = getTrackState().setAnimation(0, "fishing_success", false)
 			caughtFish = fishTypes.random(Random)
 
 			// Only the first success in a golden fish scene forces the gold fish. Its track jumps
@@ -173,7 +173,7 @@ class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 				alpha *= animationIntensity
 				val ct = getSpine().requestColorTransform()
 				val aColorTransform = ColorTransforms.copy(ct)
-				getContext().getLightModel().applyLight(
+				getContext().light.applyShading(
 						aColorTransform,
 						getBody().getDistanceMeters(),
 						"light"
@@ -204,7 +204,7 @@ class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 					val totalIntensity = animationIntensity * lightIntensity * maxIntensity
 					val color = getSpine().requestColorTransform()
 					val lightColor = Rgba(1f, .9f, .3f, totalIntensity)
-					getContext().getLightModel().applyLight(
+					getContext().light.applyShading(
 							color,
 							getBody().getDistanceMeters(),
 							"ground"

@@ -1,9 +1,9 @@
 package app.scene
 
-import actors.SpineActor
+import spine.SpineActor
 import picker.IndexPicker as RandomCycle
 import picker.WeightedPicker
-import character.ActionWrapper
+import actions.ActionWrapper
 import character.ActorBase
 import character.BehaviorHost
 import clock.TimeUtil
@@ -14,7 +14,7 @@ import game.scene.grandpa.DogSausageScript
 import game.scene.grandpa.DogStickPlay
 import math.MathUtil as MathUtils
 import geom.Vector2
-import household.DogScript
+import partner.DogScript
 import mood.GrandpaAnimations
 import mood.Needs
 import names.NameHash
@@ -23,8 +23,8 @@ import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.RsMotionEvent
 import scenery.LandscapeView
 import scripting.ActiveScript
-import scripting.Continuation
-import terrain.Terrain.GroundType
+import script.Continuation
+import ground.GroundSpec.GroundType
 import village.DataMapProvider
 import village.GrandpaScript
 import village.Region.Side
@@ -58,7 +58,7 @@ class Grandpa(
 
     init {
         setName("grandpa")
-        setSpineDir("grandpa")
+        setAssetDir("grandpa")
         setSkeletonName("grandpa")
         setSkeletonFiles(arrayOf("grandpa.skel", "fisherman.skel"))
         setSkeletonIds(

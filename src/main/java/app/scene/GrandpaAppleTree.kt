@@ -1,18 +1,18 @@
 package app.scene
 
 import actions.AnimationEventState
-import actions.Finish
-import actions.Pause
-import actions.Reset
+import actions.EndActionState as Finish
+import actions.MoveAction as Pause
+import actions.StopWalkAction as Reset
 import color.ColorTransform
 import core.UnitResult
-import events.EventDispatcher
+import events.EventHub as EventDispatcher
 import geom.Vector2
 import geom.Vector3
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import skeleton.SpineActor
+import spine.SpineActor
 import kotlin.math.exp
 
 class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Listener {
@@ -33,10 +33,10 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
 	}
 
     private fun getTreeActor(): SpineActor {
-		return root().getChildByName("tree_spn") as SpineActor
+		return container().getChildByName("tree_spn") as SpineActor
     }
 
-    override fun addInitialActions() {
+    override fun buildTimeline() {
         fading = true
         // Pause(15 - 13) is a two-unit pause before the reset, joy and finish steps.
         addAction(Pause(15 - 13))
@@ -53,7 +53,7 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
         resetTree()
         // Overlay actor that starts on winterAnimNames[2]; the tree actions move and animate it,
         // and onExit hides it.
-        treeActor = attach("tree_add", winterAnimNames[2], 1.0f)
+        treeActor = loadSpineActor("tree_add", winterAnimNames[2], 1.0f)
     }
 
     fun onRainEvent(e: EventDispatcher.Event) {
@@ -65,9 +65,9 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
             }
             // The queued steps are reset, a pause of 2, rain, reset, joy and finish.
             scriptRunner().runScript()
-            addAction(GrandpaState.ResetAction())
+            addAction(Reset())
             addAction(Pause(2))
-            addAction(GrandpaState.RainAction())
+            addAction(actions.GaitAction("run"))
             addAction(Reset())
             addAction(createJoyAction())
             addAction(Finish())
@@ -103,7 +103,7 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
     override fun onExit() {
         super.onExit()
         // Other listeners get "tree_shake" again when the state exits.
-        game().eventBus().trigger("tree_shake")
+        eventBus().trigger("tree_shake")
         dispatcher().removeListener(this)
 		treeActor?.spineObject?.isVisible = false
     }
@@ -259,12 +259,12 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
     override fun queueTreeActions() {
         // If track 1 is busy, it is cleared, track 8 is played and the sky-look action is queued
         // in place of standing still.
-        if (isTrackBusy(1)) {
-            clearTrack(1)
-            playTrack(8, 0f, -1f)
+        if (hasFlag(1)) {
+            setDirection(1)
+            placeAt(8, Vector2(0f, -1f))
             addAction(TreeAnimAction(4))
         } else {
-            standStill()
+            placeAtStart()
             if (grandpa().isRunning && !joyState().isPlaying) {
                 addAction(GrandpaState.JoyAction())
             }

@@ -2,13 +2,13 @@ package app.scene
 
 import actions.AnimationAction
 import actions.AnimationEventState
-import actions.ClearAction
+import actions.StopWalkAction as ClearAction
 import actions.IdleAction
 import actions.MoveAction
 import actions.PlayAnimationAction
 import actions.RepeatAction
 import character.InteractionController
-import events.EventDispatcher
+import events.EventHub as EventDispatcher
 import geom.Vector2
 import kotlin.random.Random
 import person.PersonActor
@@ -237,7 +237,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
      * While sitting on the bench, the walk animation is "rotation/0" when z is set, and none
      * otherwise.
      */
-    override fun getWalkAnimation(walkAnim: String, z: Boolean) = if (walkAnim == "bench/bench_sit") if (z) "rotation/0" else null else super.getWalkAnimation(walkAnim, z)
+    override fun resolveWalkAnim(walkAnim: String, z: Boolean) = if (walkAnim == "bench/bench_sit") if (z) "rotation/0" else null else super.resolveWalkAnim(walkAnim, z)
 
     /**
      * These animations are never reported as blocked here; everything else defers to the base.
@@ -273,23 +273,23 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
         physics().setEnabled(false)
         neighbors().add(villageLife().tree)
 
-        spineActor().setScale(0.65f)
+        getArmature().setWalkSpeedFactor(0.65f)
 
         setLayer(1)
 
         // Seat x comes from the bench for this actor; y is fixed at 65.
-        val target = Vector2(villageLife().bench().getSeatX(ownActor()), 65f)
+        val target = Vector2(villageLife().bench.getOffset(ownActor()), 65f)
         // With flag 1 the position is set as a target directly. Otherwise he stands up if sitting
         // and not look-locked, then walks to the seat.
         if (hasFlag(1)) {
-            setPositionTarget(34, target)
+            placeAt(34, target)
         } else {
             stopMoving()
             if (grandpa().isSitting() && !interactions().isLookLocked()) {
-                addAction(GrandpaBaseScene.StandUpAction())
+                addAction(GrandpaState.StandUpAction())
             }
             addAction(
-                MoveAction(34, MoveAction.OffsetMode.MOVE_OFFSET_EXACT).apply {
+                MoveAction(34, MoveAction.Mode.MOVE_OFFSET_EXACT).apply {
                     setTarget(target)
                 }
             )
@@ -378,7 +378,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
 
             advance(0, delta)
             updateActionTime(delta)
-            ownActor().setWorldZ(levelLandscape().project(currentPosition).values()[1] + 1.0f)
+            ownActor().setWorldZ(levelLandscape().project(position).values()[1] + 1.0f)
         }
 
         override fun getName(): String = label
@@ -442,7 +442,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
         }
     }
 
-    inner class PlayActionTask(val actionName: String) : AnimationEventState() {
+    inner class PlayActionTask(@get:JvmName("actionNameValue") val actionName: String) : AnimationEventState() {
         private val label = "action($actionName)"
 
         override fun getName(): String = label

@@ -1,18 +1,18 @@
 package app.scene
 
-import event.EventBus
+import events.EventHub as EventBus
 import geom.Vector2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import script.AnimationEventState
-import script.EndAction
-import script.FinishAction
-import script.IdleAction
-import script.MoveAction
-import script.RunAnimationAction
-import script.SetStateAction
-import script.WaitAction
+import actions.AnimationEventState
+import actions.StopWalkAction as EndAction
+import actions.FinishAction
+import actions.StopWalkAction as IdleAction
+import actions.MoveAction
+import actions.GaitAction as RunAnimationAction
+import actions.MoveAction as SetStateAction
+import actions.WaitAction
 import spine.SpineActor
 import kotlin.math.abs
 import kotlin.math.sign
@@ -249,8 +249,8 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         }
     }
 
-    override fun doInit() {
-        super.doInit()
+    override fun onLoad() {
+        super.onLoad()
         loadSpineActor("chest", "animation", 1f)
         loadSpineActor("shovel", "animation", 1f)
         loadSpineActor("diging_add", "oil_jet", actor().scale).apply {
@@ -259,7 +259,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         }
     }
 
-    override fun onQueueEmpty() {
+    override fun buildTimeline() {
         // True only while the first current animation is exactly "diging/dig". Any other animation
         // means digging has not started yet.
         val shouldContinueDigging = listOf("diging/dig").contains(motion().currentAnimationNames()[0])
@@ -359,7 +359,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         return super.getMixDuration(cur, next)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         oilJet?.dispose()
         props().detach("chest")
         props().detach("shovel")
@@ -371,7 +371,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         handleRainEvent(e as EventBus.Event)
     }
 
-    override fun doStart() {
+    override fun onStart() {
         props().setEnabled(true)
         motion().setSpeedFunction(this::computeDigSpeed)
 
@@ -393,9 +393,9 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
 
         // With flag 1 the character is placed directly at the target, and no entrance is queued.
         if (hasFlag(1)) {
-            setPosition(targetPosition)
+            position = targetPosition
             if (variant == 20) {
-                setLocation(2)
+                setDirection(2)
             }
         } else {
             // One chance in five of a mini-scene: enter, forget something, leave, wait 1000, and
@@ -471,8 +471,8 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         }
     }
 
-    override fun doTick(dt: Long) {
-        super.doTick(dt)
+    override fun onUpdate(dt: Long) {
+        super.onUpdate(dt)
         val oilJetSpine = findOilJetSpine()
         if (fadingOut && oilJetSpine != null) {
             // dt is in milliseconds, so alpha drops by 1/9 per second and goes from 1 to 0 in 9

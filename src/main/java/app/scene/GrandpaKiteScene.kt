@@ -1,15 +1,15 @@
 package app.scene
 
 import actions.AnimationEventState
-import actions.ExitTask
-import actions.GoToTask
-import actions.MoveModeTask
-import actions.StopTask
+import actions.EndActionState as ExitTask
+import actions.MoveAction as GoToTask
+import actions.GaitAction as MoveModeTask
+import actions.StopWalkAction as StopTask
 
 import math.MathUtil
 import geom.Vector2
 
-import graphics.ColorTransformUtil
+import color.ColorTransforms as ColorTransformUtil
 
 import grandpa.GrandpaTasks
 
@@ -38,7 +38,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
     private val joints = mutableListOf<Long>()
     private var rollProgress = 0f
 
-    override fun addMoveTasks() {
+    override fun buildTimeline() {
         if (getDistance() > 18f) {
             addTask(MoveModeTask("walk"))
             addTask(GoToTask(2))
@@ -175,10 +175,10 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
         getLandscape().releaseAssets()
     }
 
-    override fun addStartTasks() {
+    override fun onStart() {
         // Already at spot 1: the actor is placed at spot 2 and the stop, prepare and pause steps
         // are skipped.
-        if (isAtSpot(1)) {
+        if (hasFlag(1)) {
             placeAt(2)
             addTask(ShowKiteTask())
         } else {
@@ -194,7 +194,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
     override fun updatePhysics(dt: Long) {
         super.updatePhysics(dt)
         if (jointsAttached) {
-            val wind = getLandscape().getContext().getWindSpeed()
+            val wind = getLandscape().context.weather.wind.value
             val physics = Physics.getSystem()
             val world = physics.getWorld()
             world.setWind(getLandscapeView().getPhysicsWorld().getId(), wind * 50f, 0f)
@@ -304,7 +304,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
     }
 
     inner class UnrollTask : AnimationEventState() {
-        override val name = "unroll"
+        override fun getName() = "unroll"
 
         override fun update(delta: Float) {
             rollProgress += delta
@@ -327,7 +327,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
     }
 
     inner class ShowKiteTask : AnimationEventState() {
-        override val name = "showKite"
+        override fun getName() = "showKite"
         override fun onStart() {
             kiteActor.setVisible(true)
             // Finishes on its first start and only makes the kite visible.
@@ -336,7 +336,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
     }
 
     inner class RollUpTask : AnimationEventState() {
-        override val name = "rollUp"
+        override fun getName() = "rollUp"
 
         override fun update(delta: Float) {
             rollProgress += delta

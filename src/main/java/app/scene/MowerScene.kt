@@ -2,7 +2,7 @@ package app.scene
 
 import actions.AnimationAction
 import actions.AnimationEventState
-import actions.ClearAnimationAction
+import actions.ClearTracksAction as ClearAnimationAction
 import actions.CompleteAction
 import actions.MoveAction
 import actions.StopWalkAction
@@ -11,8 +11,8 @@ import actions.WalkAction
 import anim.AnimationSets
 import character.CharacterScript
 import math.MathUtil
-import eventbus.EventBus.Event
-import eventbus.EventBus.EventListener
+import events.EventHub.Event
+import events.EventHub.Listener as EventListener
 import geom.Vector2
 import kotlin.math.abs
 import kotlin.math.sqrt
@@ -46,9 +46,9 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
         // f lies in [0.4, 0.6), so the mowing start sits 40 to 60 percent of the way from bone 2
         // toward bone 0. With the bones 500 apart, the offset is 200 to 300.
         val f = randomSource.nextFloat() * 0.2f + 0.4f
-        val buttonOffset = skeleton.bone(0).position().minus(skeleton.bone(2).position()).times(f)
+        val buttonOffset = skeleton.getPoint(0).position.minus(skeleton.getPoint(2).position).times(f)
         if (hasCompleted(1)) {
-            setOffset(0, buttonOffset.x)
+            placeAt(0, Vector2(buttonOffset.x))
             setStage(2)
         } else {
             if (randomSource.nextInt(5) == 0) {
@@ -96,7 +96,7 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
     }
 
     inner class ShowMowerAction(private val visible: Boolean) : AnimationEventState() {
-        override val label: String = "showMower"
+        override fun label() = "showMower"
 
         override fun start() {
             showMower(visible)
@@ -105,7 +105,7 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
     }
 
     inner class BeginLineAction : AnimationEventState() {
-        override val label: String = "beginLine"
+        override fun label() = "beginLine"
 
         override fun start() {
             targetPosition = position
@@ -116,7 +116,7 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
 
     inner class MowAction(private val distance: Int) : AnimationEventState() {
 
-        override val label: String = "mows($distance)"
+        override fun label() = "mows($distance)"
 
         override fun start() {
             lastPosition = position

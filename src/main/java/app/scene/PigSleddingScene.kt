@@ -1,10 +1,10 @@
 package app.scene
 
 import actions.FinishAction
-import actions.WaitAction
+import actions.MoveAction as WaitAction
 import color.ColorTransforms
 import geom.Vector2
-import nodes.SceneNode
+import spine.SpineActor as SceneNode
 import rs.lib.mp.spine.SpineObject
 
 class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
@@ -34,7 +34,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
         sledSpine.setAnimation(0, "sled/idle", true, true)
     }
 
-    override fun getWalkAnim(dir: Float, isBack: Boolean): String {
+    override fun pickWalkAnimation(dir: Float, isBack: Boolean): String {
         // Every direction and facing uses the single sled walk animation.
         return walkAnims[0]
     }
@@ -46,7 +46,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
     }
 
     override fun onStart() {
-        setRoute(getView().getNavigator().createRoute(listOf(*arrayOf(24, 5, 0, 23, 1, 21, 22))))
+        setRoute(getView().getNavigator().buildPath(listOf(*arrayOf(24, 5, 0, 23, 1, 21, 22))))
         getArmature().setSpeedProvider { walkAnim: String, dir: Float -> getSpeedFor(walkAnim, dir) }
         placeActor()
         // nextInt(2) only yields 0 or 1, so the else branch is never reached.

@@ -1,6 +1,6 @@
 package app.scene
 
-import anim.SpineActor
+import spine.SpineActor
 import mood.Mood
 
 class TestbedScene(mood: Mood) : GrandpaState("grandpa_testbed") {
@@ -8,7 +8,7 @@ class TestbedScene(mood: Mood) : GrandpaState("grandpa_testbed") {
     private var phase = 1
 
     init {
-        setPriority(1)
+        priority = 1
         enableWaterLogging(true)
     }
 
@@ -21,7 +21,7 @@ class TestbedScene(mood: Mood) : GrandpaState("grandpa_testbed") {
     override fun onLoad() {
         super.onLoad()
 
-        val firewood = SpineActor(getRenderer())
+        val firewood = SpineActor(getLandscapeView())
         // The firewood stays hidden. Once loaded, it is added to the layer only if the view has
         // not been disposed.
         firewood.setVisible(false)

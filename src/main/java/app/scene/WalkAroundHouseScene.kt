@@ -3,7 +3,7 @@ package app.scene
 import actions.DelayAction
 import actions.FlagAction
 import actions.MoveAction
-import anim.SpineActor
+import spine.SpineActor
 import script.SceneSetup
 
 class WalkAroundHouseScene : GrandpaState("grandpa_walk_around_house") {
@@ -50,7 +50,7 @@ class WalkAroundHouseScene : GrandpaState("grandpa_walk_around_house") {
     override fun onStart() {
         // Grandpa walks at speed 10 from location 34. LoopAction(1) is queued after that.
         getArmature().setWalkSpeed(10f)
-        setLocation(34)
+        placeAt(34)
 
         addAction(SceneSetup.LoopAction(1))
     }

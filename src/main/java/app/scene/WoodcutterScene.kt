@@ -5,16 +5,16 @@ import actions.AnimationEventState
 import actions.EndAction
 import actions.GoToAction
 import actions.StepAction
-import actions.WalkAction
+import actions.MoveAction as WalkAction
 import anim.AnimationRequest
-import actors.SpineActor
+import spine.SpineActor
 import character.CharacterScript
 import events.EventHub
 import kotlin.math.sqrt
 import kotlin.random.Random
 import geom.Vector2
 import platform.Clock
-import render.ColorTransforms
+import color.ColorTransforms
 import rs.lib.mp.spine.SpineTrackEntry
 import village.GrandpaScript
 import village.TrackController
@@ -22,7 +22,7 @@ import village.TrackController
 class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 	private val trackState = WoodcutterTrackHandler(this)
 
-	companion object
+	companion object {}
 
 	override fun getTrackState(): WoodcutterTrackHandler = trackState
 	/**
@@ -32,7 +32,7 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 
 	override fun createFirewood() {
 		super.createFirewood()
-		val firewood = SpineActor(getContext())
+		val firewood = SpineActor(getLandscapeView())
 		firewood.isVisible = false
 		firewood.name = "firewood"
 		firewood.setAssetDir("grandpa"); firewood.setAtlasName("grandpa")
@@ -47,7 +47,7 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 		}
 	}
 
-	override fun resolveWalkAnim(walkAnim: String, p1: Boolean): String = when {
+	override fun resolveWalkAnim(walkAnim: String, p1: Boolean): String? = when {
 		walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect" -> "rotation/0"
 		else -> super.resolveWalkAnim(walkAnim, p1)
 	}

@@ -22,6 +22,10 @@ class SpineTrackEntry internal constructor(
     @JvmField
     var timeScale = 1f
 
+    /** The blend time from the clip before, in s; stored only, as nothing is drawn. */
+    @JvmField
+    var mixDuration = 0f
+
     /** Played backwards: turning it on puts trackTime at the end, and updates count it down to 0. */
     var reverse = false
         set(value) {

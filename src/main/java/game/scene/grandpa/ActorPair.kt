@@ -1,7 +1,7 @@
 package game.scene.grandpa
 
 import spine.SpineActor
-import village.ScriptSpineActor
+import village.GrandpaScript as ScriptSpineActor
 
 /**
  * Binds two scripted actors into a joint scene. From start to finish, each script's only partner
@@ -33,8 +33,14 @@ abstract class ActorPair {
         this.actorB = actorB
     }
 
-    abstract fun thinkingA(s: ScriptSpineActor)
-    abstract fun thinkingB(s: ScriptSpineActor)
+    open fun thinkingA(s: ScriptSpineActor) = nextStepA(s)
+    open fun thinkingB(s: ScriptSpineActor) = nextStepB(s)
+
+    protected open fun nextStepA(s: ScriptSpineActor) {}
+    protected open fun nextStepB(s: ScriptSpineActor) {}
+
+    protected fun first() = scriptA
+    protected fun second() = scriptB
 
     protected open fun onStart() {}
     protected open fun onFinish() {}

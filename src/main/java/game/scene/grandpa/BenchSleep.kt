@@ -19,10 +19,10 @@ class BenchSleep(a: GrandpaScript, b: GrandpaScript, startNow: ActorPair.StartMo
 
         // The range is inclusive, so four entries; sleepAnims needs at least four.
         for (i in 0..3) {
-            s.add(s.Anim(GrandpaBenchScene.sleepAnims[i]))
+            s.add(s.PlayActionTask(GrandpaBenchScene.sleepReactionAnimations[i]))
             s.add(ClearTracksAction())
         }
-        s.add(s.Anim("bench/bench_sleep_finish"))
+        s.add(s.PlayActionTask("bench/bench_sleep_finish"))
         s.add(ClearTracksAction())
 
         s.add(EndActionState())

@@ -1,11 +1,11 @@
 package game.scene.grandpa
 
-import action.AnimationAction
+import actions.AnimationAction
 import action.EndActionState
-import action.LeaveAction
+import actions.EndActionState as LeaveAction
 import catstate.IdleState
 import ground.GroundSpec
-import motion.GoToAction
+import actions.GoToAction
 import motion.Pose
 import rs.core.severe
 import village.GrandpaScript
@@ -23,7 +23,7 @@ import village.ScriptCat
 class CatFight(
   cat1: Cat,
   cat2: Cat,
-) : ScenePartBase(cat1, cat2) {
+) : VillageActorScript(cat1, cat2) {
     val firstCat: Cat = cat1
     val secondCat: Cat = cat2
 
@@ -42,7 +42,7 @@ class CatFight(
         if (tick % 2 == 0) return
         // Advanced only after the parity check, so a skipped call leaves the turn to the other
         // side.
-        tick += 1
+        setTick(tick + 1)
 
         when (state) {
             FightState.IDLE -> return
@@ -69,7 +69,7 @@ class CatFight(
         require(s is ScriptCat) { severe("not ScriptCat, s=$s") }
 
         if (tick % 2 != 0) return
-        tick += 1
+        setTick(tick + 1)
 
         when (state) {
             FightState.IDLE -> return

@@ -2,11 +2,11 @@ package game.scene.grandpa
 
 import action.ClearTracksAction
 import action.EndActionState
-import action.SetModeAction
-import action.SoundAction
+import actions.SetModeAction
+import actions.SoundAction
 import grandma.GrandmaBenchScene
 import village.GrandpaScript
-import task.Continuation
+import script.Continuation
 import village.PettingScript
 
 /**
@@ -113,7 +113,7 @@ class CatPetting(
             else -> {
                 // Depth comes from the second shape value of landscape item 34, plus 64; 300 gives
                 // 364.
-                s.body().pseudoZ = s.landscapeView().findById(34).shape().values()[1] + 65f - 1
+                s.body().pseudoZ = s.landscapeView().getNavigator().getPoint(34).position.values()[1] + 65f - 1
                 s.add(ClearTracksAction())
 
                 s.playAnimation("bench/cat_scene/call_cat")

@@ -1,18 +1,18 @@
 package game.scene.grandpa
 
 import actions.ClearTracksAction
-import animals.DogMetrics
+import pet.DogMetrics
 import app.scene.Grandpa
 import app.scene.GrandpaState
-import dogs.DogPosture
-import dogs.ScriptDog
+import motion.Pose as DogPosture
+import dog.DogScript as ScriptDog
 import kotlin.random.Random
 import rs.core.severe
 import spine.SpineActor
-import tasks.Continuation
+import script.Continuation
 import village.GrandpaScript
 
-class DogSausageScript(grandpa: Grandpa, dog: DogMetrics) : DogPartBase("dog_eats_sausage", grandpa, dog) {
+class DogSausageScript(grandpa: Grandpa, dog: DogMetrics) : VillageActivity("dog_eats_sausage", grandpa, dog) {
     companion object {
     }
 
@@ -49,11 +49,11 @@ class DogSausageScript(grandpa: Grandpa, dog: DogMetrics) : DogPartBase("dog_eat
     private fun stepForward (it: Continuation) {
         // Depth is set from dogLevel, not from the current worldZ, so repeated calls don't
         // accumulate.
-        dog.worldZ = dogLevel + 1f
+        dog.worldZ = zoneWidth + 1f
     }
 
     private fun stepBack (it: Continuation) {
-        dog.worldZ = dogLevel - 1f
+        dog.worldZ = zoneWidth - 1f
     }
 
     fun pickRandomVariant () {
@@ -84,7 +84,7 @@ class DogSausageScript(grandpa: Grandpa, dog: DogMetrics) : DogPartBase("dog_eat
             s.addAction(ClearTracksAction())
             s.playAnim("dog/stick_play/pet_1")
         }
-        if (busy) {
+        if (isBusy) {
             setupScript(s)
         }
     }
@@ -115,7 +115,7 @@ class DogSausageScript(grandpa: Grandpa, dog: DogMetrics) : DogPartBase("dog_eat
             s.addAction(ClearTracksAction())
             s.playAnimAsync("grandpa/pet_the_dog/pet_1")
         }
-        if (busy) {
+        if (isBusy) {
             setupScript(s)
         }
     }
@@ -126,7 +126,7 @@ class DogSausageScript(grandpa: Grandpa, dog: DogMetrics) : DogPartBase("dog_eat
             // first pass only whistles and walks.
             state = if (Random.nextFloat() < 0.5f) DogState.GOOD_BOY else DogState.BAD_BOY
             if (state == DogState.GOOD_BOY) {
-                finished = true
+                isBusy = true
             }
         }
     }

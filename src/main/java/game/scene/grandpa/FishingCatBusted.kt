@@ -2,11 +2,10 @@ package game.scene.grandpa
 
 import action.ClearTracksAction
 import action.EndActionState
-import action.SetWalkAnimAction
-import action.WalkToAction
-import fishing.FishingSleepAction
+import actions.GaitAction as SetWalkAnimAction
+import actions.MoveAction as WalkToAction
 import geom.Vector2
-import grandpa.FishingGrandpaScript
+import app.scene.FishingScene as FishingGrandpaScript
 import motion.Pose
 import village.GrandpaScript
 import math.MathUtil
@@ -14,7 +13,7 @@ import village.Cat
 import village.CatSpotLocator
 import village.FishingCatScript
 import village.ScriptCat
-import village.SetPoseAction
+import actions.SetPoseAction
 
 /**
  * A is the fishing cat and B the fishing grandpa.
@@ -55,7 +54,7 @@ class FishingCatBusted(a: GrandpaScript, b: GrandpaScript) : ActorPair(a, b, Act
         check(s is FishingGrandpaScript)
 
         // Season picks between the winter and the summer animation sets.
-        val isWinter = s.finishMode().context.model.seasonModel.getSeasonId() == "winter"
+        val isWinter = s.getContext().season.id == "winter"
 
         s.add(ClearTracksAction())
 
@@ -67,8 +66,8 @@ class FishingCatBusted(a: GrandpaScript, b: GrandpaScript) : ActorPair(a, b, Act
 
         // After the animations, the sleep tag is dropped and a new random sleep mode is picked.
         s.addCallback {
-            s.sceneTags().remove("fishing_sleep")
-            s.fishingSleep().select(FishingSleepAction.Mode.RANDOM)
+            s.getEvents().remove("fishing_sleep")
+            s.interacted = false
         }
 
         s.queue().push(EndActionState())

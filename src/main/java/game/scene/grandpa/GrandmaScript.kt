@@ -4,7 +4,7 @@ import actions.ClearTracksAction
 import actions.EndActionState
 import actions.GaitAction
 import actions.GoToAction
-import actions.MoveTo
+import actions.MoveAction as MoveTo
 import app.scene.Grandpa
 import app.scene.GrandpaState
 import geom.Vector2
@@ -13,7 +13,7 @@ import ground.GroundSpec.GroundType
 import kotlin.random.Random
 import partner.DogScript
 import partner.PartnerWorld
-import scripts.SceneAction
+import actions.ActionWrapper as SceneAction
 import spine.SpineActor
 import math.MathUtil
 import village.GoHouseScene
@@ -111,7 +111,7 @@ class GrandmaScript(grandpa: Grandpa, grandma: PartnerWorld) : VillageActorScrip
                 return false
             }
 
-            fun getGrandpa(): Grandpa {
+            override fun getGrandpa(): Grandpa {
                 return villageLife.grandpa
             }
 
@@ -143,7 +143,7 @@ class GrandmaScript(grandpa: Grandpa, grandma: PartnerWorld) : VillageActorScrip
                         playAnim("mini_scene/scratch_head")
                         return
                     }
-                    addCallback { attachTo(this@GrandmaScript) }
+                    addCallback { startScene(this@GrandmaScript) }
                     return
                 }
                 val sceneSpec: SceneSpec = GoHouseScene()
@@ -222,7 +222,7 @@ class GrandmaScript(grandpa: Grandpa, grandma: PartnerWorld) : VillageActorScrip
         }
     }
 
-    val terrainInfo: GroundSpec get() = villageHelper.getGround(terrain)
+    val terrainInfo: GroundSpec get() = villageHelper.getSpec(terrain)
 
     fun randomizeTerrain () {
         speedLevel = if (Random.nextBoolean()) 1 else 2
@@ -277,7 +277,7 @@ class GrandmaScript(grandpa: Grandpa, grandma: PartnerWorld) : VillageActorScrip
                 if (s.isBusy(1)) {
                     g.setWorldPositionXZ(d1)
                 } else {
-                    s.addAction(s.DogAction(MathUtil.flipDirection(g.direction)))
+                    s.addAction(s.TurnAction(MathUtil.flipDirection(g.direction)))
                     s.addAction(ClearTracksAction())
                     val l = MoveTo(d1)
                     l.setAbsolute(true)

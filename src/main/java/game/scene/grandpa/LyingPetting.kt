@@ -7,7 +7,7 @@ import dog.DogScript
 import grandma.GrandmaBenchScene
 import app.scene.GrandpaBenchScene
 import village.GrandpaScript
-import script.Human
+import village.PersonRole as Human
 
 class LyingPetting(
   a: GrandpaScript,
@@ -57,7 +57,7 @@ class LyingPetting(
             Human.GRANDPA -> {
                 check(s is GrandpaBenchScene)
 
-                s.add(s.Anim("bench/pet_dog"))
+                s.add(s.PlayActionTask("bench/pet_dog"))
             }
             Human.GRANDMA -> {
                 check(s is GrandmaBenchScene)

@@ -2,7 +2,7 @@ package game.scene.grandpa
 
 import action.ClearTracksAction
 import action.EndActionState
-import action.StepAction
+import actions.MoveAction as StepAction
 import action.WaitAction
 import grandma.GrandmaBenchScene
 import app.scene.ArtistScene
@@ -14,18 +14,18 @@ class MonaLisaViewing(a: GrandpaScript, b: GrandpaScript, startNow: ActorPair.St
     override fun nextStepA(s: GrandpaScript) {
         require(s is ArtistScene)
 
-        s.add(s.Anim("artist/monalisa/start"))
+        s.add(s.PlayAnimationAction("artist/monalisa/start"))
 
         // Six paint steps, each preceded by an idle one with 1 in 3 odds. idleAnims needs seven
         // entries because index 6 is used after the loop.
         for (i in 0..5) {
-            if (Random.nextInt(3) == 0) s.add(s.Anim(ArtistScene.idleAnims[i]))
-            s.add(s.Anim(ArtistScene.paintAnims[i]))
+            if (Random.nextInt(3) == 0) s.add(s.PlayAnimationAction(ArtistScene.getMonalisaIdleAnims()[i]))
+            s.add(s.PlayAnimationAction(ArtistScene.getMonalisaPaintAnims()[i]))
         }
 
-        s.add(s.Anim(ArtistScene.idleAnims[6]))
+        s.add(s.PlayAnimationAction(ArtistScene.getMonalisaIdleAnims()[6]))
         s.add(ClearTracksAction())
-        s.add(s.Anim("artist/monalisa/finish"))
+        s.add(s.PlayAnimationAction("artist/monalisa/finish"))
         s.add(StepAction(9, StepAction.Mode.MOVE))
 
         s.add(EndActionState())

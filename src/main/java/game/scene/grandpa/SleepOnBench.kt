@@ -28,7 +28,7 @@ class SleepOnBench(a: GrandpaScript, b: GrandpaScript, startNow: ActorPair.Start
         if (sleptOnce) {
             s.add(EndActionState())
         } else {
-            s.add(s.Sleep())
+            s.add(s.SleepSnoreAction())
         }
     }
 

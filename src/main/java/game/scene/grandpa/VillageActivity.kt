@@ -4,35 +4,52 @@ import actions.AnimationAction
 import actions.ClearTracksAction
 import actions.EndActionState
 import actions.ResetAction
-import actions.SetAnimationAction
-import actions.SetBoolAction
+import actions.WaitAction
+import actions.GaitAction as SetAnimationAction
+import actions.FlagAction as SetBoolAction
 import app.scene.Grandpa
 import app.scene.GrandpaState
-import behavior.DogPose
-import behavior.DogScriptState
-import behavior.ScriptAction
+import motion.Pose as DogPose
+import dog.DogScript as DogScriptState
+import actions.ActionWrapper as ScriptAction
 import ground.GroundSpec
+import kotlin.random.Random
 import math.MathUtil
-import pet.DogActionBase
+import dog.DogScript as DogActionBase
 import pet.DogMetrics
-import pet.SetPoseAction
+import actions.SetPoseAction
 import script.Continuation
 import spine.SpineActor
 import village.ActionOptions
 import village.GoHouseScene
-import village.ScriptSpineActor
+import village.GrandpaScript as ScriptSpineActor
 import village.SpineActorState
-import waiting.WaitAction
-import wrapper.ActionWrapper
+import actions.ActionWrapper
 
 /**
  * Shared activity for grandpa and the dog. zone and level choose the path point, direction and
  * ground height.
  */
-abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val dog: DogMetrics) : ScenePartBase(grandpa, dog) {
+abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val dog: DogMetrics) : VillageActorScript(grandpa, dog) {
     var scale = 0f
     var zone = GroundSpec.GroundType.ROAD
     protected var isBusy = false
+    var interval = 0L
+    var goal = 0
+
+    /** The number of rounds the activity plays. */
+    var duration = 0
+        private set
+
+    fun setDuration(n: Int) {
+        duration = n
+    }
+
+    /** The dog's ground is the activity's zone; the side (level) is 1 or 2 at random. */
+    fun prepare() {
+        zone = dog.groundType
+        level = if (Random.nextBoolean()) 1 else 2
+    }
 
     protected fun startWalking(s: DogScriptState) {
         // Flag bit 1 skips the walk-in. When it is clear, the dog waits 1000 ms, stands, then
@@ -74,7 +91,7 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
      * Target x is the anchor point's x plus scale times directionSign(level). The y is one less
      * than the zone's y.
      */
-    inner class WalkAction() : ActionOptions(view().pathPoints().getPoint(animIndex).getPosition().toArray()[0] + MathUtil.directionSign(level)*scale, zone) {
+    inner class WalkAction() : ActionOptions(worldInfo.getPoint(animIndex).getPosition().toArray()[0] + MathUtil.directionSign(level)*scale, zone) {
         init {
             setDirection(MathUtil.flipDirection(level))
             setRunning(true)
@@ -84,9 +101,9 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
     }
 
     var level = 1
-    val zoneInfo: GroundSpec get() = groundSpecs().getSpec(zone)
-    val zoneWidth: Float get() = groundSpecs().getSpec(zone).getY()
-    val anchorX: Float get() = points().getPoint(animIndex).getPosition().toArray()[0]
+    val zoneInfo: GroundSpec get() = villageHelper.getSpec(zone)
+    val zoneWidth: Float get() = villageHelper.getSpec(zone).getY()
+    val anchorX: Float get() = worldInfo.getPoint(animIndex).getPosition().toArray()[0]
     /**
      * Level 2 picks the second index for each zone (TREE gives 8, otherwise 49). Zones not listed
      * use point 0.
@@ -138,12 +155,12 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
         }
     }
 
-    inner class GoFactory(): SpineActorState() {
+    inner class Action(): SpineActorState() {
         init {
             setPointIndex(animIndex)
             // Offset moves the path point onto the zone's y: a zone y of 50 and a point y of 40
             // give 10.
-            setOffsetY(zoneInfo.getY() - view().pathPoints().getPoint(getPointIndex()).getPosition().toArray()[1])
+            setOffsetY(zoneInfo.getY() - worldInfo.getPoint(getPointIndex()).getPosition().toArray()[1])
             setDirection(level)
             setRunning(true)
         }
@@ -162,7 +179,7 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
                         val dogGoIn = dog.createGoInScript()
                         addScript(Continuation.Sub(dogGoIn))
                         whenDone {
-                            startActivity(this@VillageActivity)
+                            startScene(this@VillageActivity)
                         }
                     }
                     else -> {

@@ -4,7 +4,7 @@ import spine.SpineActor
 import village.VillageLandscape
 
 abstract class VillageActorScript (actorA: SpineActor, actorB: SpineActor) : ActorPair(actorA, actorB) {
-    private val village: VillageLandscape = actorA.getLandscape() as VillageLandscape
+    private val village: VillageLandscape = actorA.landscape as VillageLandscape
 
     /**
      * Starts at -1 so the first thinkingA call passes its odd check (-1 % 2 is -1) and moves to
@@ -22,7 +22,14 @@ abstract class VillageActorScript (actorA: SpineActor, actorB: SpineActor) : Act
     val villageLife get() = village.getVillageLife()
     val worldInfo get() = villageLife.landscapeState
 
-    protected open fun onTick () {}
+    protected open fun onTick() = nextPhase()
+
+    /** Steps the scene on; the default tick step calls it. */
+    open fun nextPhase() {}
+
+    protected open fun doInit() {}
+
+    override fun onStart() = doInit()
 
     protected fun setTick(h: Int) {
         currentTick = h

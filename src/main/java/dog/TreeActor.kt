@@ -1,0 +1,6 @@
+package dog
+
+import village.LoopState
+
+/** The dog lies by the tree. */
+class TreeActor : LoopState("idle/lie_default")

@@ -1,0 +1,4 @@
+package objects
+
+/** Each entry wraps one scene object. */
+class SceneEntry(val item: SceneItem)

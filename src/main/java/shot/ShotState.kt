@@ -1,0 +1,6 @@
+package shot
+
+/** True once the host has set up a fixed village shot. */
+object ShotState {
+    var isShotRunning = false
+}

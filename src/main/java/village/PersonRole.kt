@@ -1,0 +1,3 @@
+package village
+
+enum class PersonRole { GRANDPA, GRANDMA }

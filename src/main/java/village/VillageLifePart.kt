@@ -1,0 +1,172 @@
+package village
+
+import animals.PigActor
+import app.scene.Grandpa
+import app.scene.GrandpaBenchScene
+import dog.BenchDogScript
+import events.EventHub
+import game.scene.grandpa.CatFight
+import game.scene.grandpa.GrandmaScript
+import geom.Vector2
+import grandma.GrandmaBenchScene
+import layout.VillageLayout
+import partner.PartnerWorld
+import pet.DogMetrics
+import poultry.Poultry
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.spine.SpineObject
+import scenery.LandscapeView
+import spine.SpineActor
+import village.animal.Animal
+import village.animal.Horse
+
+/**
+ * The village's life: it creates the actors and holds them, places and ticks them, and runs the
+ * village's own reactions: rain, the animals joining the one on the bench or at the fishing spot.
+ */
+class VillageLifePart(val landscape: VillageLandscape) {
+    val landscapeState = VillageLayout.state
+    val animalSchedule = VillageLayout.groundSpecs
+    val foregroundIds = VillageLayout.foregroundIds
+    val backgroundIds = VillageLayout.backgroundIds
+    val content = Container()
+    val eventHub = EventHub()
+    val bench = Bench()
+    val doorController = DoorController()
+    val spineController = SpineController(this)
+    val scenes = VillageScenes(this)
+
+    /** The glare tint of grandpa's glasses. */
+    val glareColor = 0xFFF0A0
+    var isSkinCycleEnabled = false
+
+    lateinit var grandpa: Grandpa
+    lateinit var grandma: PartnerWorld
+    lateinit var dog: DogMetrics
+    lateinit var cat: Cat
+    lateinit var cow: Animal
+    lateinit var horse: Horse
+    lateinit var pig: PigActor
+    lateinit var tree: VillageTree
+    lateinit var poultry: Poultry
+    var snowman: SpineObject? = null
+    private var raining = false
+
+    private val reactions = object : EventHub.Listener {
+        override fun onEvent(event: EventHub.Event) {
+            val sender = event.sender ?: return
+            when (event.type) {
+                "fishing" -> if (cat.script() == null) cat.runScript(FishingCatScript())
+                "grandma_bench" -> if (cat.script() == null) cat.runScript(PettingScript(sender))
+                "grandpa_bench" -> if (dog.script == null && dog.getActivityId() == null) {
+                    dog.runScript(BenchDogScript(sender, PersonRole.GRANDPA))
+                }
+            }
+        }
+    }
+
+    private val onWeatherChange: (Any?) -> Unit = {
+        val expected = landscape.context.weather.sky.precipitation.isExpected
+        if (expected && !raining) eventHub.post(EventHub.Event("rain"))
+        raining = expected
+    }
+
+    fun attach(view: LandscapeView) {
+        content.name = "village"
+        landscape.content.addChild(content)
+        val door = SpineActor(view)
+        door.name = "door"
+        door.setAnimationName("idle")
+        placeActor(door, landscapeState.getPoint(DOOR).position)
+        door.loadAsync()
+        doorController.doorActor = door
+        tree = VillageTree(view)
+        placeActor(tree, landscapeState.getPoint(TREE).position)
+        tree.loadAsync()
+        cow = Animal(view, "cow")
+        placeActor(cow, landscapeState.getPoint(COW).position)
+        cow.loadAsync()
+        horse = Horse(view)
+        placeActor(horse, landscapeState.getPoint(HORSE).position)
+        horse.loadAsync()
+        pig = PigActor(view)
+        placeActor(pig, landscapeState.getPoint(DOOR).position)
+        pig.loadAsync()
+        dog = DogMetrics(view)
+        placeActor(dog, landscapeState.getPoint(DOG).position)
+        dog.loadAsync()
+        cat = Cat(view)
+        placeActor(cat, landscapeState.getPoint(CAT).position)
+        cat.loadAsync()
+        grandma = PartnerWorld(view)
+        placeActor(grandma, landscapeState.getPoint(DOOR).position)
+        grandma.loadAsync()
+        grandma.enterHome()
+        poultry = Poultry(this)
+        if (landscape.context.season.id == "winter") {
+            snowman = SpineObject().apply { name = "snowman" }
+        }
+        grandpa = Grandpa(view)
+        grandpa.loadAsync()
+        landscape.context.weather.onChange.add(onWeatherChange)
+        for (type in listOf("fishing", "grandma_bench", "grandpa_bench")) eventHub.subscribe(type, reactions)
+    }
+
+    /** Adds the actor to the village if it is not there, and puts it at the spot (x, z). */
+    fun placeActor(a: SpineActor, spot: Vector2) {
+        if (a.parent == null) content.addChild(a)
+        a.setWorldPositionXZ(spot)
+    }
+
+    /** Grandpa sits on the bench, and grandma comes out to sit beside him. */
+    fun playBenchScene() {
+        grandpa.play(GrandpaBenchScene(0))
+        grandma.runScript(GrandmaBenchScene())
+    }
+
+    /** The winter snowball game: both take a snowball; grandma walks across, grandpa runs across. */
+    fun playIdleScene() {
+        val game = GrandmaScript(grandpa, grandma)
+        game.randomizeTerrain()
+        grandpa.props.attach(SNOWBALL)
+        grandma.props.attach(SNOWBALL)
+        grandma.placeOutdoors()
+        grandma.add(game.WalkAcross())
+        grandpa.add(game.RunAcross())
+    }
+
+    /** Two cats meet at the fight spot: the village cat and a visiting one. */
+    fun playCatFight() {
+        val visitor = Cat(checkNotNull(landscape.view), "cat2")
+        content.addChild(visitor)
+        visitor.loadAsync()
+        val fight = CatFight(cat, visitor)
+        cat.placeId = fight.tag
+        visitor.placeId = fight.tag
+        cat.add(fight.FirstCatActor())
+        visitor.add(fight.SecondCatActor())
+    }
+
+    /** One frame for every actor in the village. */
+    fun tick(ms: Long) {
+        for (a in content.children.toList()) {
+            if (a is SpineActor && !a.isDisposed) a.tick(ms)
+        }
+    }
+
+    fun dispose() {
+        landscape.context.weather.onChange.remove(onWeatherChange)
+        eventHub.unsubscribe(reactions)
+        content.dispose()
+    }
+
+    companion object {
+        private const val DOOR = 2
+        private const val TREE = 8
+        private const val DOG = 5
+        private const val CAT = 13
+        private const val COW = 42
+        private const val HORSE = 45
+        private const val SNOWBALL = "snowball"
+    }
+}

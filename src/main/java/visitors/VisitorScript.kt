@@ -1,0 +1,4 @@
+package visitors
+
+/** A visitor's script: one that a fishing grandpa answers while he sleeps. */
+interface VisitorScript
