@@ -7,6 +7,7 @@ import script.Continuation
 import scripting.ActiveScript
 import spine.SpineActor
 import village.ActorState
+import village.SpineActorState
 
 /** Plays one clip once on track 0 and finishes at its end. The handler gets the clip's events. */
 open class AnimationAction(private val clip: String) : AnimationEventState() {
@@ -240,8 +241,9 @@ class FirstActionState : AnimationEventState() {
 
 /**
  * Runs the script that a state spec creates for the actor, as one action, and is done when that
- * script finishes. Made with an actor of its own, it hands the script to that actor instead and is
- * done at once.
+ * script finishes. A spec with a place has the actor walk there first, in the spec's gait, and
+ * face the spec's direction. Made with an actor of its own, it hands the script to that actor
+ * instead and is done at once.
  */
 class ActionWrapper(private val spec: ActorState, private var actor: SpineActor? = null) :
     AnimationEventState(), ActiveScript {
@@ -256,6 +258,16 @@ class ActionWrapper(private val spec: ActorState, private var actor: SpineActor?
     override fun onStart() {
         val own = actor ?: getScript().actor
         actor = own
+        val place = (spec as? SpineActorState)?.place(own)
+        if (place == null || handOver) {
+            run(own)
+            return
+        }
+        (spec as SpineActorState).applyGait(own)
+        own.getMotion().walkTo(place, null)
+    }
+
+    private fun run(own: SpineActor) {
         val s = spec.createScript(own)
         script = s
         if (handOver) {
@@ -269,7 +281,14 @@ class ActionWrapper(private val spec: ActorState, private var actor: SpineActor?
     }
 
     override fun update(dt: Float) {
-        val s = script ?: return
+        val own = checkNotNull(actor)
+        val s = script
+        if (s == null) {
+            if (own.getMotion().isWalking) return
+            (spec as SpineActorState).direction.takeIf { it != 0 }?.let { own.direction = it }
+            run(own)
+            return
+        }
         if (handOver) return
         s.update(dt)
         if (s.isFinished) finish()

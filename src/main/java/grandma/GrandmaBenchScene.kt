@@ -23,6 +23,7 @@ import kotlin.random.Random
 class GrandmaBenchScene : DogScript("grandma_bench"), EventHub.Listener, PersonActor {
     private var seated = false
     private var leaving = false
+    private var askedAt = 0f
 
     override fun getRole(): PersonRole = PersonRole.GRANDPA
 
@@ -40,7 +41,13 @@ class GrandmaBenchScene : DogScript("grandma_bench"), EventHub.Listener, PersonA
         getEvents().subscribe("interaction_request", this)
         getEvents().subscribe("interaction_response", this)
         getEvents().post(EventHub.Event("grandma_bench", this, sticky = true))
-        getEvents().post(EventHub.Event("interaction_request", this))
+        ask()
+    }
+
+    /** Asks grandpa to join her, while she is in no pair scene. */
+    private fun ask() {
+        askedAt = elapsedTime()
+        if (getPartners().isEmpty()) getEvents().post(EventHub.Event("interaction_request", this))
     }
 
     override fun buildTimeline() {
@@ -53,6 +60,7 @@ class GrandmaBenchScene : DogScript("grandma_bench"), EventHub.Listener, PersonA
             add(EndActionState())
             return
         }
+        if (seated && elapsedTime() - askedAt > ASK_SECONDS) ask()
         add(Anim("bench/idle"))
     }
 
@@ -86,5 +94,6 @@ class GrandmaBenchScene : DogScript("grandma_bench"), EventHub.Listener, PersonA
         val sleepAnims = arrayOf("bench/sleep_start", "bench/sleep_idle", "bench/sleep_idle", "bench/sleep_finish")
         private const val BENCH = 34
         private const val STAY_SECONDS = 180f
+        private const val ASK_SECONDS = 5f
     }
 }

@@ -394,9 +394,9 @@ open class SpineActor(
             gait = g
         }
 
+        /** Turns the moving by velocity on or off; walks go on. */
         fun setEnabled(e: Boolean) {
             enabled = e
-            if (!e) stop()
         }
 
         fun setWalkScale(s: Float) = this@SpineActor.setWalkScale(s)
@@ -452,9 +452,11 @@ open class SpineActor(
 
         internal fun update(dt: Float) {
             val t = target
-            if (!enabled || !isWalking || t == null) {
-                worldX += velocity.array[0] * dt
-                worldZ += velocity.array[2] * dt
+            if (!isWalking || t == null) {
+                if (enabled) {
+                    worldX += velocity.array[0] * dt
+                    worldZ += velocity.array[2] * dt
+                }
                 current = clipSpeed(getAnimationNames().getOrElse(0) { "" }, 0f).takeIf { !it.isNaN() } ?: 0f
                 return
             }
@@ -478,8 +480,10 @@ open class SpineActor(
             worldZ += dz / dist * step
         }
 
+        /** The provider is asked only while a clip plays on track 0. */
         private fun clipSpeed(anim: String, progress: Float): Float {
-            val provided = speedProvider?.invoke(anim, speedScale) ?: Float.NaN
+            val playing = spineObject.state.getCurrent(0) != null
+            val provided = speedProvider?.takeIf { playing }?.invoke(anim, speedScale) ?: Float.NaN
             return if (!provided.isNaN()) provided else getAnimationSpeed(anim, progress)
         }
     }

@@ -1,5 +1,6 @@
 package village
 
+import geom.Vector2
 import ground.GroundSpec.GroundType
 import script.Continuation
 import spine.SpineActor
@@ -47,23 +48,33 @@ open class SpineActorState(var offsetX: Float = 0f, private val ground: GroundTy
         if (running) actor.getMotion().setGait(SpineActor.RUN)
     }
 
-    override fun start(actor: SpineActor): Continuation {
+    /** The state's place (x, z), the actor's own coordinate where the state gives none; null without a place. */
+    fun place(actor: SpineActor): Vector2? {
         val map = actor.lifePart.landscapeState
         val point = when {
             pointIndex >= 0 -> map.getPoint(pointIndex).position
             lane >= 0 -> map.getPath(lane).getStart()
             else -> null
         }
-        when {
-            !startX.isNaN() -> actor.worldX = startX
-            point != null -> actor.worldX = point.values[0] + offsetX
-            ground != null || offsetX != 0f -> actor.worldX = offsetX
+        val x = when {
+            !startX.isNaN() -> startX
+            point != null -> point.values[0] + offsetX
+            ground != null || offsetX != 0f -> offsetX
+            else -> Float.NaN
         }
-        when {
-            !worldZ.isNaN() -> actor.worldZ = worldZ
-            point != null -> actor.worldZ = point.values[1] + offsetY
-            ground != null -> actor.worldZ = actor.lifePart.animalSchedule.getSpec(ground).getLevelZ()
+        val z = when {
+            !worldZ.isNaN() -> worldZ
+            point != null -> point.values[1] + offsetY
+            ground != null -> actor.lifePart.animalSchedule.getSpec(ground).getLevelZ()
+            else -> Float.NaN
         }
+        if (x.isNaN() && z.isNaN()) return null
+        return Vector2(if (x.isNaN()) actor.worldX else x, if (z.isNaN()) actor.worldZ else z)
+    }
+
+    /** Puts the actor at its place at once, facing the direction, on its layer. */
+    override fun start(actor: SpineActor): Continuation {
+        place(actor)?.let { actor.setWorldPositionXZ(it) }
         if (direction != 0) actor.direction = direction
         if (layer != 0) actor.setLayerIndex(layer)
         applyGait(actor)

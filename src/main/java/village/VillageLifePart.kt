@@ -19,6 +19,7 @@ import scenery.LandscapeView
 import spine.SpineActor
 import village.animal.Animal
 import village.animal.Horse
+import kotlin.random.Random
 
 /**
  * The village's life: it creates the actors and holds them, places and ticks them, and runs the
@@ -57,9 +58,13 @@ class VillageLifePart(val landscape: VillageLandscape) {
             val sender = event.sender ?: return
             when (event.type) {
                 "fishing" -> if (cat.script() == null) cat.runScript(FishingCatScript())
-                "grandma_bench" -> if (cat.script() == null) cat.runScript(PettingScript(sender))
-                "grandpa_bench" -> if (dog.script == null && dog.getActivityId() == null) {
-                    dog.runScript(BenchDogScript(sender, PersonRole.GRANDPA))
+                // Either the cat or the dog comes to grandma when she sits on the bench alone.
+                "grandma_bench" -> if (eventHub.contains("grandpa_bench")) {
+                    return
+                } else if (Random.nextBoolean() && cat.script() == null) {
+                    cat.runScript(PettingScript(sender))
+                } else if (dog.script == null && dog.getActivityId() == null) {
+                    dog.runScript(BenchDogScript(sender, PersonRole.GRANDMA))
                 }
             }
         }
@@ -109,7 +114,7 @@ class VillageLifePart(val landscape: VillageLandscape) {
         grandpa = Grandpa(view)
         grandpa.loadAsync()
         landscape.context.weather.onChange.add(onWeatherChange)
-        for (type in listOf("fishing", "grandma_bench", "grandpa_bench")) eventHub.subscribe(type, reactions)
+        for (type in listOf("fishing", "grandma_bench")) eventHub.subscribe(type, reactions)
     }
 
     /** Adds the actor to the village if it is not there, and puts it at the spot (x, z). */

@@ -62,6 +62,7 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
 
     // The lifecycle the base drives.
     override fun doStart() {
+        walk.setGait(SpineActor.WALK)
         onLoad()
         onStart()
         registerListeners()
@@ -82,6 +83,7 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
         unregisterListeners()
         onDispose()
         loadedActors.forEach { it.dispose() }
+        walk.setEnabled(true)
     }
 
     // Loading: once, before start.
@@ -314,7 +316,6 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
     val grandpa: Grandpa get() = actor as Grandpa
 
     fun grandpa(): Grandpa = grandpa
-    override fun actor(): Grandpa = grandpa
 
     override fun getActor(): Grandpa = grandpa
     fun ownActor(): Grandpa = grandpa

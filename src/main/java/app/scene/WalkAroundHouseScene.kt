@@ -8,7 +8,9 @@ import script.SceneSetup
 
 class WalkAroundHouseScene : GrandpaState("grandpa_walk_around_house") {
 
-    init {
+    override fun onLoad() {
+        super.onLoad()
+        prepareScene()
         // Inertia is turned off for the whole walk.
         grandpa.setInertia(SpineActor.Inertia.NO_INERTIA)
         enableWaterLogging(true)
@@ -40,11 +42,6 @@ class WalkAroundHouseScene : GrandpaState("grandpa_walk_around_house") {
         addAction(DelayAction(2))
         addAction(SceneSetup.WalkTurnAction("walk/90_to_45", "all"))
         addAction(SceneSetup.WalkTurnAction("walk/45_to_0", "all"))
-    }
-
-    override fun onLoad() {
-        super.onLoad()
-        prepareScene()
     }
 
     override fun onStart() {
