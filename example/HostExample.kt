@@ -29,7 +29,8 @@ fun main(args: Array<String>) {
     landscape.region = Region(if (opts["side"] == "west") Region.Side.WEST else Region.Side.EAST)
     LandscapeView(landscape)
     log("season=${context.season.id} hour=$hour")
-    landscape.lifePart.grandpa.start()
+    // A shot is a still: the host does not start grandpa's life for it.
+    if (!job.startsWith("village_")) landscape.lifePart.grandpa.start()
     runJob(job, opts, landscape)
     val step = 100L
     val rainAt = opts["rain"]?.toLong()?.times(1000)

@@ -1,6 +1,7 @@
 package actions
 
 import app.scene.GrandpaState
+import character.ActorBase
 import geom.Vector2
 import motion.Pose
 import script.Continuation
@@ -258,6 +259,8 @@ class ActionWrapper(private val spec: ActorState, private var actor: SpineActor?
     override fun onStart() {
         val own = actor ?: getScript().actor
         actor = own
+        // An actor in the house comes out through the door first.
+        if (own is ActorBase && own.isIndoors && !handOver) own.leaveHome(own.getHomeOutAnimations(0))
         val place = (spec as? SpineActorState)?.place(own)
         if (place == null || handOver) {
             run(own)

@@ -13,28 +13,37 @@ class Props(private val actor: SpineActor) {
     private var enabled = false
     private var dressed = false
 
-    val heldItem: String? get() = items.lastOrNull()
+    /** The item last attached to a bone: the one in hand. A carried item is not held. */
+    var heldItem: String? = null
+        private set
 
+    /** Carries the item. */
     fun attach(name: String) {
         items.add(name)
         log("prop attach ${actor.name} $name")
     }
 
+    private fun hold(name: String) {
+        attach(name)
+        heldItem = name
+    }
+
     fun detach(name: String) {
+        if (heldItem == name) heldItem = null
         if (items.remove(name)) log("prop detach ${actor.name} $name")
     }
 
     fun attach(bone: Int, slot: Int, name: String, skin: String?, rotation: Float, scale: Float, offset: Vector2,
-               pivot: Vector2 = Vector2(0f), shift: Float = 0f, angle: Float = 0f) = attach(name)
+               pivot: Vector2 = Vector2(0f), shift: Float = 0f, angle: Float = 0f) = hold(name)
 
     fun attachSkin(bone: Int, slot: Int, name: String, skin: String?, rotation: Float, scale: Float, offset: Vector2) =
-        attach(name)
+        hold(name)
 
     fun addSkin(bone: Int, slot: Int, name: String, skin: String?, rotation: Float, scale: Float, offset: Vector2,
-                pivot: Vector2, shift: Float, angle: Float) = attach(name)
+                pivot: Vector2, shift: Float, angle: Float) = hold(name)
 
     fun spawnProp(bone: Int, slot: Int, name: String, skin: String?, rotation: Float, scale: Float, offset: Vector2,
-                  pivot: Vector2, alpha: Float) = attach(name)
+                  pivot: Vector2, alpha: Float) = hold(name)
 
     fun addAttachment(name: String, skin: String, scaleX: Float, scaleY: Float, x: Float, y: Float, rotation: Float,
                       offsetY: Float, pivotX: Float, pivotY: Float, flip: Boolean, target: String) = attach(name)
@@ -44,8 +53,10 @@ class Props(private val actor: SpineActor) {
     fun removeAttachment(target: String, name: String) = detach(name)
 
     fun hasItem(name: String): Boolean = name in items
+
+    /** Drops the item in hand, or else the last one carried. */
     fun releaseItem() {
-        heldItem?.let { detach(it) }
+        (heldItem ?: items.lastOrNull())?.let { detach(it) }
     }
 
     fun isEmpty(): Boolean = items.isEmpty()

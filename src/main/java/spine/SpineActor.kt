@@ -242,12 +242,14 @@ open class SpineActor(
         get() = innerScripts.lastOrNull { it.isRunning } ?: script as? GrandpaScript
 
     /**
-     * Replaces the running script with this one and starts it; onFinish runs at its end.
+     * Replaces the running script with this one and starts it, at the walking gait; onFinish runs
+     * at its end.
      */
     fun runScript(s: Continuation, onFinish: (() -> Unit)? = null) {
         val old = script
         script = null
         old?.cancel()
+        motion.setGait(WALK)
         script = s
         scriptFinish = onFinish
         innerScripts.clear()

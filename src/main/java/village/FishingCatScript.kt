@@ -12,11 +12,12 @@ import visitors.VisitorScript
 
 /**
  * The cat visits the fishing grandpa: it walks up near his spot and waits; while he sleeps it asks
- * him, and on his answer 1 it starts the busted scene. When the fishing ends, or he does not
- * answer, it leaves.
+ * him, and on his answer 1 it starts the busted scene. After the scene, when the fishing ends, or
+ * when he does not answer, it leaves.
  */
 class FishingCatScript : ScriptCat(), VisitorScript, EventHub.Listener {
     private var arrived = false
+    private var busted = false
     private var answer: EventHub.Event? = null
 
     override fun doPlan() {
@@ -27,7 +28,7 @@ class FishingCatScript : ScriptCat(), VisitorScript, EventHub.Listener {
             add(StopWalkAction())
             return
         }
-        if (!hub.contains("fishing")) {
+        if (busted || !hub.contains("fishing")) {
             add(EndActionState())
             return
         }
@@ -40,6 +41,7 @@ class FishingCatScript : ScriptCat(), VisitorScript, EventHub.Listener {
         hub.unsubscribe(this)
         val sender = answer?.sender
         if (answer?.value == 1 && sender is FishingScene) {
+            busted = true
             startScene(FishingCatBusted(this, sender))
         } else {
             add(EndActionState())

@@ -32,8 +32,9 @@ open class ScriptCat : GrandpaScript("cat") {
     /** Back to standing as before the scene. */
     fun restoreState() = actor.setPose(Pose.STAND)
 
+    /** The cats of the scene carry its tag, the id of this cat's place. */
     override fun startScene(pair: ActorPair) {
-        (actor as Cat).enterScene((actor as Cat).placeId)
         super.startScene(pair)
+        for (s in listOf(pair.scriptA, pair.scriptB)) (s.actor as? Cat)?.enterScene((actor as Cat).placeId)
     }
 }

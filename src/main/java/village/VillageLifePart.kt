@@ -55,11 +55,11 @@ class VillageLifePart(val landscape: VillageLandscape) {
 
     private val reactions = object : EventHub.Listener {
         override fun onEvent(event: EventHub.Event) {
-            val sender = event.sender ?: return
+            val sender = event.sender
             when (event.type) {
                 "fishing" -> if (cat.script() == null) cat.runScript(FishingCatScript())
                 // Either the cat or the dog comes to grandma when she sits on the bench alone.
-                "grandma_bench" -> if (eventHub.contains("grandpa_bench")) {
+                "grandma_bench" -> if (sender == null || eventHub.contains("grandpa_bench")) {
                     return
                 } else if (Random.nextBoolean() && cat.script() == null) {
                     cat.runScript(PettingScript(sender))

@@ -62,7 +62,6 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
 
     // The lifecycle the base drives.
     override fun doStart() {
-        walk.setGait(SpineActor.WALK)
         onLoad()
         onStart()
         registerListeners()
