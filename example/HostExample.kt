@@ -9,6 +9,7 @@ import app.scene.TestbedScene
 import app.scene.WalkAroundHouseScene
 import app.scene.WoodcutterScene
 import grandma.GrandmaBenchScene
+import landscape.ContextDelta
 import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
 import scenery.LandscapeView
@@ -96,6 +97,12 @@ fun runJob(job: String, opts: Map<String, String>, landscape: VillageLandscape) 
         "idle" -> life.playIdleScene()
         "grandma_bench" -> life.grandma.runScript(GrandmaBenchScene())
         "cat_fight" -> life.playCatFight()
+        "snow" -> {
+            // The snow cover (season flag 1) turns on, or off again, and the host tells the landscape.
+            val season = landscape.context.season
+            season.setEnabled(1, !season.isEnabled(1))
+            landscape.context.notifyChange(ContextDelta(season = true))
+        }
         else -> error("unknown job $job")
     }
 }

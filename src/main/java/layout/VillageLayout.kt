@@ -8,7 +8,8 @@ import ground.GroundSpecs
 /**
  * The village layout read once from village/layout.csv on the classpath. Rows are `;`-separated:
  * `p;id;x;z` a point, `g;type;levelZ;y` a ground lane, `fg;ids…` and `bg;ids…` the pig chase
- * routes in front and at the back, `o;id` a scene object. Blank lines and # lines are skipped.
+ * routes in front and at the back, `o;id` a scene object, `n;id;parts…` a plant node and the names of
+ * its parts. Blank lines and # lines are skipped.
  */
 object VillageLayout {
     val state: LandscapeState
@@ -16,6 +17,7 @@ object VillageLayout {
     val foregroundIds: List<Int>
     val backgroundIds: List<Int>
     val objectIds: List<String>
+    val plantNodes: Map<String, List<String>>
 
     init {
         val stream = checkNotNull(VillageLayout::class.java.getResourceAsStream("/village/layout.csv"))
@@ -25,6 +27,7 @@ object VillageLayout {
         var fg = listOf<Int>()
         var bg = listOf<Int>()
         val objects = mutableListOf<String>()
+        val plants = LinkedHashMap<String, List<String>>()
         for (line in text.lines()) {
             val row = line.trim()
             if (row.isEmpty() || row.startsWith("#")) continue
@@ -41,6 +44,7 @@ object VillageLayout {
                 "fg" -> fg = f.drop(1).map { it.toInt() }
                 "bg" -> bg = f.drop(1).map { it.toInt() }
                 "o" -> objects.add(f[1])
+                "n" -> plants[f[1]] = f.drop(2)
             }
         }
         state = LandscapeState(points, specs.values.map { it.getLevelZ() })
@@ -48,5 +52,6 @@ object VillageLayout {
         foregroundIds = fg
         backgroundIds = bg
         objectIds = objects
+        plantNodes = plants
     }
 }

@@ -15,6 +15,7 @@ import script.Continuation
 import sound.SoundPlayer
 import village.ActorState
 import village.GrandpaScript
+import village.SpineActorState
 import village.VillageLandscape
 import village.VillageLifePart
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -271,11 +272,14 @@ open class SpineActor(
         onScriptEnd(s)
     }
 
-    /** Called when the top-level script ends. */
+    /**
+     * Called when the top-level script ends: its state is dropped (a place state whose script asked
+     * for it hides the actor) and the next state runs.
+     */
     protected open fun onScriptEnd(s: Continuation) {
         val state = runningState ?: return
         runningState = null
-        if (s is GrandpaScript && s.removeActorOnEnd) isVisible = false
+        if (state is SpineActorState && s is GrandpaScript && s.removeActorOnEnd) isVisible = false
         states.remove(state)
         startTopState()
     }

@@ -13,7 +13,7 @@ open class LoopState(private val anim: String, private val loop: Boolean = true)
                 spineActor.setAnimation(0, anim, true)
             } else {
                 add(AnimationAction(anim))
-                add(EndActionState())
+                add(EndActionState().apply { setRemoveActor(false) })
             }
         }
     }

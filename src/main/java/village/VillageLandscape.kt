@@ -9,6 +9,8 @@ import layout.VillageLayout
 import objects.SceneObjects
 import scenery.LandscapeView
 import scenery.PlantGroup
+import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.DisplayObject
 
 /**
  * The village: the landscape with its life part (the actors), its plants, and the fixed shots and
@@ -24,6 +26,13 @@ class VillageLandscape : LandscapeBase("village") {
     val weather = WeatherPart()
 
     init {
+        // Blank placeholders stand for the plants' art: one node per plant with its parts.
+        for ((id, parts) in VillageLayout.plantNodes) {
+            val node = Container()
+            node.name = id
+            for (part in parts) node.addChild(DisplayObject().also { it.name = part })
+            content.addChild(node)
+        }
         addPart(PlantGroup())
     }
 

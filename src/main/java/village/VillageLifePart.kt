@@ -79,33 +79,15 @@ class VillageLifePart(val landscape: VillageLandscape) {
     fun attach(view: LandscapeView) {
         content.name = "village"
         landscape.content.addChild(content)
-        val door = SpineActor(view)
-        door.name = "door"
-        door.setAnimationName("idle")
-        placeActor(door, landscapeState.getPoint(DOOR).position)
-        door.loadAsync()
+        val door = make(SpineActor(view).apply { name = "door"; setAnimationName("idle") }, DOOR)
         doorController.doorActor = door
-        tree = VillageTree(view)
-        placeActor(tree, landscapeState.getPoint(TREE).position)
-        tree.loadAsync()
-        cow = Animal(view, "cow")
-        placeActor(cow, landscapeState.getPoint(COW).position)
-        cow.loadAsync()
-        horse = Horse(view)
-        placeActor(horse, landscapeState.getPoint(HORSE).position)
-        horse.loadAsync()
-        pig = PigActor(view)
-        placeActor(pig, landscapeState.getPoint(DOOR).position)
-        pig.loadAsync()
-        dog = DogMetrics(view)
-        placeActor(dog, landscapeState.getPoint(DOG).position)
-        dog.loadAsync()
-        cat = Cat(view)
-        placeActor(cat, landscapeState.getPoint(CAT).position)
-        cat.loadAsync()
-        grandma = PartnerWorld(view)
-        placeActor(grandma, landscapeState.getPoint(DOOR).position)
-        grandma.loadAsync()
+        tree = make(VillageTree(view), TREE)
+        cow = make(Animal(view, "cow"), COW)
+        horse = make(Horse(view), HORSE)
+        pig = make(PigActor(view), DOOR)
+        dog = make(DogMetrics(view), DOG)
+        cat = make(Cat(view), CAT)
+        grandma = make(PartnerWorld(view), DOOR)
         grandma.enterHome()
         poultry = Poultry(this)
         if (landscape.context.season.id == "winter") {
@@ -115,6 +97,13 @@ class VillageLifePart(val landscape: VillageLandscape) {
         grandpa.loadAsync()
         landscape.context.weather.onChange.add(onWeatherChange)
         for (type in listOf("fishing", "grandma_bench")) eventHub.subscribe(type, reactions)
+    }
+
+    /** Puts a new actor at the layout point and loads it. */
+    private fun <T : SpineActor> make(actor: T, point: Int): T {
+        placeActor(actor, landscapeState.getPoint(point).position)
+        actor.loadAsync()
+        return actor
     }
 
     /** Adds the actor to the village if it is not there, and puts it at the spot (x, z). */

@@ -273,7 +273,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
         physics().setEnabled(false)
         neighbors().add(villageLife().tree)
 
-        getArmature().setWalkSpeedFactor(0.65f)
+        spineActor().setScale(0.65f)
 
         setLayer(1)
 
