@@ -17,11 +17,16 @@ class Weather {
     fun feltTemperature(): Float =
         if (apparent.temperature.isProvided) apparent.temperature.value else temperature.value
 
-    /** Coldness is 0 at 15 °C felt and above, 1 at −15 °C and below, and linear between. */
-    fun coldness(): Float = ((15f - feltTemperature()) / 30f).coerceIn(0f, 1f)
+    /**
+     * Coldness is 0 at 15 °C felt and above, 1 at −15 °C and below, and linear between; 0 while
+     * the host has given no temperature.
+     */
+    fun coldness(): Float = if (!isProvided()) 0f else ((15f - feltTemperature()) / 30f).coerceIn(0f, 1f)
 
-    /** Cold means a felt temperature below 5 °C. */
-    fun isCold(): Boolean = feltTemperature() < 5f
+    /** Cold means a given felt temperature below 5 °C. */
+    fun isCold(): Boolean = isProvided() && feltTemperature() < 5f
+
+    private fun isProvided(): Boolean = apparent.temperature.isProvided || temperature.isProvided
 
     class Apparent {
         val temperature = WeatherValue()
