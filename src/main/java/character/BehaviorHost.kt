@@ -31,15 +31,10 @@ abstract class BehaviorHost(view: LandscapeView) : SpineActor(view) {
      * the actor is then at home.
      */
     abstract class Behavior : AnimationEventState() {
-        private var owner: BehaviorHost? = null
         var isSceneAllowed = true
         var forcedAnimations: Pair<String, String>? = null
 
-        val host: BehaviorHost get() = owner ?: getScript().actor as BehaviorHost
-
-        fun setHost(h: BehaviorHost) {
-            owner = h
-        }
+        val host: BehaviorHost get() = getScript().actor as BehaviorHost
 
         fun setDoorDelay(seconds: Float) {
             host.doorDelay = seconds
@@ -62,10 +57,11 @@ abstract class BehaviorHost(view: LandscapeView) : SpineActor(view) {
         override fun onFinish() = host.enterHome()
     }
 
-    /** The base home-in: the forced clip, or "home_in", on track 0. */
+    /** The base home-in: the forced clips, or "home_in" on track 0 and "open_home_in" on the door. */
     class DefaultBehavior : Behavior() {
         override fun run() {
             host.spine.setAnimation(0, forcedAnimations?.first ?: "home_in", false)
+            host.lifePart.doorController.play(forcedAnimations?.second ?: "open_home_in", host.timeScale)
         }
     }
 }

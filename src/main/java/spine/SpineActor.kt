@@ -436,8 +436,10 @@ open class SpineActor(
 
         fun move(v: Vector2, rate: Float, dt: Float) = approach(v, rate, dt)
 
+        /** Walks to the point; the walk takes over from any moving by velocity. */
         fun walkTo(destination: Vector2, walkGait: String?) {
             if (walkGait != null) gait = walkGait
+            velocity = Vector3(0f, 0f, 0f)
             target = destination
             walkTime = 0f
             isWalking = true

@@ -53,8 +53,6 @@ open class GrandpaScript(val id: String) : Continuation(), EventHub.ActorSource 
         attached = a
     }
 
-    fun hasActor(): Boolean = attached != null
-
     override fun actor(): SpineActor = actor
     open fun getActor(): SpineActor = actor
     fun getSpineActor(): SpineActor = actor

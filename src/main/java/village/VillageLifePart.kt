@@ -141,10 +141,25 @@ class VillageLifePart(val landscape: VillageLandscape) {
         visitor.add(fight.SecondCatActor())
     }
 
-    /** One frame for every actor in the village. */
+    /**
+     * One frame for every actor in the village. Grandpa or grandma, once disposed (they leave the
+     * snowball game that way), is made anew at home; grandpa starts again after his pause there.
+     */
     fun tick(ms: Long) {
         for (a in content.children.toList()) {
             if (a is SpineActor && !a.isDisposed) a.tick(ms)
+        }
+        val view = landscape.view ?: return
+        if (grandma.isDisposed) {
+            grandma = make(PartnerWorld(view), DOOR)
+            grandma.enterHome()
+        }
+        if (grandpa.isDisposed) {
+            grandpa = Grandpa(view)
+            grandpa.loadAsync()
+            grandpa.enterHome()
+            grandpa.start()
+            grandpa.goHome()
         }
     }
 

@@ -1,0 +1,71 @@
+package example
+
+import rs.core.Ticker
+import scenery.LandscapeView
+import shot.ShotState
+import village.Region
+import village.VillageLandscape
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlin.test.assertTrue
+
+/**
+ * Runs one host job as example/HostExample.kt does: builds the village from key=value options
+ * (default summer, noon, 20 °C), optionally starts grandpa, runs the job, ticks in 100 ms steps
+ * for `seconds` (rain from second `rain`) and returns the trace printed meanwhile.
+ */
+fun runJobTrace(job: String, vararg options: String, startGrandpa: Boolean = false): Trace {
+    val opts = mapOf("season" to "summer", "hour" to "12", "temperature" to "20", "seconds" to "60") +
+        options.associate { it.substringBefore("=") to it.substringAfter("=") }
+    // A fresh program: no timer of an earlier village pending, the clock at 0, no shot running.
+    Ticker.tick(600_000)
+    Ticker.time = 0
+    ShotState.isShotRunning = false
+    val out = ByteArrayOutputStream()
+    val saved = System.out
+    System.setOut(PrintStream(out, true, "UTF-8"))
+    try {
+        val landscape = VillageLandscape()
+        val context = landscape.context
+        val hour = opts.getValue("hour").toInt()
+        context.season.id = opts.getValue("season")
+        context.moment.localTime = hour * 3_600_000L
+        context.dayState.isDark = hour < 6 || hour >= 21
+        context.weather.temperature.value = opts.getValue("temperature").toFloat()
+        context.weather.temperature.isProvided = true
+        landscape.region = Region(Region.Side.EAST)
+        LandscapeView(landscape)
+        if (startGrandpa) landscape.lifePart.grandpa.start()
+        runJob(job, opts, landscape)
+        for (time in 0L until opts.getValue("seconds").toLong() * 1000 step 100) {
+            if (time == opts["rain"]?.toLong()?.times(1000)) {
+                context.weather.sky.precipitation.isExpected = true
+                context.weather.onChange.dispatch(null)
+            }
+            landscape.tick(100)
+        }
+    } finally {
+        System.setOut(saved)
+    }
+    return Trace(out.toString("UTF-8").lines().map { it.trim() }.filter { it.isNotEmpty() })
+}
+
+/** Trace lines "time message"; in a pattern, `*` stands for any run of non-blank characters. */
+class Trace(val lines: List<String>) {
+    val messages = lines.map { it.substringAfter(' ') }
+    fun time(i: Int) = lines[i].substringBefore(' ').toDouble()
+    fun has(pattern: String) = find(pattern) >= 0
+    fun find(pattern: String, from: Int = 0): Int {
+        val r = Regex(pattern.split('*').joinToString("\\S*") { Regex.escape(it) })
+        return (from until messages.size).firstOrNull { r.matches(messages[it]) } ?: -1
+    }
+
+    /** Asserts that the patterns match lines in this order; returns the last line's index. */
+    fun assertInOrder(vararg patterns: String, from: Int = 0): Int = patterns.fold(from - 1) { i, p ->
+        find(p, i + 1).also { assertTrue(it >= 0, "no '$p' after line ${i + 1} of\n$this") }
+    }
+
+    /** Repeats folded, at most 150 lines: the trace as a failure shows it. */
+    override fun toString() =
+        lines.filterIndexed { i, _ -> i == 0 || messages[i] != messages[i - 1] }.take(150).joinToString("\n")
+}

@@ -1,0 +1,112 @@
+package example
+
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** One test per village job of the host example (shots, tracks, pair scenes). */
+class VillageJobsTest {
+    private val winter = arrayOf("season=winter", "temperature=-5")
+
+    /** A shot is a still: its clips are set once at the job and nothing plays on afterwards. */
+    private fun assertFrozenShot(job: String, expected: List<String>, vararg options: String) {
+        val t = runJobTrace(job, *options, "seconds=10")
+        val after = t.lines.drop(t.find("job $job") + 1)
+        assertEquals(expected, after.map { it.substringAfter(' ') }, "$t")
+        assertTrue(after.all { it.startsWith("0.000 ") }, "$t")
+    }
+
+    @Test
+    fun villageSummerShotFreezesTheBenchAndTheAnimals() = assertFrozenShot(
+        "village_summer", listOf(
+            "clip grandpa track=0 bench/bench_sleep_start loop=false", "clip grandma track=0 bench/idle loop=false",
+            "clip dog track=0 idle/lie_default loop=false", "clip cat track=0 idle/tree_idle loop=false",
+            "clip cow track=0 pasture/default_head_pinching_grass loop=false",
+        ),
+    )
+
+    @Test
+    fun villageNewYearShotFreezesBothInWinterClothes() = assertFrozenShot(
+        "village_new_year", listOf(
+            "skin grandpa winter2", "clip grandpa track=0 patty_cake/confused loop=false",
+            "skin grandma winter", "clip grandma track=0 patty_cake/confused loop=false",
+            "clip dog track=0 idle/howls loop=false", "clip cat track=0 sit/sit_lick_front_start loop=false",
+        ), *winter,
+    )
+
+    private fun assertTrackStarts(job: String, scripts: List<String>, vararg options: String): Trace {
+        val t = runJobTrace(job, *options, "seconds=10")
+        val i = t.find("job $job")
+        for (s in scripts) assertTrue(t.find("script start $s", i) >= 0, "no '$s' started:\n$t")
+        return t
+    }
+
+    @Test
+    fun summerTrackStartsFishingHorseCareAndTheAnimals() {
+        val t = assertTrackStarts("summer", listOf("grandpa_fishing grandpa", "horse_care grandma",
+            "idle/lie_default dog", "pasture/default_head_pinching_grass cow"))
+        // The golden fish: the catch comes at once, with no walk to the spot.
+        t.assertInOrder("script start grandpa_fishing grandpa", "clip grandpa track=0 fishing_success loop=false")
+    }
+
+    @Test
+    fun autumnTrackStartsTheLeavesTheMilkAndTheAnimals() {
+        assertTrackStarts("autumn", listOf("leaves/autumn/1 grandpa", "instant_milk grandma", "idle cat", "idle dog"))
+            .assertInOrder("clip grandpa track=0 leaves/autumn/1 loop=true")
+    }
+
+    @Test
+    fun winterTrackRunsThroughAndJumpsAfterTheTimer() {
+        val t = assertTrackStarts("winter", listOf("run_through grandpa", "howl dog", "lie/idle cat", "far_walk horse"), *winter)
+        val i = t.assertInOrder("script start run_through grandpa", "script start jump grandpa", "clip grandpa track=0 jump loop=false")
+        assertEquals(2.7, t.time(i), 0.05)
+    }
+
+    @Test
+    fun benchSeatsBothAndGrandmaDozesOffBesideHim() {
+        val t = runJobTrace("bench", "seconds=200")
+        t.assertInOrder(
+            "script start grandma_bench grandma", "clip grandma track=0 bench/idle loop=false",
+            "event interaction_response from grandpa_bench value=1", "clip grandma track=0 bench/sleep_start loop=false",
+            "clip grandma track=0 bench/sleep_finish loop=false", "clip grandma track=0 home_in loop=false",
+            "script finish go_home grandma at (240.0, 320.0)",
+        )
+        t.assertInOrder(
+            "script start grandpa_bench grandpa", "clip grandpa track=0 bench/bench_sit loop=false",
+            "clip grandpa track=0 home_in loop=false", "clip door track=0 open_home_in loop=false",
+            "script finish grandpa_bench grandpa at (240.0, 320.0)",
+        )
+    }
+
+    @Test
+    fun idleSnowballGameTakesTurnsAndGrandpaComesOutAgain() {
+        // Either ending (grandpa goes in, or quits and is made anew at home) has him come out later.
+        runJobTrace("idle", *winter, "seconds=120").assertInOrder(
+            "prop attach grandpa snowball", "prop attach grandma snowball", "script start go grandma",
+            "script start go grandpa", "clip grandpa track=0 play_snowballs/defeat loop=false",
+            "clip grandma track=0 play_snowballs/defeat loop=false", "prop detach grandma snowball",
+            "clip grandpa track=0 home_out loop=false",
+        )
+    }
+
+    @Test
+    fun catFightPlaysTheFightAndPutsTheVisitorDown() {
+        runJobTrace("cat_fight", "seconds=10").assertInOrder(
+            "script start cat cat", "script start cat cat2", "clip cat track=0 scene/cats_fight/cats_fight loop=false",
+            "script finish cat cat2 at (250.0, 300.0)",
+        )
+    }
+
+    @Test
+    fun grandmaBenchGetsAVisitorSheStrokesThenGoesIn() {
+        val t = runJobTrace("grandma_bench", "seconds=200")
+        val i = t.assertInOrder(
+            "script start grandma_bench grandma", "clip grandma track=0 bench/idle loop=false",
+            "event grandma_bench from grandma_bench", "script start * *",
+        )
+        val pet = if (t.messages[i] == "script start cat cat") "bench/cat_scene/pet_cat" else "bench/pet_dog"
+        assertTrue(t.messages[i] in setOf("script start cat cat", "script start dog dog"), "$t")
+        t.assertInOrder("clip grandma track=0 $pet loop=false", "clip grandma track=0 home_in loop=false",
+            "script finish * grandma at (240.0, 320.0)", from = i)
+    }
+}
