@@ -19,6 +19,15 @@ import village.VillageLandscape
 fun main(args: Array<String>) {
     val job = args.firstOrNull() ?: "start"
     val opts = args.drop(1).associate { it.substringBefore("=") to it.substringAfter("=") }
+    val landscape = village(opts)
+    // A shot is a still: the host does not start grandpa's life for it.
+    if (!job.startsWith("village_")) landscape.lifePart.grandpa.start()
+    runJob(job, opts, landscape)
+    play(landscape, opts)
+}
+
+/** The view and the context from the options, and the village attached to them. */
+fun village(opts: Map<String, String>): VillageLandscape {
     val landscape = VillageLandscape()
     val context = landscape.context
     context.season.id = opts["season"] ?: "summer"
@@ -30,17 +39,19 @@ fun main(args: Array<String>) {
     landscape.region = Region(if (opts["side"] == "west") Region.Side.WEST else Region.Side.EAST)
     LandscapeView(landscape)
     log("season=${context.season.id} hour=$hour")
-    // A shot is a still: the host does not start grandpa's life for it.
-    if (!job.startsWith("village_")) landscape.lifePart.grandpa.start()
-    runJob(job, opts, landscape)
+    return landscape
+}
+
+/** Ticks in steps of 100 ms for `seconds`; rain starts at `rain`, and the job `then` runs at `at`. */
+fun play(landscape: VillageLandscape, opts: Map<String, String>) {
     val step = 100L
     val rainAt = opts["rain"]?.toLong()?.times(1000)
     val thenAt = opts["at"]?.toLong()?.times(1000)
     var time = 0L
     while (time < (opts["seconds"]?.toLong() ?: 60L) * 1000) {
         if (time == rainAt) {
-            context.weather.sky.precipitation.isExpected = true
-            context.weather.onChange.dispatch(null)
+            landscape.context.weather.sky.precipitation.isExpected = true
+            landscape.context.weather.onChange.dispatch(null)
         }
         if (time == thenAt) runJob(opts.getValue("then"), opts, landscape)
         landscape.tick(step)

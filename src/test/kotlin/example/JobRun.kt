@@ -1,18 +1,14 @@
 package example
 
 import rs.core.Ticker
-import scenery.LandscapeView
 import shot.ShotState
-import village.Region
-import village.VillageLandscape
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.test.assertTrue
 
 /**
- * Runs one host job as example/HostExample.kt does: builds the village from key=value options
- * (default summer, noon, 20 °C), optionally starts grandpa, runs the job, ticks in 100 ms steps
- * for `seconds` (rain from second `rain`) and returns the trace printed meanwhile.
+ * Runs one host job as example/HostExample.kt does (default summer, noon, 20 °C), optionally
+ * starting grandpa first, and returns the trace printed meanwhile.
  */
 fun runJobTrace(job: String, vararg options: String, startGrandpa: Boolean = false): Trace {
     val opts = mapOf("season" to "summer", "hour" to "12", "temperature" to "20", "seconds" to "60") +
@@ -25,25 +21,10 @@ fun runJobTrace(job: String, vararg options: String, startGrandpa: Boolean = fal
     val saved = System.out
     System.setOut(PrintStream(out, true, "UTF-8"))
     try {
-        val landscape = VillageLandscape()
-        val context = landscape.context
-        val hour = opts.getValue("hour").toInt()
-        context.season.id = opts.getValue("season")
-        context.moment.localTime = hour * 3_600_000L
-        context.dayState.isDark = hour < 6 || hour >= 21
-        context.weather.temperature.value = opts.getValue("temperature").toFloat()
-        context.weather.temperature.isProvided = true
-        landscape.region = Region(Region.Side.EAST)
-        LandscapeView(landscape)
+        val landscape = village(opts)
         if (startGrandpa) landscape.lifePart.grandpa.start()
         runJob(job, opts, landscape)
-        for (time in 0L until opts.getValue("seconds").toLong() * 1000 step 100) {
-            if (time == opts["rain"]?.toLong()?.times(1000)) {
-                context.weather.sky.precipitation.isExpected = true
-                context.weather.onChange.dispatch(null)
-            }
-            landscape.tick(100)
-        }
+        play(landscape, opts)
     } finally {
         System.setOut(saved)
     }

@@ -109,4 +109,12 @@ class VillageJobsTest {
         t.assertInOrder("clip grandma track=0 $pet loop=false", "clip grandma track=0 home_in loop=false",
             "script finish * grandma at (240.0, 320.0)", from = i)
     }
+
+    @Test
+    fun snowCoverPutsSnowOnThePottedTreesOutsideWinterAndTakesItOff() {
+        val t = runJobTrace("snow", "season=spring", "then=snow", "at=5", "seconds=10")
+        assertEquals((0..3).map { "snow on tree$it" } + (0..3).map { "snow off tree$it" },
+            t.messages.filter { it.startsWith("snow ") })
+        assertTrue(runJobTrace("snow", *winter, "seconds=2").messages.none { it.startsWith("snow ") })
+    }
 }
