@@ -84,10 +84,15 @@ open class GrandpaScript(val id: String) : Continuation(), EventHub.ActorSource 
             finishNow()
             return
         }
-        val thinking = thinkings.lastOrNull()
-        if (thinking != null) thinking(this) else doThink()
+        think()
         // What the think queued is entered in the same tick.
         if (isRunning && !controller.isIdle) controller.update(0f)
+    }
+
+    /** The newest pair thinking when the script is in a pair scene, else its own think hook. */
+    private fun think() {
+        val thinking = thinkings.lastOrNull()
+        if (thinking != null) thinking(this) else doThink()
     }
 
     /** Ends the script once its queue has drained. */
@@ -163,8 +168,7 @@ open class GrandpaScript(val id: String) : Continuation(), EventHub.ActorSource 
 
         fun run() {
             if (isRunning && controller.isIdle) {
-                val thinking = thinkings.lastOrNull()
-                if (thinking != null) thinking(this@GrandpaScript) else doThink()
+                think()
             }
         }
     }
