@@ -40,6 +40,9 @@ open class GrandpaScript(val id: String) : Continuation(), EventHub.ActorSource 
     private val thinkings = mutableListOf<(GrandpaScript) -> Unit>()
     private val brain = Brain()
 
+    /** The pair scene that this script last joined. */
+    var actorPair: ActorPair? = null
+
     init {
         onFinishSignal.add {
             val a = attached

@@ -1,5 +1,6 @@
 package example
 
+import app.scene.ArtistScene
 import org.junit.jupiter.api.DynamicTest.dynamicTest
 import org.junit.jupiter.api.TestFactory
 import kotlin.math.abs
@@ -80,14 +81,30 @@ class GrandpaJobsTest {
         assertTrue(t.time(i) > 120, "left early:\n$t")
     }
 
-    @TestFactory
-    fun seasonalFishesAndEndsAtHome() = listOf("summer" to "20", "winter" to "-5").map { (season, degrees) ->
-        dynamicTest("seasonal season=$season") {
-            runJobTrace("seasonal", "season=$season", "temperature=$degrees", "seconds=240").assertInOrder(
-                "script start grandpa_fishing grandpa", "event fishing",
-                "clip grandpa track=0 fishing_start loop=false", homeIn, doorOpens, atDoor("*"),
-            )
+    @Test
+    fun seasonalFishesOnAfterTheCatsVisitAndEndsAtHome() {
+        runJobTrace("seasonal", "seconds=240").assertInOrder(
+            "script start grandpa_fishing grandpa", "event fishing", "clip grandpa track=0 fishing_start loop=false",
+            "event interaction_request from cat", "clip grandpa track=0 fishing_cat_busted loop=false",
+            "clip grandpa track=0 fishing_finish loop=false", homeIn, doorOpens, atDoor("grandpa_fishing"),
+        )
+    }
+
+    @Test
+    fun drinkPaintsTheMonaLisaWithGrandmaOnTheBenchOnce() {
+        // Her clips last 5 s each (frame 150), so her side of the pair outlasts his walk to the easel.
+        val t = runJobTrace("grandma_bench", "then=drink", "at=4", "variant=1", "seconds=60") { landscape ->
+            val data = landscape.lifePart.grandma.spineObject.stateData
+            listOf("monalisa/start", "monalisa/idle", "monalisa/reaction").forEach { data.addEvent(it, 150, "end") }
         }
+        val paints = (0..5).map { "clip grandpa track=0 ${ArtistScene.getMonalisaPaintAnims()[it]} loop=false" }
+        val i = t.assertInOrder(
+            "script start grandpa_artist grandpa", "clip grandpa track=0 artist/monalisa/start loop=false",
+            *paints.toTypedArray(), "clip grandpa track=0 artist/monalisa/home_in loop=false", atDoor("grandpa_artist"),
+        )
+        assertEquals(1, t.messages.count { it == "clip grandpa track=0 artist/monalisa/start loop=false" }, "$t")
+        assertTrue(t.find("clip grandpa track=0 artist/monalisa/paint*", i) < 0, "painted on after the pair:\n$t")
+        assertTrue(!t.has("script finish grandma_bench*"), "grandma left the bench:\n$t")
     }
 
     /** The mini-scenes: job to (script, clip); each plays its clip and goes in at the door. */

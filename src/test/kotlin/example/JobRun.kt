@@ -2,15 +2,19 @@ package example
 
 import rs.core.Ticker
 import shot.ShotState
+import village.VillageLandscape
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.test.assertTrue
 
 /**
  * Runs one host job as example/HostExample.kt does (default summer, noon, 20 °C), optionally
- * starting grandpa first, and returns the trace printed meanwhile.
+ * starting grandpa first and preparing the village (say, giving clips a length), and returns the
+ * trace printed meanwhile.
  */
-fun runJobTrace(job: String, vararg options: String, startGrandpa: Boolean = false): Trace {
+fun runJobTrace(
+    job: String, vararg options: String, startGrandpa: Boolean = false, prepare: (VillageLandscape) -> Unit = {},
+): Trace {
     val opts = mapOf("season" to "summer", "hour" to "12", "temperature" to "20", "seconds" to "60") +
         options.associate { it.substringBefore("=") to it.substringAfter("=") }
     // A fresh program: no timer of an earlier village pending, the clock at 0, no shot running.
@@ -22,6 +26,7 @@ fun runJobTrace(job: String, vararg options: String, startGrandpa: Boolean = fal
     System.setOut(PrintStream(out, true, "UTF-8"))
     try {
         val landscape = village(opts)
+        prepare(landscape)
         if (startGrandpa) landscape.lifePart.grandpa.start()
         runJob(job, opts, landscape)
         play(landscape, opts)

@@ -3,6 +3,8 @@ package example
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import village.Cat
+import village.VillageLifePart
 
 /** One test per village job of the host example (shots, tracks, pair scenes). */
 class VillageJobsTest {
@@ -69,7 +71,7 @@ class VillageJobsTest {
             "script start grandma_bench grandma", "clip grandma track=0 bench/idle loop=false",
             "event interaction_response from grandpa_bench value=1", "clip grandma track=0 bench/sleep_start loop=false",
             "clip grandma track=0 bench/sleep_finish loop=false", "clip grandma track=0 home_in loop=false",
-            "script finish go_home grandma at (240.0, 320.0)",
+            "script finish grandma_bench grandma at (240.0, 320.0)",
         )
         t.assertInOrder(
             "script start grandpa_bench grandpa", "clip grandpa track=0 bench/bench_sit loop=false",
@@ -91,10 +93,15 @@ class VillageJobsTest {
 
     @Test
     fun catFightPlaysTheFightAndPutsTheVisitorDown() {
-        runJobTrace("cat_fight", "seconds=10").assertInOrder(
+        var life: VillageLifePart? = null
+        // After the fight the first cat plans anew and idles.
+        runJobTrace("cat_fight", "seconds=10") { life = it.lifePart }.assertInOrder(
             "script start cat cat", "script start cat cat2", "clip cat track=0 scene/cats_fight/cats_fight loop=false",
-            "script finish cat cat2 at (250.0, 300.0)",
+            "script finish cat cancelled cat at (0.0, 300.0)", "script start cat cat",
         )
+        val visitor = checkNotNull(life).content.children.single { it.name == "cat2" } as Cat
+        assertEquals(250f, visitor.worldX)
+        assertTrue(visitor.isVisible)
     }
 
     @Test

@@ -35,7 +35,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
             }
             interactionResult = e.value
             if (interactionResult == 1) {
-                actorPair = MonaLisaViewing(this, theLisa, ActorPair.StartMode.NONE).also { it.start() }.also { it.start() }
+                actorPair = MonaLisaViewing(this, theLisa, ActorPair.StartMode.NONE).also { it.start() }
             }
         }
     }

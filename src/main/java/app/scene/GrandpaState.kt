@@ -10,7 +10,6 @@ import character.InteractionController
 import character.Props
 import core.Seeds
 import events.EventHub
-import game.scene.grandpa.ActorPair
 import geom.Vector2
 import landscape.LandscapeContext
 import landscape.Weather
@@ -48,7 +47,6 @@ class Marker(name: String) : EventHub.Event(name, null, sticky = true)
  */
 open class GrandpaState(id: String) : GrandpaScript(id) {
     val randomSource: Random = Random(Seeds.next())
-    var actorPair: ActorPair? = null
     var isLogging = false
     private var behaviorIndex = 0
     private var idleSpeed = Float.NaN

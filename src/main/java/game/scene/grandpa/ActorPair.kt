@@ -84,6 +84,8 @@ abstract class ActorPair {
         scriptB.getPartners().clear()
         scriptA.getPartners().add(scriptB)
         scriptB.getPartners().add(scriptA)
+        scriptA.actorPair = this
+        scriptB.actorPair = this
         onStart()
 
         scriptA.addThinking(::thinkingA)
