@@ -13,6 +13,11 @@ class GrandpaJobsTest {
     private val doorOpens = "clip door track=0 open_home_in loop=false"
     private fun atDoor(script: String) = "script finish $script grandpa at (240.0, 320.0)"
 
+    /** Runs the job afresh, with new randoms, until its trace has the line; at most 60 runs. */
+    private fun runUntil(line: String, job: String, vararg options: String): Trace =
+        generateSequence { runJobTrace(job, *options) }.take(60).firstOrNull { it.has(line) }
+            ?: error("no '$line' in 60 runs of $job")
+
     @Test
     fun startPicksAScriptAndLaterGoesInAtTheDoor() {
         val t = runJobTrace("start", "seconds=300", startGrandpa = true)
@@ -120,6 +125,18 @@ class GrandpaJobsTest {
         )
     }
 
+    /** The one-in-five intro: he goes back in for what he forgot and comes out through the door again. */
+    @TestFactory
+    fun theIntroGoesInForTheForgottenThingAndComesOutAgain() =
+        listOf("dig" to "diging/dig_start2", "hop" to "mow/mow_start2").map { (job, work) ->
+            dynamicTest(job) {
+                val forgot = "clip grandpa track=0 mini_scene/forgot_something loop=false"
+                runUntil(forgot, job, "seconds=30").assertInOrder(
+                    forgot, homeIn, "clip grandpa track=0 home_out loop=false", "clip grandpa track=0 $work loop=false",
+                )
+            }
+        }
+
     @Test
     fun snorePullsTheSledThenGoesHome() {
         runJobTrace("snore", "seconds=40").assertInOrder(
@@ -139,6 +156,16 @@ class GrandpaJobsTest {
             "script finish grandpa_digging grandpa at (*, 320.0)",
         )
         assertTrue(abs(t.messages[i].substringAfter("(").substringBefore(",").toFloat() - 240f) <= 2f, "$t")
+    }
+
+    /** Mode 1 starts at the dig site: point 36 (620, 420), or past point 20 at (619, 380). */
+    @Test
+    fun digInModeOneDigsAtTheDigSite() {
+        val t = runJobTrace("dig", "mode=1", "then=home", "at=1", "seconds=2")
+        val i = t.assertInOrder("clip grandpa track=0 diging/dig_start2 loop=false",
+            "script finish grandpa_digging cancelled grandpa at (*, *)")
+        val (x, z) = t.messages[i].substringAfter("(").substringBefore(")").split(", ").map { it.toFloat() }
+        assertTrue(abs(x - 620f) < 20f && z in listOf(420f, 380f), "$t")
     }
 
     @Test

@@ -393,7 +393,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
 
         // With flag 1 the character is placed directly at the target, and no entrance is queued.
         if (hasFlag(1)) {
-            position = targetPosition
+            placeAt(variant, position)
             if (variant == 20) {
                 setDirection(2)
             }

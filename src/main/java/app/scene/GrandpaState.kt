@@ -215,8 +215,9 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
         if (a != null && a.isIndoors) a.leaveHome(homeOutAnimations(homeOut)) else walk.stop()
     }
 
-    fun clearActions() = placeAtStart()
-    fun enqueueEnter() = placeAtStart()
+    /** Queues the entrance: it leaves home through the door when the queue reaches it. */
+    fun clearActions() = addCallback { placeAtStart() }
+    fun enqueueEnter() = clearActions()
     fun addDefaults() = placeAtStart()
     fun resetPosition(homeOut: Int = 0) = placeAtStart(homeOut)
     fun placeActor() = placeAtStart()
