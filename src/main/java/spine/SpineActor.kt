@@ -364,8 +364,8 @@ open class SpineActor(
 
     /**
      * The walker. It walks the actor to a point at the gait's speed with the walk clip on the walk
-     * track, and otherwise moves it by its velocity. The speed of a clip comes from the speed
-     * provider, or from the actor when the provider gives NaN.
+     * track, and otherwise moves it by the velocity that an action drives. The speed of a clip
+     * comes from the speed provider, or from the actor when the provider gives NaN.
      */
     inner class Motion {
         var speedProvider: ((String, Float) -> Float)? = null
@@ -375,6 +375,7 @@ open class SpineActor(
         private var target: Vector2? = null
         private var walkTime = 0f
         private var current = 0f
+        private var driven = false
         var isWalking = false
             private set
 
@@ -432,6 +433,7 @@ open class SpineActor(
             val k = 1f - exp(-rate * dt)
             velocity.array[0] += (v.values[0] - velocity.array[0]) * k
             velocity.array[2] += (v.values[1] - velocity.array[2]) * k
+            driven = true
         }
 
         fun move(v: Vector2, rate: Float, dt: Float) = approach(v, rate, dt)
@@ -461,6 +463,10 @@ open class SpineActor(
         internal fun update(dt: Float) {
             val t = target
             if (!isWalking || t == null) {
+                // Moving by velocity lasts only while an action drives it: with no approach since
+                // the last update, the velocity drops to 0.
+                if (!driven) velocity = Vector3(0f, 0f, 0f)
+                driven = false
                 if (enabled) {
                     worldX += velocity.array[0] * dt
                     worldZ += velocity.array[2] * dt
