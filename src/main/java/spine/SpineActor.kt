@@ -8,6 +8,7 @@ import geom.Vector3
 import landscape.LandscapeBase
 import landscape.LandscapeContext
 import motion.Pose
+import rs.core.task.Timer
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scenery.LandscapeView
@@ -48,7 +49,6 @@ open class SpineActor(
     private var skeletonName = ""
     private var skeletonIds = emptyMap<String, Int>()
     private var animationName: String? = null
-    private val loadCallbacks = mutableListOf<(SpineActor) -> Unit>()
     private var loading = false
 
     private var walkAnimation = "walk"
@@ -116,19 +116,22 @@ open class SpineActor(
 
     /**
      * The first call loads the skeleton (no art ships, so its data is blank), loops the default
-     * clip, then runs doSpineLoaded. The callback runs once loaded, or at once if already loaded.
+     * clip, then runs doSpineLoaded; its callback runs once the load has returned, at the engine
+     * clock's next tick, as an asynchronous load's does. A later call's callback runs at once.
      */
     fun loadAsync(onLoaded: ((SpineActor) -> Unit)? = null) {
-        if (onLoaded != null) loadCallbacks.add(onLoaded)
-        if (!loading) {
-            loading = true
-            spineObject.isLoaded = true
-            animationName?.let { spineObject.setAnimation(0, it, true) }
-            doSpineLoaded()
+        if (loading) {
+            onLoaded?.invoke(this)
+            return
         }
-        val callbacks = loadCallbacks.toList()
-        loadCallbacks.clear()
-        callbacks.forEach { it(this) }
+        loading = true
+        spineObject.isLoaded = true
+        animationName?.let { spineObject.setAnimation(0, it, true) }
+        doSpineLoaded()
+        if (onLoaded == null) return
+        val loaded = Timer(0)
+        loaded.onFinishCallbackFun = { onLoaded(this) }
+        loaded.start()
     }
 
     fun once(onLoaded: (SpineActor) -> Unit) = loadAsync(onLoaded)

@@ -69,7 +69,8 @@ class GrandpaJobsTest {
     fun coughDrinksCoffeeOnTheBenchAndTakesTheCupIn() {
         runJobTrace("cough", "seconds=200").assertInOrder(
             "script start grandpa_coffee grandpa", "prop attach grandpa cup_of_coffee",
-            "event grandpa_coffee from grandpa_coffee", "clip grandpa track=0 bench/bench_sit loop=false",
+            "event grandpa_coffee from grandpa_coffee", "clip cup_of_coffee track=1 idle_walk loop=true",
+            "clip grandpa track=0 bench/bench_sit loop=false",
             "clip grandpa track=0 coffee/idle_sniff loop=false", "prop attach grandpa cup_of_coffee", homeIn, doorOpens,
             "prop detach grandpa cup_of_coffee", atDoor("grandpa_coffee"),
         )
