@@ -241,6 +241,14 @@ class GrandpaJobsTest {
         )
     }
 
+    /** The home-in scene is one of four at random; in one grandma comes to the door with the pan. */
+    @Test
+    fun homeSometimesBringsGrandmaToTheDoorWithThePan() {
+        val pan = "clip grandma track=0 door_open/pan loop=false"
+        runUntil(pan, "home", "seconds=15")
+            .assertInOrder("script start go_home grandpa", homeIn, "script start pan grandma", pan)
+    }
+
     @Test
     fun rainEndsTheBenchSceneAndGrandpaRunsIn() {
         val t = runJobTrace("talk", "variant=0", "rain=20", "seconds=40")

@@ -929,10 +929,10 @@ class Grandpa(
             grandpa.setDirection(1)
             val lifePart = grandpa.village
             var scene = 0
-            // nextInt(3) yields 0, 1 or 2. A hurried actor, or one where scenes are not allowed,
+            // nextInt(4) yields 0 to 3. A hurried actor, or one where scenes are not allowed,
             // always uses scene 0.
             if (isSceneAllowed && !grandpa.isInHurry) {
-                scene = Random.nextInt(3)
+                scene = Random.nextInt(4)
             }
             val doorController = lifePart.doorController
             val doorActor = doorController.doorActor ?: throw IllegalStateException("Required value was null.")
