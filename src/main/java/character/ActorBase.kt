@@ -71,10 +71,11 @@ abstract class ActorBase(view: LandscapeView) : BehaviorHost(view) {
     open fun getHomeOutAnimations(i: Int): Pair<String, String> = Pair("home_out", "open_home_out")
 
     /**
-     * Walks to the door and goes in; at home the actor stays for the pause, then resumes.
+     * Walks to the door and goes in; at home the actor stays for the pause, then resumes. An actor
+     * still indoors stays home and only starts its pause again.
      */
     fun goHome() {
-        if (isHome) {
+        if (isIndoors) {
             startPause()
             return
         }
