@@ -12,7 +12,6 @@ public class Actor extends Container {
     private float worldX;
     private float worldY;
     private float worldZ;
-    private float screenX;
     private float screenScale = 1f;
     private float pseudoZ = Float.NaN;
     private float scale = 1f;
@@ -67,12 +66,13 @@ public class Actor extends Container {
         worldZ = p.getArray()[2];
     }
 
+    /** Nothing is drawn, so the screen x is the world x: setting one sets the other. */
     public float getScreenX() {
-        return screenX;
+        return worldX;
     }
 
     public void setScreenX(float screenX) {
-        this.screenX = screenX;
+        worldX = screenX;
     }
 
     public float getScreenScale() {
