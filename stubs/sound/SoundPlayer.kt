@@ -12,8 +12,9 @@ class SoundPlayer {
     // Sounds waiting to start: (start time in ms, name).
     private val delayed = mutableListOf<Pair<Long, String>>()
 
+    /** No audio is output, so the volume is not kept. */
     fun play(name: String, loop: Boolean = false, volume: Float = 1f): SoundHandle {
-        val handle = SoundHandle(name, loop, volume)
+        val handle = SoundHandle(name, loop)
         play(handle)
         return handle
     }
@@ -24,7 +25,7 @@ class SoundPlayer {
     }
 
     /** A handle that is not playing yet. */
-    fun load(name: String): SoundHandle = SoundHandle(name, false, 1f)
+    fun load(name: String): SoundHandle = SoundHandle(name, false)
 
     /** Plays the sound once tick has advanced ms from now. */
     fun playDelayed(ms: Long, name: String) {

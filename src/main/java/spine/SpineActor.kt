@@ -325,10 +325,6 @@ open class SpineActor(
         stateDelay = seconds.toFloat()
     }
 
-    fun lock() {
-        locked = true
-    }
-
     fun unlock() {
         locked = false
     }
@@ -336,12 +332,11 @@ open class SpineActor(
     fun isLocked(): Boolean = locked
 
     private fun startTopState() {
-        if (locked || stateDelay > 0f) return
+        if (stateDelay > 0f) return
         states.maxByOrNull { it.priority }?.let { startState(it) }
     }
 
     private fun startState(state: ActorState) {
-        if (locked) return
         val previous = runningState
         if (previous?.popState != null) states.remove(previous)
         runningState = state

@@ -8,8 +8,4 @@ public class Texture {
     public Texture(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -17,7 +17,7 @@ class SpineObject : DisplayObject() {
 
     var isLoaded = false
 
-    /** Whether the owning actor's tick steps this skeleton (GUIDE decision 1: true by default). */
+    /** While true, the default, the owning actor's tick steps this skeleton (all tracks). */
     @JvmField
     var isPlaying = true
 

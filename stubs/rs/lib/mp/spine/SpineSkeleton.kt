@@ -17,8 +17,6 @@ class SpineSkeleton internal constructor(private val owner: SpineObject) {
         log("skin ${owner.traceName()} $name")
     }
 
-    fun getSkin(): String? = skin
-
     /** Drops the attachment choices, so each slot shows its setup attachment again. */
     fun setToSetupPose() {
         attachments.clear()

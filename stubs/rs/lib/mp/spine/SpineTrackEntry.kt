@@ -45,10 +45,6 @@ class SpineTrackEntry internal constructor(
 
     fun getTrackTime(): Float = trackTime
 
-    fun setTrackTime(time: Float) {
-        trackTime = time
-    }
-
     fun getTrackDuration(): Float = trackDuration
 
     fun setAlpha(value: Float) {

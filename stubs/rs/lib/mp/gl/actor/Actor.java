@@ -130,10 +130,6 @@ public class Actor extends Container {
         this.flipX = flipX;
     }
 
-    public int getLayerIndex() {
-        return layerIndex;
-    }
-
     public void setLayerIndex(int layerIndex) {
         this.layerIndex = layerIndex;
     }
@@ -141,10 +137,6 @@ public class Actor extends Container {
     /** May be null. */
     public Rectangle getHitRect() {
         return hitRect;
-    }
-
-    public void setHitRect(Rectangle hitRect) {
-        this.hitRect = hitRect;
     }
 
     /** The node the actor shows, or null. */
