@@ -8,6 +8,7 @@ import geom.Vector3
 import landscape.LandscapeBase
 import landscape.LandscapeContext
 import motion.Pose
+import rs.core.task.Timer
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import scenery.LandscapeView
@@ -48,7 +49,6 @@ open class SpineActor(
     private var skeletonName = ""
     private var skeletonIds = emptyMap<String, Int>()
     private var animationName: String? = null
-    private val loadCallbacks = mutableListOf<(SpineActor) -> Unit>()
     private var loading = false
 
     private var walkAnimation = "walk"
@@ -116,19 +116,22 @@ open class SpineActor(
 
     /**
      * The first call loads the skeleton (no art ships, so its data is blank), loops the default
-     * clip, then runs doSpineLoaded. The callback runs once loaded, or at once if already loaded.
+     * clip, then runs doSpineLoaded; its callback runs once the load has returned, at the engine
+     * clock's next tick, as an asynchronous load's does. A later call's callback runs at once.
      */
     fun loadAsync(onLoaded: ((SpineActor) -> Unit)? = null) {
-        if (onLoaded != null) loadCallbacks.add(onLoaded)
-        if (!loading) {
-            loading = true
-            spineObject.isLoaded = true
-            animationName?.let { spineObject.setAnimation(0, it, true) }
-            doSpineLoaded()
+        if (loading) {
+            onLoaded?.invoke(this)
+            return
         }
-        val callbacks = loadCallbacks.toList()
-        loadCallbacks.clear()
-        callbacks.forEach { it(this) }
+        loading = true
+        spineObject.isLoaded = true
+        animationName?.let { spineObject.setAnimation(0, it, true) }
+        doSpineLoaded()
+        if (onLoaded == null) return
+        val loaded = Timer(0)
+        loaded.onFinishCallbackFun = { onLoaded(this) }
+        loaded.start()
     }
 
     fun once(onLoaded: (SpineActor) -> Unit) = loadAsync(onLoaded)
@@ -322,10 +325,6 @@ open class SpineActor(
         stateDelay = seconds.toFloat()
     }
 
-    fun lock() {
-        locked = true
-    }
-
     fun unlock() {
         locked = false
     }
@@ -333,12 +332,11 @@ open class SpineActor(
     fun isLocked(): Boolean = locked
 
     private fun startTopState() {
-        if (locked || stateDelay > 0f) return
+        if (stateDelay > 0f) return
         states.maxByOrNull { it.priority }?.let { startState(it) }
     }
 
     private fun startState(state: ActorState) {
-        if (locked) return
         val previous = runningState
         if (previous?.popState != null) states.remove(previous)
         runningState = state
@@ -364,8 +362,8 @@ open class SpineActor(
 
     /**
      * The walker. It walks the actor to a point at the gait's speed with the walk clip on the walk
-     * track, and otherwise moves it by its velocity. The speed of a clip comes from the speed
-     * provider, or from the actor when the provider gives NaN.
+     * track, and otherwise moves it by the velocity that an action drives. The speed of a clip
+     * comes from the speed provider, or from the actor when the provider gives NaN.
      */
     inner class Motion {
         var speedProvider: ((String, Float) -> Float)? = null
@@ -375,6 +373,7 @@ open class SpineActor(
         private var target: Vector2? = null
         private var walkTime = 0f
         private var current = 0f
+        private var driven = false
         var isWalking = false
             private set
 
@@ -432,6 +431,7 @@ open class SpineActor(
             val k = 1f - exp(-rate * dt)
             velocity.array[0] += (v.values[0] - velocity.array[0]) * k
             velocity.array[2] += (v.values[1] - velocity.array[2]) * k
+            driven = true
         }
 
         fun move(v: Vector2, rate: Float, dt: Float) = approach(v, rate, dt)
@@ -461,6 +461,10 @@ open class SpineActor(
         internal fun update(dt: Float) {
             val t = target
             if (!isWalking || t == null) {
+                // Moving by velocity lasts only while an action drives it: with no approach since
+                // the last update, the velocity drops to 0.
+                if (!driven) velocity = Vector3(0f, 0f, 0f)
+                driven = false
                 if (enabled) {
                     worldX += velocity.array[0] * dt
                     worldZ += velocity.array[2] * dt

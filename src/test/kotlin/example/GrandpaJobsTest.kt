@@ -14,6 +14,11 @@ class GrandpaJobsTest {
     private val doorOpens = "clip door track=0 open_home_in loop=false"
     private fun atDoor(script: String) = "script finish $script grandpa at (240.0, 320.0)"
 
+    /** Runs the job afresh, with new randoms, until its trace has the line; at most 60 runs. */
+    private fun runUntil(line: String, job: String, vararg options: String): Trace =
+        generateSequence { runJobTrace(job, *options) }.take(60).firstOrNull { it.has(line) }
+            ?: error("no '$line' in 60 runs of $job")
+
     @Test
     fun startPicksAScriptAndLaterGoesInAtTheDoor() {
         val t = runJobTrace("start", "seconds=300", startGrandpa = true)
@@ -65,7 +70,8 @@ class GrandpaJobsTest {
     fun coughDrinksCoffeeOnTheBenchAndTakesTheCupIn() {
         runJobTrace("cough", "seconds=200").assertInOrder(
             "script start grandpa_coffee grandpa", "prop attach grandpa cup_of_coffee",
-            "event grandpa_coffee from grandpa_coffee", "clip grandpa track=0 bench/bench_sit loop=false",
+            "event grandpa_coffee from grandpa_coffee", "clip cup_of_coffee track=1 idle_walk loop=true",
+            "clip grandpa track=0 bench/bench_sit loop=false",
             "clip grandpa track=0 coffee/idle_sniff loop=false", "prop attach grandpa cup_of_coffee", homeIn, doorOpens,
             "prop detach grandpa cup_of_coffee", atDoor("grandpa_coffee"),
         )
@@ -137,6 +143,18 @@ class GrandpaJobsTest {
         )
     }
 
+    /** The one-in-five intro: he goes back in for what he forgot and comes out through the door again. */
+    @TestFactory
+    fun theIntroGoesInForTheForgottenThingAndComesOutAgain() =
+        listOf("dig" to "diging/dig_start2", "hop" to "mow/mow_start2").map { (job, work) ->
+            dynamicTest(job) {
+                val forgot = "clip grandpa track=0 mini_scene/forgot_something loop=false"
+                runUntil(forgot, job, "seconds=30").assertInOrder(
+                    forgot, homeIn, "clip grandpa track=0 home_out loop=false", "clip grandpa track=0 $work loop=false",
+                )
+            }
+        }
+
     @Test
     fun snorePullsTheSledThenGoesHome() {
         runJobTrace("snore", "seconds=40").assertInOrder(
@@ -156,6 +174,16 @@ class GrandpaJobsTest {
             "script finish grandpa_digging grandpa at (*, 320.0)",
         )
         assertTrue(abs(t.messages[i].substringAfter("(").substringBefore(",").toFloat() - 240f) <= 2f, "$t")
+    }
+
+    /** Mode 1 starts at the dig site: point 36 (620, 420), or past point 20 at (619, 380). */
+    @Test
+    fun digInModeOneDigsAtTheDigSite() {
+        val t = runJobTrace("dig", "mode=1", "then=home", "at=1", "seconds=2")
+        val i = t.assertInOrder("clip grandpa track=0 diging/dig_start2 loop=false",
+            "script finish grandpa_digging cancelled grandpa at (*, *)")
+        val (x, z) = t.messages[i].substringAfter("(").substringBefore(")").split(", ").map { it.toFloat() }
+        assertTrue(abs(x - 620f) < 20f && z in listOf(420f, 380f), "$t")
     }
 
     @Test
@@ -228,6 +256,14 @@ class GrandpaJobsTest {
             "script start go_home grandpa", "clip grandpa track=1 walk/0 loop=true", homeIn, doorOpens,
             atDoor("go_home"),
         )
+    }
+
+    /** The home-in scene is one of four at random; in one grandma comes to the door with the pan. */
+    @Test
+    fun homeSometimesBringsGrandmaToTheDoorWithThePan() {
+        val pan = "clip grandma track=0 door_open/pan loop=false"
+        runUntil(pan, "home", "seconds=15")
+            .assertInOrder("script start go_home grandpa", homeIn, "script start pan grandma", pan)
     }
 
     @Test
