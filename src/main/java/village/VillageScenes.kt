@@ -125,6 +125,7 @@ class VillageScenes(private val life: VillageLifePart) {
             actor.spineObject.skeleton.setSkin("winter")
             actor.worldX = position.data[0]
             actor.worldZ = position.data[1]
+            actor.isVisible = true
             actor.direction = 1
             val s = actor.spineObject
             val entry = s.setAnimation(0, "patty_cake/confused", false)

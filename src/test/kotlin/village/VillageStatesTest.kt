@@ -1,5 +1,6 @@
 package village
 
+import example.runJob
 import example.village
 import parts.HillActor
 import kotlin.test.Test
@@ -27,5 +28,14 @@ class VillageStatesTest {
         life.cow.add(AnimalActorState(life.cow))
         assertEquals(life.cow.getOffViewportWorldX(life.cow.direction), life.cow.worldX)
         assertEquals("pasture/default_head_pinching_grass", life.cow.currentScript?.id)
+    }
+
+    @Test
+    fun newYearShotShowsGrandmaFacingGrandpa() {
+        val landscape = village(mapOf("season" to "winter"))
+        runJob("village_new_year", emptyMap(), landscape)
+        val life = landscape.lifePart
+        assertTrue(life.grandma.isVisible, "grandma comes out of the house for the shot")
+        assertEquals(life.grandpa.worldX + 80f, life.grandma.worldX)
     }
 }
