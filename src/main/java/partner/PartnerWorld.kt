@@ -14,8 +14,8 @@ class PartnerWorld(view: LandscapeView) : ActorBase(view) {
         setWalkAnimation("walk")
     }
 
-    /** After a script of her own she goes in, unless it was cancelled or she is gone. */
+    /** After a script of her own, even a cancelled one, she goes in, unless she is gone. */
     override fun doScriptFinish(script: Continuation) {
-        if (!script.isCancelled && !isDisposed) goHome()
+        if (!isDisposed) goHome()
     }
 }
