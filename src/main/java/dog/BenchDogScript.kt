@@ -8,9 +8,16 @@ import geom.Vector2
 import village.GrandpaScript
 import village.PersonRole
 
-/** The dog goes to the one on the bench, lies down at the feet and starts the petting. */
+/**
+ * The dog goes to the one on the bench, lies down at the feet and starts the petting if the bench
+ * script still runs in no pair scene; else it ends. The visit is the dog's activity until it ends.
+ */
 class BenchDogScript(private val bench: GrandpaScript, private val human: PersonRole) : DogScript() {
     private var started = false
+
+    override fun build() = getDog().startEvent("bench_visit")
+
+    override fun doFinish() = getDog().release()
 
     override fun doThink() {
         if (started) {
@@ -20,7 +27,7 @@ class BenchDogScript(private val bench: GrandpaScript, private val human: Person
         started = true
         add(MoveAction(bench.actor.worldPositionXZ.add(Vector2(FEET, 1f))))
         add(StopWalkAction())
-        addCallback { startScene(LyingPetting(this, bench, human)) }
+        addCallback { if (bench.isRunning && bench.getPartners().isEmpty()) startScene(LyingPetting(this, bench, human)) }
     }
 
     companion object {

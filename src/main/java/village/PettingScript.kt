@@ -7,8 +7,8 @@ import game.scene.grandpa.CatPetting
 import geom.Vector2
 
 /**
- * The cat's side of grandma's petting: it walks to her on the bench, starts the petting scene,
- * and leaves once it is over.
+ * The cat's side of grandma's petting: it walks to her on the bench, starts the petting scene if
+ * her bench script still runs in no pair scene, and leaves once it is over.
  */
 class PettingScript(private val bench: GrandpaScript) : ScriptCat() {
     private var attached = false
@@ -34,7 +34,7 @@ class PettingScript(private val bench: GrandpaScript) : ScriptCat() {
         started = true
         add(MoveAction(bench.actor.worldPositionXZ.add(Vector2(catOffset.values[0], 1f))))
         add(StopWalkAction())
-        addCallback { startScene(CatPetting(this, bench)) }
+        addCallback { if (bench.isRunning && bench.getPartners().isEmpty()) startScene(CatPetting(this, bench)) }
     }
 
     companion object {

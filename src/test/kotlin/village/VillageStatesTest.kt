@@ -1,5 +1,6 @@
 package village
 
+import dog.BenchDogScript
 import example.runJob
 import example.village
 import parts.HillActor
@@ -37,5 +38,21 @@ class VillageStatesTest {
         val life = landscape.lifePart
         assertTrue(life.grandma.isVisible, "grandma comes out of the house for the shot")
         assertEquals(life.grandpa.worldX + 80f, life.grandma.worldX)
+    }
+
+    @Test
+    fun aVisitorComesOnlyToAGrandmaFreeForIt() {
+        val life = village(mapOf("hour" to "12")).lifePart
+        val inPair = GrandpaScript("bench").also { life.grandma.runScript(it) }
+        val partner = GrandpaScript("partner")
+        inPair.getPartners().add(partner)
+        val dogVisit = BenchDogScript(inPair, PersonRole.GRANDMA).also { life.dog.runScript(it) }
+        assertFalse(life.dog.isReady("play_dog_stick"), "the dog on its way to grandma is busy")
+        val gone = GrandpaScript("gone").apply { attachActor(life.grandma); start(); cancel() }
+        val catVisit = PettingScript(gone).also { life.cat.runScript(it) }
+        repeat(200) { life.landscape.tick(100) }
+        assertTrue(dogVisit.isFinished && catVisit.isFinished)
+        assertEquals(listOf(partner), inPair.getPartners())
+        assertTrue(gone.getPartners().isEmpty())
     }
 }
