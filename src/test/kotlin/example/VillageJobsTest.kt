@@ -35,7 +35,7 @@ class VillageJobsTest {
     )
 
     private fun assertTrackStarts(job: String, scripts: List<String>, vararg options: String): Trace {
-        val t = runJobTrace(job, *options, "seconds=10")
+        val t = runJobTrace(job, "seconds=10", *options)
         val i = t.find("job $job")
         for (s in scripts) assertTrue(t.find("script start $s", i) >= 0, "no '$s' started:\n$t")
         return t
@@ -57,9 +57,12 @@ class VillageJobsTest {
 
     @Test
     fun winterTrackRunsThroughAndJumpsAfterTheTimer() {
-        val t = assertTrackStarts("winter", listOf("run_through grandpa", "howl dog", "lie/idle cat", "far_walk horse"), *winter)
+        val t = assertTrackStarts("winter", listOf("run_through grandpa", "howl dog", "lie/idle cat", "far_walk horse"),
+            *winter, "seconds=12")
         val i = t.assertInOrder("script start run_through grandpa", "script start jump grandpa", "clip grandpa track=0 jump loop=false")
         assertEquals(2.7, t.time(i), 0.05)
+        // After the jump he runs on from where he is to the far edge (viewport 1280 + 100).
+        t.assertInOrder("script start run_through grandpa", "script finish run_through grandpa at (1380.0, *)", from = i)
     }
 
     @Test
