@@ -142,14 +142,16 @@ class VillageLifePart(val landscape: VillageLandscape) {
     }
 
     /**
-     * One frame for every actor in the village. Grandpa or grandma, once disposed (they leave the
-     * snowball game that way), is made anew at home; grandpa starts again after his pause there.
+     * One frame for every actor in the village and the chickens' own life. Grandpa or grandma, once
+     * disposed (they leave the snowball game that way), is made anew at home; grandpa starts again
+     * after his pause there.
      */
     fun tick(ms: Long) {
         for (a in content.children.toList()) {
             if (a is SpineActor && !a.isDisposed) a.tick(ms)
         }
         val view = landscape.view ?: return
+        poultry.tick(ms)
         if (grandma.isDisposed) {
             grandma = make(PartnerWorld(view), DOOR)
             grandma.enterHome()

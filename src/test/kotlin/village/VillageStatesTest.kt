@@ -1,12 +1,17 @@
 package village
 
+import app.scene.BenchChickenFeedScene
+import app.scene.Grandpa
+import app.scene.RoutineScene
 import dog.BenchDogScript
 import example.runJob
 import example.village
 import parts.HillActor
+import poultry.Poultry
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
 class VillageStatesTest {
@@ -54,5 +59,16 @@ class VillageStatesTest {
         assertTrue(dogVisit.isFinished && catVisit.isFinished)
         assertEquals(listOf(partner), inPair.getPartners())
         assertTrue(gone.getPartners().isEmpty())
+    }
+
+    @Test
+    fun grandpaFeedsTheChickensOnceTheyHaveLeftTheirYard() {
+        val life = village(mapOf("hour" to "12")).lifePart
+        val pick = Grandpa::class.java.getDeclaredMethod("createMajorityScript").apply { isAccessible = true }
+        assertIs<RoutineScene>(pick.invoke(life.grandpa))
+        // Each bird rests 20 to 60 s, then walks to another point of the backyard lane.
+        val atHome = { var n = 0; life.poultry.forEachBird { if (it.point == Poultry.HOME) n++ }; n > 0 }
+        assertTrue((1..6000).any { life.landscape.tick(100); !atHome() }, "the birds never all leave their yard")
+        assertIs<BenchChickenFeedScene>(pick.invoke(life.grandpa))
     }
 }
