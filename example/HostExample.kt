@@ -9,10 +9,15 @@ import app.scene.TestbedScene
 import app.scene.WalkAroundHouseScene
 import app.scene.WoodcutterScene
 import grandma.GrandmaBenchScene
+import horse.WalkerActor
 import landscape.ContextDelta
+import parts.HillActor
 import rs.core.log
 import rs.lib.mp.pixi.RsMotionEvent
 import scenery.LandscapeView
+import village.AnimalActorState
+import village.ExitScene
+import village.HillsLandscape
 import village.Region
 import village.VillageLandscape
 
@@ -108,6 +113,12 @@ fun runJob(job: String, opts: Map<String, String>, landscape: VillageLandscape) 
         "idle" -> life.playIdleScene()
         "grandma_bench" -> life.grandma.runScript(GrandmaBenchScene())
         "cat_fight" -> life.playCatFight()
+        "hills" -> for (hill in LandscapeView(HillsLandscape()).landscape.content.children.map { it as HillActor }) {
+            log("hill ${hill.name} height=${-hill.worldY} flipped=${hill.flipped}")
+        }
+        "exit" -> life.cow.add(ExitScene())
+        // The horse comes in from off the view on the side it faces and walks to point 6.
+        "animal" -> life.horse.run { state = WalkerActor(6); add(AnimalActorState(this)) }
         "snow" -> {
             // The snow cover (season flag 1) turns on, or off again, and the host tells the landscape.
             val season = landscape.context.season

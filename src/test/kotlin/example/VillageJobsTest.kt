@@ -1,5 +1,6 @@
 package example
 
+import village.HillHeights
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -121,6 +122,27 @@ class VillageJobsTest {
         assertTrue(t.messages[i] in setOf("script start cat cat", "script start dog dog"), "$t")
         t.assertInOrder("clip grandma track=0 $pet loop=false", "clip grandma track=0 home_in loop=false",
             "script finish * grandma at (240.0, 320.0)", from = i)
+    }
+
+    @Test
+    fun hillsLandscapeHasItsHillsAndFlipsAllButTheFirstTwo() {
+        val expected = HillHeights.heights().mapIndexed { i, h -> "hill hill${i + 1} height=$h flipped=${i >= 2}" }
+        assertEquals(expected, runJobTrace("hills", "seconds=1").messages.filter { it.startsWith("hill ") })
+    }
+
+    @Test
+    fun exitEndsTheCowsExitSequenceAtOnce() {
+        runJobTrace("exit", "seconds=1").assertInOrder("job exit", "script start exit cow",
+            "script finish exit cow at (820.0, 100.0)")
+    }
+
+    @Test
+    fun animalComesInFromOffTheViewToItsPoint() {
+        val t = runJobTrace("animal", "seconds=30")
+        val i = t.assertInOrder("job animal", "script start far_walk horse", "clip horse track=0 walk loop=true",
+            "clip horse track=0 idle loop=true")
+        // From x = -100, just off the view, to point 6 at x = 980 at 50 a second: 21.6 s of walking.
+        assertEquals(21.7, t.time(i), 0.15)
     }
 
     @Test

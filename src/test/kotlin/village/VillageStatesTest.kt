@@ -6,7 +6,6 @@ import app.scene.RoutineScene
 import dog.BenchDogScript
 import example.runJob
 import example.village
-import parts.HillActor
 import poultry.Poultry
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -16,24 +15,11 @@ import kotlin.test.assertTrue
 
 class VillageStatesTest {
     @Test
-    fun hillsLandscapeHoldsItsHillActorsAndFlipsTheLaterOnes() {
-        val hills = HillsLandscape().content.children.map { it as HillActor }
-        assertEquals(HillHeights.heights().size, hills.size)
-        assertTrue(hills[0] is Hill1Actor && hills[1] is Hill2Actor && !hills[0].flipped)
-        assertTrue(hills.drop(2).all { it.flipped })
-    }
-
-    @Test
-    fun exitAndAnimalStatesRunTheirScripts() {
+    fun exitSceneEndHidesTheActorThatLeaves() {
         val life = village(mapOf("hour" to "12")).lifePart
         life.dog.add(ExitScene())
         life.landscape.tick(100)
         assertFalse(life.dog.isVisible, "the exit sequence's end removes the dog")
-
-        life.cow.state = cow.FarGrazer(0)
-        life.cow.add(AnimalActorState(life.cow))
-        assertEquals(life.cow.getOffViewportWorldX(life.cow.direction), life.cow.worldX)
-        assertEquals("pasture/default_head_pinching_grass", life.cow.currentScript?.id)
     }
 
     @Test
