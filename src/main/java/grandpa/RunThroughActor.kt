@@ -22,10 +22,9 @@ class RunThroughActor : SpineActorState() {
                 way = if (spineActor.direction == 1) 2 else 1
                 spineActor.worldX = spineActor.getOffViewportWorldX(3 - way)
             }
-            val d = way
             spineActor.isVisible = true
             spineActor.getMotion().setGait(SpineActor.RUN)
-            add(MoveAction(Vector2(spineActor.getOffViewportWorldX(d), spineActor.worldZ)))
+            add(MoveAction(Vector2(spineActor.getOffViewportWorldX(way), spineActor.worldZ)))
             add(EndActionState().apply { setRemoveActor(false) })
         }
     }
