@@ -1,5 +1,6 @@
 package example
 
+import village.HillHeights
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -37,7 +38,7 @@ class VillageJobsTest {
     )
 
     private fun assertTrackStarts(job: String, scripts: List<String>, vararg options: String): Trace {
-        val t = runJobTrace(job, *options, "seconds=10")
+        val t = runJobTrace(job, "seconds=10", *options)
         val i = t.find("job $job")
         for (s in scripts) assertTrue(t.find("script start $s", i) >= 0, "no '$s' started:\n$t")
         return t
@@ -59,9 +60,12 @@ class VillageJobsTest {
 
     @Test
     fun winterTrackRunsThroughAndJumpsAfterTheTimer() {
-        val t = assertTrackStarts("winter", listOf("run_through grandpa", "howl dog", "lie/idle cat", "far_walk horse"), *winter)
+        val t = assertTrackStarts("winter", listOf("run_through grandpa", "howl dog", "lie/idle cat", "far_walk horse"),
+            *winter, "seconds=12")
         val i = t.assertInOrder("script start run_through grandpa", "script start jump grandpa", "clip grandpa track=0 jump loop=false")
         assertEquals(2.7, t.time(i), 0.05)
+        // After the jump he runs on from where he is to the far edge (viewport 1280 + 100).
+        t.assertInOrder("script start run_through grandpa", "script finish run_through grandpa at (1380.0, *)", from = i)
     }
 
     @Test
@@ -92,6 +96,16 @@ class VillageJobsTest {
     }
 
     @Test
+    fun grandmaGoesInAfterTheFastExitToo() {
+        // Half the games end fast: grandpa quits while she runs off and cancels her script. The
+        // chance of no fast end in 40 games is 2^-40.
+        val t = generateSequence { runJobTrace("idle", *winter, "seconds=40") }.take(40)
+            .first { it.has("script finish go cancelled grandma at (*, *)") }
+        t.assertInOrder("script finish go cancelled grandma at (*, *)", "script start go_home grandma",
+            "clip grandma track=0 home_in loop=false", "script finish go_home grandma at (240.0, 320.0)")
+    }
+
+    @Test
     fun catFightPlaysTheFightAndPutsTheVisitorDown() {
         var life: VillageLifePart? = null
         // After the fight the first cat plans anew and idles.
@@ -115,6 +129,27 @@ class VillageJobsTest {
         assertTrue(t.messages[i] in setOf("script start cat cat", "script start dog dog"), "$t")
         t.assertInOrder("clip grandma track=0 $pet loop=false", "clip grandma track=0 home_in loop=false",
             "script finish * grandma at (240.0, 320.0)", from = i)
+    }
+
+    @Test
+    fun hillsLandscapeHasItsHillsAndFlipsAllButTheFirstTwo() {
+        val expected = HillHeights.heights().mapIndexed { i, h -> "hill hill${i + 1} height=$h flipped=${i >= 2}" }
+        assertEquals(expected, runJobTrace("hills", "seconds=1").messages.filter { it.startsWith("hill ") })
+    }
+
+    @Test
+    fun exitEndsTheCowsExitSequenceAtOnce() {
+        runJobTrace("exit", "seconds=1").assertInOrder("job exit", "script start exit cow",
+            "script finish exit cow at (820.0, 100.0)")
+    }
+
+    @Test
+    fun animalComesInFromOffTheViewToItsPoint() {
+        val t = runJobTrace("animal", "seconds=30")
+        val i = t.assertInOrder("job animal", "script start far_walk horse", "clip horse track=0 walk loop=true",
+            "clip horse track=0 idle loop=true")
+        // From x = -100, just off the view, to point 6 at x = 980 at 50 a second: 21.6 s of walking.
+        assertEquals(21.7, t.time(i), 0.15)
     }
 
     @Test
