@@ -71,11 +71,12 @@ class VillageJobsTest {
     @Test
     fun benchSeatsBothAndGrandmaDozesOffBesideHim() {
         val t = runJobTrace("bench", "seconds=200")
+        // She stays on after the doze and goes in at the door; grandpa's pan scene may call her there first.
         t.assertInOrder(
             "script start grandma_bench grandma", "clip grandma track=0 bench/idle loop=false",
             "event interaction_response from grandpa_bench value=1", "clip grandma track=0 bench/sleep_start loop=false",
             "clip grandma track=0 bench/sleep_finish loop=false", "clip grandma track=0 home_in loop=false",
-            "script finish grandma_bench grandma at (240.0, 320.0)",
+            "script finish * grandma at (240.0, 320.0)",
         )
         t.assertInOrder(
             "script start grandpa_bench grandpa", "clip grandpa track=0 bench/bench_sit loop=false",
