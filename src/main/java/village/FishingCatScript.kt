@@ -48,8 +48,9 @@ class FishingCatScript : ScriptCat(), VisitorScript, EventHub.Listener {
         }
     }
 
+    /** Only the fisher's answer counts; grandma on her bench answers requests too. */
     override fun onEvent(event: EventHub.Event) {
-        answer = event
+        if (event.sender is FishingScene) answer = event
     }
 
     companion object {

@@ -97,6 +97,15 @@ class GrandpaJobsTest {
     }
 
     @Test
+    fun theFishingCatTakesTheFishersAnswerWhileGrandmaAnswersToo() {
+        // Grandma sits down after the fishing starts, so her answer to the cat comes after his.
+        runJobTrace("seasonal", "then=grandma_bench", "at=1", "seconds=60").assertInOrder(
+            "script start grandma_bench grandma", "event interaction_request from cat",
+            "event interaction_response from grandma_bench value=1", "clip grandpa track=0 fishing_cat_busted loop=false",
+        )
+    }
+
+    @Test
     fun drinkPaintsTheMonaLisaWithGrandmaOnTheBenchOnce() {
         // Her clips last 5 s each (frame 150), so her side of the pair outlasts his walk to the easel.
         val t = runJobTrace("grandma_bench", "then=drink", "at=4", "variant=1", "seconds=60") { landscape ->
