@@ -14,11 +14,6 @@ class GrandpaJobsTest {
     private val doorOpens = "clip door track=0 open_home_in loop=false"
     private fun atDoor(script: String) = "script finish $script grandpa at (240.0, 320.0)"
 
-    /** Runs the job afresh, with new randoms, until its trace has the line; at most 60 runs. */
-    private fun runUntil(line: String, job: String, vararg options: String): Trace =
-        generateSequence { runJobTrace(job, *options) }.take(60).firstOrNull { it.has(line) }
-            ?: error("no '$line' in 60 runs of $job")
-
     @Test
     fun startPicksAScriptAndLaterGoesInAtTheDoor() {
         val t = runJobTrace("start", "seconds=300", startGrandpa = true)

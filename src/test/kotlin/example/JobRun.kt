@@ -36,6 +36,11 @@ fun runJobTrace(
     return Trace(out.toString("UTF-8").lines().map { it.trim() }.filter { it.isNotEmpty() })
 }
 
+/** Runs the job afresh, with new randoms, until its trace has the line; at most `tries` runs. */
+fun runUntil(line: String, job: String, vararg options: String, tries: Int = 60): Trace =
+    generateSequence { runJobTrace(job, *options) }.take(tries).firstOrNull { it.has(line) }
+        ?: error("no '$line' in $tries runs of $job")
+
 /** Trace lines "time message"; in a pattern, `*` stands for any run of non-blank characters. */
 class Trace(val lines: List<String>) {
     val messages = lines.map { it.substringAfter(' ') }

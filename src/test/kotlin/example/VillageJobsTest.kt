@@ -100,8 +100,7 @@ class VillageJobsTest {
     fun grandmaGoesInAfterTheFastExitToo() {
         // Half the games end fast: grandpa quits while she runs off and cancels her script. The
         // chance of no fast end in 40 games is 2^-40.
-        val t = generateSequence { runJobTrace("idle", *winter, "seconds=40") }.take(40)
-            .first { it.has("script finish go cancelled grandma at (*, *)") }
+        val t = runUntil("script finish go cancelled grandma at (*, *)", "idle", *winter, "seconds=40", tries = 40)
         t.assertInOrder("script finish go cancelled grandma at (*, *)", "script start go_home grandma",
             "clip grandma track=0 home_in loop=false", "script finish go_home grandma at (240.0, 320.0)")
     }
