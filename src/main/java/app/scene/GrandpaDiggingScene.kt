@@ -439,7 +439,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         if (i == 20) {
             addAction(SetStateAction(3))
         } else {
-            addAction(SetStateAction(34))
+            addAction(SetStateAction(i))
         }
         addAction(IdleAction())
         addAction(PlayAnimationAction("mini_scene/forgot_something"))

@@ -172,6 +172,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
             actor.dispose()
         }
         actors.clear()
+        jointsAttached = false
         getLandscape().releaseAssets()
     }
 

@@ -56,10 +56,10 @@ class FishingCatBusted(a: GrandpaScript, b: GrandpaScript) : ActorPair(a, b, Act
         // Season picks between the winter and the summer animation sets.
         val isWinter = s.getContext().season.id == "winter"
 
-        s.add(ClearTracksAction())
-
         // Drops pending actions so the busted animations follow at once.
         s.queue().clear()
+
+        s.add(ClearTracksAction())
 
         s.playAnimation(if (isWinter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
         s.playAnimation(if (isWinter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
