@@ -228,7 +228,7 @@ open class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 		override fun getActionName(): String = "stopFishing"
 
 		override fun update(t: Float) {
-			updateTrack(0, t) { setMode(1); Unit }
+			updateTrack(0, t) { setMode(1) }
 		}
 
 		override fun onStart() {

@@ -5,7 +5,6 @@ import actions.EndActionState as Finish
 import actions.MoveAction as Pause
 import actions.StopWalkAction as Reset
 import color.ColorTransform
-import core.UnitResult
 import events.EventHub as EventDispatcher
 import geom.Vector2
 import geom.Vector3
@@ -114,14 +113,14 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
     }
 
     // Sound helpers react only to the "snd" event of the animation.
-    private fun playTreeShakeSound(grandpa: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String): UnitResult {
+    private fun playTreeShakeSound(grandpa: GrandpaAppleTree, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String): Unit {
 		return when {
-			trackIndex == 5 && eventName == "snd" -> {
+			type == 5 && eventName == "snd" -> {
 				val sound = grandpa.soundContext().load("treeshake.ogg")
 				grandpa.soundContext().play(sound)
-				UnitResult.INSTANCE
+				Unit
 			}
-			else -> UnitResult.INSTANCE
+			else -> Unit
 		}
 	}
 
@@ -155,16 +154,16 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
             // The sound is picked from the season-resolved index, so the winter kick (5) plays the
             // same kick sound as index 0.
             when (pickWinterAnimIndex(animIndex)) {
-                0, 5 -> trackEntry?.setListener { state, i, trackEntry, event -> playKickSound(this@GrandpaAppleTree, state, i, trackEntry, event) }
-                2 -> trackEntry?.setListener { state, i, trackEntry, event -> playTreeShakeSound2(this@GrandpaAppleTree, state, i, trackEntry, event) }
-                1 -> trackEntry?.setListener { state, i, trackEntry, event -> playTreeShakeSound(this@GrandpaAppleTree, state, i, trackEntry, event) }
+                0, 5 -> trackEntry?.setListener { state, type, trackEntry, event -> playKickSound(this@GrandpaAppleTree, state, type, trackEntry, event) }
+                2 -> trackEntry?.setListener { state, type, trackEntry, event -> playTreeShakeSound2(this@GrandpaAppleTree, state, type, trackEntry, event) }
+                1 -> trackEntry?.setListener { state, type, trackEntry, event -> playTreeShakeSound(this@GrandpaAppleTree, state, type, trackEntry, event) }
             }
             // Only indices 0 to 2 animate the tree; 3, 4, 7 and 8 play just Grandpa's event
             // animation.
             if (animIndex < 3) {
 				pickAnimIndex(animIndex).let {
 					getAppleTreeSpine().setAnimation(0, animNames[it], false, false).setListener {
-							state, i, trackEntry, event -> playKickSound2(this@GrandpaAppleTree, state, i, trackEntry, event)
+							state, type, trackEntry, event -> playKickSound2(this@GrandpaAppleTree, state, type, trackEntry, event)
 					}
 				}
 				val seasonAnimIndex: Int = pickSeasonIndex(animIndex)
@@ -366,7 +365,7 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
             // shake in winter.
             val trackEntry = spineActor().setAnimation(0, eventAnimNames[pickWinterAnimIndex(2)], false)
             if (trackEntry != null) {
-                trackEntry.setListener { state, i, trackEntry, event -> playTreeShakeSound2(this@GrandpaAppleTree, state, i, trackEntry, event) }
+                trackEntry.setListener { state, type, trackEntry, event -> playTreeShakeSound2(this@GrandpaAppleTree, state, type, trackEntry, event) }
             }
             val season = landscape().model().seasonInfo().name()
             val animIndex = when {
@@ -377,7 +376,7 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
 				else -> 3
             }
             getAppleTreeSpine().setAnimation(0, animNames[animIndex], false, false).setListener {
-                    state, i, trackEntry, event -> playKickSound2(this@GrandpaAppleTree, state, i, trackEntry, event)
+                    state, type, trackEntry, event -> playKickSound2(this@GrandpaAppleTree, state, type, trackEntry, event)
             }
             val seasonAnimIndex: Int = pickSeasonIndex(2)
             if (seasonAnimIndex >= 0) {
@@ -402,36 +401,36 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
 		}
     }
 
-    private fun playKickSound(grandpa: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String): UnitResult {
+    private fun playKickSound(grandpa: GrandpaAppleTree, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String): Unit {
 		return when {
-			trackIndex == 5 && eventName == "snd" -> {
+			type == 5 && eventName == "snd" -> {
 				val sound = grandpa.soundContext().load("kick.ogg")
 				grandpa.soundContext().play(sound)
-				UnitResult.INSTANCE
+				Unit
 			}
-			else -> UnitResult.INSTANCE
+			else -> Unit
 		}
 	}
 
-    private fun playTreeShakeSound2(grandpa: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String): UnitResult {
+    private fun playTreeShakeSound2(grandpa: GrandpaAppleTree, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String): Unit {
 		return when {
-			trackIndex == 5 && eventName == "snd" -> {
+			type == 5 && eventName == "snd" -> {
 				val sound = grandpa.soundContext().load("treeshake2.ogg")
 				grandpa.soundContext().play(sound)
-				UnitResult.INSTANCE
+				Unit
 			}
-			else -> UnitResult.INSTANCE
+			else -> Unit
 		}
 	}
 
-    private fun playKickSound2(grandpa: GrandpaAppleTree, state: SpineAnimationState, trackIndex: Int, entry: SpineTrackEntry, eventName: String): UnitResult {
+    private fun playKickSound2(grandpa: GrandpaAppleTree, state: SpineAnimationState, type: Int, entry: SpineTrackEntry, eventName: String): Unit {
 		return when {
-			trackIndex == 5 && eventName == "snd" -> {
+			type == 5 && eventName == "snd" -> {
 				val sound = grandpa.soundContext().load("kick2.ogg")
 				grandpa.soundContext().play(sound)
-				UnitResult.INSTANCE
+				Unit
 			}
-			else -> UnitResult.INSTANCE
+			else -> Unit
 		}
 	}
 

@@ -183,16 +183,16 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
     private fun findOilJetSpine(): SpineObject? = oilJet?.let { it.spineObject() }
 
     private fun setTrackListener(entry: SpineTrackEntry?) {
-        entry?.setListener { _: SpineAnimationState, trackIndex: Int, _: SpineTrackEntry, eventName: String ->
-            onTrackEvent(trackIndex, eventName)
+        entry?.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+            onTrackEvent(type, eventName)
         }
     }
 
     // Spine events named "snd_<name>" play the matching sound file
-    private fun onTrackEvent(trackIndex: Int, eventName: String) {
-        // Only events on track 5 play sounds. "snd_step" plays "step.ogg", because substring(4)
+    private fun onTrackEvent(type: Int, eventName: String) {
+        // Only Spine events (type 5) play sounds. "snd_step" plays "step.ogg", because substring(4)
         // strips the "snd_" prefix.
-        if (trackIndex == 5 && eventName.startsWith("snd_")) {
+        if (type == 5 && eventName.startsWith("snd_")) {
             soundPlayer().playSound(eventName.substring(4) + ".ogg")
         }
     }

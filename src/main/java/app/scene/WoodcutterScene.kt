@@ -120,13 +120,12 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 	) : AnimationAction(animName) {
 		override fun onStart() {
 			val entry = getTrackState().setAnimation(0, animName, false)
-			// The sound plays only for the "snd" event when the second argument is 5.
-			entry?.setListener { state, i, trackEntry, eventName ->
-				if (i == 5 && eventName == "snd") {
+			// The sound plays only for the "snd" event, whose type is 5.
+			entry?.setListener { state, type, trackEntry, eventName ->
+				if (type == 5 && eventName == "snd") {
 					val sound = getSoundPlayer().play(soundName)
 					getSoundPlayer().applySpatial(sound)
 				}
-				Unit
 			}
 		}
 	}
@@ -142,7 +141,7 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 		override fun getActionName(): String = "collect"
 
 		override fun update(t: Float) {
-			updateTrack(0, t) { spawnFirewood(); Unit }
+			updateTrack(0, t) { spawnFirewood() }
 		}
 
 		override fun onStart() {

@@ -1,6 +1,0 @@
-package core
-
-/** Unit in meaning, returned from the track listeners. */
-object UnitResult {
-    val INSTANCE = this
-}
