@@ -2,7 +2,7 @@ package app.scene
 
 import actions.AnimationAction
 import actions.CompleteAction
-import actions.GaitAction as LoopAnimationAction
+import actions.GaitAction
 import actions.MoveAction
 import actions.StopWalkAction
 import actions.WalkAction
@@ -57,7 +57,7 @@ class BasketScene : GrandpaState("grandpa_mushrooms"), EventListener {
             rainStarted = true
             // The run loop is queued as soon as rain arrives; the next chooseActions then sends
             // Grandpa home.
-            addAction(LoopAnimationAction("run"))
+            addAction(GaitAction("run"))
         }
     }
 

@@ -2,11 +2,11 @@ package app.scene
 
 import actions.FinishAction
 import actions.MoveAction
-import actions.PauseAction
 import actions.SceneState
-import actions.SetStateAction
-import actions.MoveAction as WaitAction
+import actions.GaitAction
+import actions.StopWalkAction
 import anim.AnimationRequest
+import character.ActorBase
 import events.EventHub
 import geom.Vector2
 import picker.WeightedPicker
@@ -30,12 +30,12 @@ class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventH
     )
 
     override fun buildTimeline() {
-        // The early return keeps the closing sequence (get up, wait, pause, default action,
-        // finish) from also getting an idle animation.
+        // The early return keeps the closing sequence (get up, walk to the door, stop, default
+        // action, finish) from also getting an idle animation.
         if (rained || getElapsedTime() > 120f) {
             addAction(GetUpAction())
-            addAction(WaitAction(2))
-            addAction(PauseAction())
+            addAction(MoveAction(ActorBase.HOME_POINT))
+            addAction(StopWalkAction())
             addAction(createDefaultAction())
             addAction(FinishAction())
             return
@@ -104,7 +104,7 @@ class BenchChickenFeedScene : GrandpaState("grandpa_bench_chicken_feed"), EventH
         if (event.getType() == "rain") {
             rained = true
             // After the flag is set, the next timeline pass runs the get-up sequence.
-            addAction(SetStateAction("run"))
+            addAction(GaitAction("run"))
         }
     }
     inner class SitAction : SceneState() {

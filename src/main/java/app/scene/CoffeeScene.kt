@@ -2,11 +2,11 @@ package app.scene
 
 import actions.FinishAction
 import actions.MoveAction
-import actions.PauseAction
 import actions.SceneState
-import actions.SetStateAction
-import actions.MoveAction as WaitAction
+import actions.GaitAction
+import actions.StopWalkAction
 import anim.AnimationRequest
+import character.ActorBase
 import spine.SpineActor
 import events.EventHub
 import geom.Vector2
@@ -44,8 +44,8 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener {
         // The scene ends once it has rained or after 180 seconds of elapsed time.
         if (rained || getElapsedTime() > 180f) {
             addAction(GetUpAction())
-            addAction(WaitAction(2))
-            addAction(PauseAction())
+            addAction(MoveAction(ActorBase.HOME_POINT))
+            addAction(StopWalkAction())
             addAction(createDefaultAction())
             addAction(FinishAction())
             return
@@ -125,7 +125,7 @@ class CoffeeScene : GrandpaState("grandpa_coffee"), EventHub.Listener {
             // Queued idle animations are dropped so the run state follows without playing them
             // first.
             getActionQueue().removeMatching { it is PlayAnimAction }
-            addAction(SetStateAction("run"))
+            addAction(GaitAction("run"))
         }
     }
 

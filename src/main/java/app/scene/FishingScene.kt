@@ -3,7 +3,7 @@ package app.scene
 import actions.AnimationAction
 import actions.AnimationEventState
 import actions.EndAction
-import actions.StepAction
+import actions.StopWalkAction
 import actions.MoveAction as WalkAction
 import events.EventHub
 import kotlin.random.Random
@@ -44,7 +44,7 @@ open class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 	private fun beginFishingSequence() {
 		addAction(FishingStop())
 		addAction(WalkAction(2, WalkAction.Mode.MOVE))
-		addAction(StepAction())
+		addAction(StopWalkAction())
 		addAction(createExitAction().apply { setDelay(4f) })
 		addAction(EndAction())
 	}

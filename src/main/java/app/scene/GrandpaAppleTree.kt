@@ -1,9 +1,11 @@
 package app.scene
 
 import actions.AnimationEventState
-import actions.EndActionState as Finish
-import actions.MoveAction as Pause
-import actions.StopWalkAction as Reset
+import actions.EndActionState
+import actions.GaitAction
+import actions.MoveAction
+import actions.StopWalkAction
+import character.ActorBase
 import color.ColorTransform
 import events.EventHub as EventDispatcher
 import geom.Vector2
@@ -37,11 +39,11 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
 
     override fun buildTimeline() {
         fading = true
-        // Pause(15 - 13) is a two-unit pause before the reset, joy and finish steps.
-        addAction(Pause(15 - 13))
-        addAction(Reset())
+        // He walks to the door before the stop, joy and finish steps.
+        addAction(MoveAction(ActorBase.HOME_POINT))
+        addAction(StopWalkAction())
         addAction(createJoyAction())
-        addAction(Finish())
+        addAction(EndActionState())
     }
 
     /**
@@ -57,19 +59,20 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
 
     fun onRainEvent(e: EventDispatcher.Event) {
         if (e.name == "rain") {
-            // Does nothing while the current script is the home-in behavior or Finish, so rain
+            // Does nothing while the current script is the home-in behavior or the end step, so rain
             // cannot restart an exit already under way.
-            if (listOf(Grandpa.HomeInBehavior::class, Finish::class).contains(scriptRunner().currentScript)) {
+            if (listOf(Grandpa.HomeInBehavior::class, EndActionState::class).contains(scriptRunner().currentScript)) {
                 return
             }
-            // The queued steps are reset, a pause of 2, rain, reset, joy and finish.
+            // The queued steps are dropped; then come a stop, the walk to the door, the run gait, a
+            // stop, joy and finish.
             scriptRunner().runScript()
-            addAction(Reset())
-            addAction(Pause(2))
-            addAction(actions.GaitAction("run"))
-            addAction(Reset())
+            addAction(StopWalkAction())
+            addAction(MoveAction(ActorBase.HOME_POINT))
+            addAction(GaitAction("run"))
+            addAction(StopWalkAction())
             addAction(createJoyAction())
-            addAction(Finish())
+            addAction(EndActionState())
         }
     }
 
@@ -267,7 +270,7 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
             if (grandpa().isRunning && !joyState().isPlaying) {
                 addAction(GrandpaState.JoyAction())
             }
-            addAction(Pause(8))
+            addAction(MoveAction(8))
         }
         // The range is inclusive, so the loop runs one more time than the drawn number.
         for (i in 0..rng().nextInt(1, 3)) {

@@ -2,11 +2,11 @@ package app.scene
 
 import actions.AnimationAction
 import actions.AnimationEventState
-import actions.StopWalkAction as ClearAction
-import actions.IdleAction
+import actions.EndActionState
+import actions.GaitAction
 import actions.MoveAction
-import actions.PlayAnimationAction
-import actions.RepeatAction
+import actions.StopWalkAction
+import character.ActorBase
 import character.InteractionController
 import events.EventHub as EventDispatcher
 import geom.Vector2
@@ -122,7 +122,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
                 // Rest animations are dropped before "run" is appended, so it does not wait behind
                 // them.
                 actionQueue.removeIf(::isRestAction)
-                addAction(PlayAnimationAction("run"))
+                addAction(GaitAction("run"))
             }
 
             "beware_road", "dog_bark" -> handleActorInteraction(checkNotNull(event.actorEvent()?.actor()))
@@ -165,10 +165,10 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
                 3 -> addAction(PlayActionTask("reading/book_finish"))
             }
             addAction(GetUpAction())
-            addAction(RepeatAction(2))
-            addAction(ClearAction())
+            addAction(MoveAction(ActorBase.HOME_POINT))
+            addAction(StopWalkAction())
             addAction(grandmaAction)
-            addAction(IdleAction())
+            addAction(EndActionState())
         } else {
             when(mode) {
                 0 -> {

@@ -6,13 +6,12 @@ import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
 import actions.AnimationEventState
-import actions.StopWalkAction as EndAction
 import actions.FinishAction
-import actions.StopWalkAction as IdleAction
+import actions.GaitAction
 import actions.MoveAction
-import actions.GaitAction as RunAnimationAction
-import actions.MoveAction as SetStateAction
+import actions.StopWalkAction
 import actions.WaitAction
+import character.ActorBase
 import spine.SpineActor
 import kotlin.math.abs
 import kotlin.math.sign
@@ -269,8 +268,8 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             addAction(PlayAnimationAction("diging/dig_finish2"))
             addAction(ShowSpadeAction(true))
             addAction(MoveAction(variant, MoveAction.MoveMode.MOVE))
-            addAction(SetStateAction(2))
-            addAction(EndAction())
+            addAction(MoveAction(ActorBase.HOME_POINT))
+            addAction(StopWalkAction())
             addAction(createLeaveAction())
             addAction(FinishAction())
             return
@@ -282,8 +281,8 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
                     0 -> {
                         addAction(ShowTreasureAction())
                         addAction(MoveAction(variant, MoveAction.MoveMode.MOVE))
-                        addAction(SetStateAction(2))
-                        addAction(EndAction())
+                        addAction(MoveAction(ActorBase.HOME_POINT))
+                        addAction(StopWalkAction())
                         addAction(createLeaveAction())
                         addAction(FinishAction())
                     }
@@ -331,8 +330,8 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
                 // nextInt(4) yields 0..3, matching the four depth endings in DigDeepAction.
                 addAction(DigDeepAction(randomizer().nextInt(4)))
                 addAction(MoveAction(variant, MoveAction.MoveMode.MOVE))
-                addAction(SetStateAction(2))
-                addAction(EndAction())
+                addAction(MoveAction(ActorBase.HOME_POINT))
+                addAction(StopWalkAction())
                 addAction(createLeaveAction())
                 addAction(FinishAction())
             }
@@ -413,14 +412,14 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
                 addAction(DressAction())
             }
             if (variant == 20) {
-                addAction(SetStateAction(3))
+                addAction(MoveAction(3))
                 val moveAction = MoveAction(variant, MoveAction.MoveMode.MOVE_OFFSET)
                 moveAction.setOffset(position)
                 addAction(moveAction)
             } else {
-                addAction(SetStateAction(variant))
+                addAction(MoveAction(variant))
             }
-            addAction(IdleAction())
+            addAction(StopWalkAction())
         }
         eventBus().subscribe("rain", this)
     }
@@ -428,7 +427,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
     fun handleRainEvent(e: EventBus.Event) {
         if (e.type() == "rain") {
             isRaining = true
-            addAction(RunAnimationAction("run"))
+            addAction(GaitAction("run"))
         }
     }
 
@@ -437,14 +436,14 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             addAction(DressAction())
         }
         if (i == 20) {
-            addAction(SetStateAction(3))
+            addAction(MoveAction(3))
         } else {
-            addAction(SetStateAction(i))
+            addAction(MoveAction(i))
         }
-        addAction(IdleAction())
+        addAction(StopWalkAction())
         addAction(PlayAnimationAction("mini_scene/forgot_something"))
-        addAction(SetStateAction(2))
-        addAction(EndAction())
+        addAction(MoveAction(ActorBase.HOME_POINT))
+        addAction(StopWalkAction())
         addAction(createLeaveAction())
         addAction(WaitAction(1000))
     }

@@ -1,8 +1,8 @@
 package app.scene
 
-import actions.IdleAction
-import actions.PlayAnimationAction
-import actions.RepeatAction
+import actions.EndActionState
+import actions.GaitAction
+import actions.MoveAction
 import animals.PigActor
 import geom.Vector2
 import kotlin.random.Random
@@ -36,7 +36,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
     }
 
     override fun createTasks() {
-        addAction(IdleAction())
+        addAction(EndActionState())
     }
 
     override fun onLoaded() {
@@ -58,7 +58,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         positionOffset().values()[1] = -30f
         resetPosition()
 
-        addAction(PlayAnimationAction("run"))
+        addAction(GaitAction("run"))
 
         // Maps 0 or 1 to -1 or +1.
         val direction: Int = random().nextInt(2) * 2 - 1
@@ -77,7 +77,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
 
         setLayer(MathUtil.directionOf(direction))
 
-        val action = RepeatAction(if (direction > 0) targetPositions.last() else targetPositions.first())
+        val action = MoveAction(if (direction > 0) targetPositions.last() else targetPositions.first())
         addAction(action)
     }
 

@@ -1,7 +1,7 @@
 package app.scene
 
 import actions.FinishAction
-import actions.MoveAction as WaitAction
+import actions.MoveAction
 import color.ColorTransforms
 import geom.Vector2
 import spine.SpineActor as SceneNode
@@ -9,7 +9,7 @@ import rs.lib.mp.spine.SpineObject
 
 class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
     private val walkAnims = arrayOf("sled/walk")
-    private val startFrames = arrayOf(24, 22)
+    private val startPoints = arrayOf(24, 22)
 
     override fun onLoad() {
         super.onLoad()
@@ -64,7 +64,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
                 // Start type 0 begins 35 units left of the projected position, facing direction 2.
                 getActor().setWorldX(getActor().worldX - 35f)
                 setDirection(2)
-                addAction(WaitAction(startFrames.first().toInt(), Vector2(100, 0), true))
+                addAction(MoveAction(startPoints.first(), Vector2(100, 0), true))
             }
             1 -> {
                 val offset = Vector2(getRenderer().getScreen().bounds.getWidth(), 0f)
@@ -79,7 +79,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
                 // direction 1.
                 getActor().setWorldX(getActor().worldX + 35f)
                 setDirection(1)
-                addAction(WaitAction(startFrames.last().toInt(), Vector2(-100, 0), true))
+                addAction(MoveAction(startPoints.last(), Vector2(-100, 0), true))
             }
             else -> {
                 throw Exception("Unknown start type: $startType")

@@ -4,7 +4,7 @@ import actions.AnimationAction
 import actions.AnimationEventState
 import actions.EndAction
 import actions.GoToAction
-import actions.StepAction
+import actions.StopWalkAction
 import actions.MoveAction as WalkAction
 import anim.AnimationRequest
 import spine.SpineActor
@@ -104,7 +104,7 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 		addAction(CharacterScript.FaceAction(2))
 		addAction(GoToAction(2))
 		addAction(WalkAction(2, WalkAction.Mode.MOVE))
-		addAction(StepAction())
+		addAction(StopWalkAction())
 		addAction(createExitAction())
 		addAction(EndAction())
 		getEvents().subscribe("rain", this)

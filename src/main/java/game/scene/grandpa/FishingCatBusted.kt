@@ -2,7 +2,7 @@ package game.scene.grandpa
 
 import action.ClearTracksAction
 import action.EndActionState
-import actions.GaitAction as SetWalkAnimAction
+import actions.GaitAction
 import actions.MoveAction as WalkToAction
 import geom.Vector2
 import app.scene.FishingScene as FishingGrandpaScript
@@ -34,13 +34,13 @@ class FishingCatBusted(a: GrandpaScript, b: GrandpaScript) : ActorPair(a, b, Act
             catActor.setPose(Pose.STAND)
         }
 
-        s.add(SetWalkAnimAction("run"))
+        s.add(GaitAction("run"))
         // The target is fixed now, at queue time: worldX 500 gives 300.
         s.add(WalkToAction(Vector2(s.actor().worldX - 200f, s.actor().worldZ)).apply {
             isFast = true
         })
 
-        s.add(SetWalkAnimAction("walk"))
+        s.add(GaitAction("walk"))
         // The sitting spot is also located at queue time, not on arrival.
         s.add(WalkToAction(CatSpotLocator(s as ScriptCat).locate(s)).apply {
             isPrecise = true

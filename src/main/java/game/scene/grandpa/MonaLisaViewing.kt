@@ -2,7 +2,7 @@ package game.scene.grandpa
 
 import action.ClearTracksAction
 import action.EndActionState
-import actions.MoveAction as StepAction
+import actions.MoveAction
 import action.WaitAction
 import grandma.GrandmaBenchScene
 import app.scene.ArtistScene
@@ -26,7 +26,7 @@ class MonaLisaViewing(a: GrandpaScript, b: GrandpaScript, startNow: ActorPair.St
         s.add(s.PlayAnimationAction(ArtistScene.getMonalisaIdleAnims()[6]))
         s.add(ClearTracksAction())
         s.add(s.PlayAnimationAction("artist/monalisa/finish"))
-        s.add(StepAction(9, StepAction.Mode.MOVE))
+        s.add(MoveAction(9, MoveAction.Mode.MOVE))
 
         s.add(EndActionState())
     }

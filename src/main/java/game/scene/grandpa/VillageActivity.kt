@@ -5,7 +5,7 @@ import actions.ClearTracksAction
 import actions.EndActionState
 import actions.ResetAction
 import actions.WaitAction
-import actions.GaitAction as SetAnimationAction
+import actions.GaitAction
 import actions.FlagAction as SetBoolAction
 import app.scene.Grandpa
 import app.scene.GrandpaState
@@ -57,7 +57,7 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
         if ((s.flags() and 1u) == 0u) {
             s.delay(1000L)
             s.setPose(DogPose.STAND)
-            s.addAction(SetAnimationAction("walk"))
+            s.addAction(GaitAction("walk"))
             s.addScript(ScriptAction(WalkAction()))
         }
     }
