@@ -4,6 +4,7 @@ import actions.AnimationAction
 import actions.EndActionState
 import actions.MoveAction
 import actions.StopWalkAction
+import character.ActorBase
 import app.scene.GrandpaBenchScene
 import events.EventHub
 import game.scene.grandpa.ActorPair
@@ -54,7 +55,7 @@ class GrandmaBenchScene : DogScript("grandma_bench"), EventHub.Listener, PersonA
         if (leaving || elapsedTime() > STAY_SECONDS) {
             leaving = true
             seated = false
-            add(MoveAction(2))
+            add(MoveAction(ActorBase.HOME_POINT))
             add(StopWalkAction())
             add(createDefaultAction())
             add(EndActionState())

@@ -4,6 +4,7 @@ import actions.AnimationAction
 import actions.EndActionState
 import actions.MoveAction
 import actions.StopWalkAction
+import character.ActorBase
 import mood.Needs
 
 /**
@@ -23,7 +24,7 @@ open class AnimationScene(private val animation: String, id: String = "grandpa_a
             addAction(AnimationAction(animation))
             return
         }
-        addAction(MoveAction(2))
+        addAction(MoveAction(ActorBase.HOME_POINT))
         addAction(StopWalkAction())
         addAction(createDefaultAction())
         addAction(EndActionState())

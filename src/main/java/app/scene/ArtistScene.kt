@@ -5,6 +5,7 @@ import actions.CompleteAction
 import actions.MoveAction
 import actions.StopWalkAction
 import actions.WalkAction
+import character.ActorBase
 import choice.WeightedChoice
 import core.DebugFlags
 import math.MathUtil
@@ -99,7 +100,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
             }
             addAction(PlayAnimationAction("artist/summer_tree/finish"))
         }
-        addAction(MoveAction(2, MoveAction.Mode.MOVE))
+        addAction(MoveAction(ActorBase.HOME_POINT, MoveAction.Mode.MOVE))
         addAction(StopWalkAction())
         val action = Grandpa.HomeInBehavior(grandpa)
         action.setInterruptible(false)

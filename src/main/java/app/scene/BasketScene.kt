@@ -6,6 +6,7 @@ import actions.GaitAction
 import actions.MoveAction
 import actions.StopWalkAction
 import actions.WalkAction
+import character.ActorBase
 import character.CharacterScript
 import choice.WeightedChoice
 import math.MathUtil
@@ -64,7 +65,7 @@ class BasketScene : GrandpaState("grandpa_mushrooms"), EventListener {
     override fun chooseActions() {
         val notWalking = !(rainStarted || idleTime > 120)
         if (!notWalking) {
-            addAction(WalkAction(2))
+            addAction(WalkAction(ActorBase.HOME_POINT))
             addAction(StopWalkAction())
             addAction(this.homeAction)
             addAction(CompleteAction())

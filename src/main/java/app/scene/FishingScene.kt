@@ -5,6 +5,7 @@ import actions.AnimationEventState
 import actions.EndAction
 import actions.StopWalkAction
 import actions.MoveAction as WalkAction
+import character.ActorBase
 import events.EventHub
 import kotlin.random.Random
 import math.MathUtil
@@ -43,7 +44,7 @@ open class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 
 	private fun beginFishingSequence() {
 		addAction(FishingStop())
-		addAction(WalkAction(2, WalkAction.Mode.MOVE))
+		addAction(WalkAction(ActorBase.HOME_POINT, WalkAction.Mode.MOVE))
 		addAction(StopWalkAction())
 		addAction(createExitAction().apply { setDelay(4f) })
 		addAction(EndAction())

@@ -5,6 +5,7 @@ import actions.EndActionState as ExitTask
 import actions.MoveAction as GoToTask
 import actions.GaitAction as MoveModeTask
 import actions.StopWalkAction as StopTask
+import character.ActorBase
 
 import math.MathUtil
 import geom.Vector2
@@ -41,7 +42,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
     override fun buildTimeline() {
         if (getDistance() > 18f) {
             addTask(MoveModeTask("walk"))
-            addTask(GoToTask(2))
+            addTask(GoToTask(ActorBase.HOME_POINT))
             addTask(RollUpTask())
             addTask(StopTask())
 

@@ -8,6 +8,7 @@ import actions.MoveAction
 import actions.StopWalkAction
 import actions.WaitAction
 import actions.WalkAction
+import character.ActorBase
 import anim.AnimationSets
 import character.CharacterScript
 import math.MathUtil
@@ -201,7 +202,7 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
         } else {
             addAction(AnimationAction("mow/mow_finish2"))
             addAction(ShowMowerAction(true))
-            addAction(WalkAction(2))
+            addAction(WalkAction(ActorBase.HOME_POINT))
             addAction(StopWalkAction())
             addAction(this.homeAction)
             addAction(CompleteAction())

@@ -4,6 +4,7 @@ import actions.AnimationAction
 import actions.EndActionState
 import actions.MoveAction
 import actions.StopWalkAction
+import character.ActorBase
 import geom.Vector2
 
 /**
@@ -23,7 +24,7 @@ class RoutineScene(private val kind: Int) : GrandpaState("grandpa_routine") {
 
     override fun buildTimeline() {
         if (elapsedTime() > 120f) {
-            addAction(MoveAction(2))
+            addAction(MoveAction(ActorBase.HOME_POINT))
             addAction(StopWalkAction())
             addAction(createDefaultAction())
             addAction(EndActionState())

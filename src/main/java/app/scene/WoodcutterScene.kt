@@ -6,6 +6,7 @@ import actions.EndAction
 import actions.GoToAction
 import actions.StopWalkAction
 import actions.MoveAction as WalkAction
+import character.ActorBase
 import anim.AnimationRequest
 import spine.SpineActor
 import character.CharacterScript
@@ -63,10 +64,10 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 	}
 
 	override fun onSceneStart() {
-		// The body starts hidden at waypoint 2, offset 2 along Z.
-		val raft = getWaypoints().getPoint(2).getPosition()
-		getBody().setWorldX(raft.getCoords()[0])
-		getBody().setWorldZ(raft.getCoords()[1] + 2)
+		// The body starts hidden at the door, offset 2 along Z.
+		val door = getWaypoints().getPoint(ActorBase.HOME_POINT).getPosition()
+		getBody().setWorldX(door.getCoords()[0])
+		getBody().setWorldZ(door.getCoords()[1] + 2)
 		getBody().setVisible(false)
 		if (hasFlag(1)) placeAt(35)
 		else {
@@ -102,8 +103,8 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 		addAction(AnimationAction("woodcutter/choop_wood_finish"))
 		addAction(CollectFirewood())
 		addAction(CharacterScript.FaceAction(2))
-		addAction(GoToAction(2))
-		addAction(WalkAction(2, WalkAction.Mode.MOVE))
+		addAction(GoToAction(ActorBase.HOME_POINT))
+		addAction(WalkAction(ActorBase.HOME_POINT, WalkAction.Mode.MOVE))
 		addAction(StopWalkAction())
 		addAction(createExitAction())
 		addAction(EndAction())

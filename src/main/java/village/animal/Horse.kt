@@ -4,6 +4,7 @@ import actions.AnimationAction
 import actions.EndActionState
 import actions.MoveAction
 import actions.StopWalkAction
+import character.ActorBase
 import app.scene.GrandpaState
 import geom.Vector2
 import scenery.LandscapeView
@@ -26,7 +27,7 @@ class Horse(view: LandscapeView) : Animal(view, "horse") {
             }
 
             override fun buildTimeline() {
-                add(MoveAction(2))
+                add(MoveAction(ActorBase.HOME_POINT))
                 add(StopWalkAction())
                 add(createDefaultAction())
                 add(EndActionState())
