@@ -2,7 +2,6 @@ package village
 
 import action.EndActionState
 import actions.FirstActionState
-import village.GrandpaScript as Behavior
 import spine.SpineActor
 
 class GoHouseScene : SpineActorState() {
@@ -11,12 +10,12 @@ class GoHouseScene : SpineActorState() {
         priority = 1
     }
 
-    override fun createBehavior(spineActor: SpineActor): Behavior {
+    override fun createBehavior(spineActor: SpineActor): GrandpaScript {
         return GoHouseSequence()
     }
 
 
-    class GoHouseSequence : Behavior("goHouse") {
+    class GoHouseSequence : GrandpaScript("goHouse") {
         /**
          * The walk is built from the actor when build runs and sits between the first and end
          * actions.

@@ -16,7 +16,7 @@ import picker.pickRandom
 import rs.lib.mp.gl.actor.Actor
 import sound.SoundHandle
 import anim.AnimationRequest
-import naming.SpineAnimationNames as StringUtil
+import naming.SpineAnimationNames
 import village.GrandpaScript
 import village.PersonRole
 
@@ -33,7 +33,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
             "bench/bench_sleep_reaction4"
         )
 
-        private val idleAnimations = StringUtil.names("bench/idle_", 3, 1)
+        private val idleAnimations = SpineAnimationNames.names("bench/idle_", 3, 1)
 
         private val restingAnimations = arrayOf(
             "bench/bench_sit",

@@ -20,8 +20,6 @@ import rs.lib.mp.pixi.Convex
 import rs.lib.mp.pixi.Path
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 
-import math.MathUtil as DirectionUtil
-
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 import kotlin.math.abs
@@ -223,7 +221,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
                 kiteActor.setWorldX(centerObj.coords()[0])
                 kiteActor.setWorldY(centerObj.coords()[1])
                 kiteActor.setWorldZ(getActor().getWorldZ())
-                kiteActor.setRotation(SWING_LIMIT * -DirectionUtil.sign(getActor().getDirection()))
+                kiteActor.setRotation(SWING_LIMIT * -MathUtil.sign(getActor().getDirection()))
             }
         }
         // The kite and ropes copy the actor's colour transform every frame, so any tint applied to
@@ -352,7 +350,7 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
             var rolledUp = false
             if (!jointsAttached) {
                 val centerObj = getSkeleton().getPointPosition("center_obj")
-                val targetRotation = SWING_LIMIT * -DirectionUtil.sign(getActor().getDirection())
+                val targetRotation = SWING_LIMIT * -MathUtil.sign(getActor().getDirection())
                 val e = kiteActor
                 // Each update keeps exp(-4·delta) of the remaining gap. With delta 0.1 that is
                 // about 0.67, so roughly a third of the gap closes per update. Because

@@ -4,7 +4,7 @@ import actions.FinishAction
 import actions.MoveAction
 import color.ColorTransforms
 import geom.Vector2
-import spine.SpineActor as SceneNode
+import spine.SpineActor
 import rs.lib.mp.spine.SpineObject
 
 class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
@@ -18,7 +18,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
         sled.whenLoaded { setupSled(sled) }
     }
 
-    private fun setupSled(sled: SceneNode) {
+    private fun setupSled(sled: SpineActor) {
         // The sled can finish loading after the view is disposed, and then it is not added.
         if (getView().isDisposed) return
 

@@ -1,7 +1,7 @@
 package game.scene.grandpa
 
 import spine.SpineActor
-import village.GrandpaScript as ScriptSpineActor
+import village.GrandpaScript
 
 /**
  * Binds two scripted actors into a joint scene. From start to finish, each script's only partner
@@ -11,8 +11,8 @@ abstract class ActorPair {
     private var actorA: SpineActor? = null
     private var actorB: SpineActor? = null
 
-    lateinit var scriptA : ScriptSpineActor
-    lateinit var scriptB : ScriptSpineActor
+    lateinit var scriptA : GrandpaScript
+    lateinit var scriptB : GrandpaScript
 
     private var startMode: StartMode = StartMode.BOTH
     var isFinished = false
@@ -22,7 +22,7 @@ abstract class ActorPair {
      * This form picks which brains restart; the actor form uses BOTH and reads the scripts at
      * start().
      */
-    constructor(scriptA : ScriptSpineActor, scriptB : ScriptSpineActor, startNow: StartMode) {
+    constructor(scriptA : GrandpaScript, scriptB : GrandpaScript, startNow: StartMode) {
         this.scriptA = scriptA
         this.scriptB = scriptB
         this.startMode = startNow
@@ -33,11 +33,11 @@ abstract class ActorPair {
         this.actorB = actorB
     }
 
-    open fun thinkingA(s: ScriptSpineActor) = nextStepA(s)
-    open fun thinkingB(s: ScriptSpineActor) = nextStepB(s)
+    open fun thinkingA(s: GrandpaScript) = nextStepA(s)
+    open fun thinkingB(s: GrandpaScript) = nextStepB(s)
 
-    protected open fun nextStepA(s: ScriptSpineActor) {}
-    protected open fun nextStepB(s: ScriptSpineActor) {}
+    protected open fun nextStepA(s: GrandpaScript) {}
+    protected open fun nextStepB(s: GrandpaScript) {}
 
     protected fun first() = scriptA
     protected fun second() = scriptB
@@ -75,9 +75,9 @@ abstract class ActorPair {
 
     fun start() {
         if (actorA != null && actorB != null) {
-            // The actors' current scripts must be ScriptSpineActor, or the cast throws.
-            scriptA = (actorA!!.currentScript as ScriptSpineActor)
-            scriptB = (actorB!!.currentScript as ScriptSpineActor)
+            // The actors' current scripts must be GrandpaScript, or the cast throws.
+            scriptA = (actorA!!.currentScript as GrandpaScript)
+            scriptB = (actorB!!.currentScript as GrandpaScript)
         }
         // Clearing before adding leaves each script with exactly one partner.
         scriptA.getPartners().clear()

@@ -5,7 +5,7 @@ import pet.DogMetrics
 import app.scene.Grandpa
 import app.scene.GrandpaState
 import motion.Pose as DogPosture
-import dog.DogScript as ScriptDog
+import dog.DogScript
 import kotlin.random.Random
 import rs.core.severe
 import spine.SpineActor
@@ -90,8 +90,8 @@ class DogSausageScript(grandpa: Grandpa, dog: DogMetrics) : VillageActivity("dog
     }
 
     override fun thinkingB(s: GrandpaScript) {
-        require(s is ScriptDog) {
-            severe("not ScriptDog, s=$s")
+        require(s is DogScript) {
+            severe("not DogScript, s=$s")
         }
         if ((tick % 2) != 0) return
 

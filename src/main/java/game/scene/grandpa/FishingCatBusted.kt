@@ -5,7 +5,7 @@ import action.EndActionState
 import actions.GaitAction
 import actions.MoveAction as WalkToAction
 import geom.Vector2
-import app.scene.FishingScene as FishingGrandpaScript
+import app.scene.FishingScene
 import motion.Pose
 import village.GrandpaScript
 import math.MathUtil
@@ -51,7 +51,7 @@ class FishingCatBusted(a: GrandpaScript, b: GrandpaScript) : ActorPair(a, b, Act
     }
 
     override fun nextStepB(s: GrandpaScript) {
-        check(s is FishingGrandpaScript)
+        check(s is FishingScene)
 
         // Season picks between the winter and the summer animation sets.
         val isWinter = s.getContext().season.id == "winter"

@@ -6,23 +6,21 @@ import actions.EndActionState
 import actions.ResetAction
 import actions.WaitAction
 import actions.GaitAction
-import actions.FlagAction as SetBoolAction
+import actions.FlagAction
 import app.scene.Grandpa
 import app.scene.GrandpaState
 import motion.Pose as DogPose
-import dog.DogScript as DogScriptState
-import actions.ActionWrapper as ScriptAction
+import dog.DogScript
 import ground.GroundSpec
 import kotlin.random.Random
 import math.MathUtil
-import dog.DogScript as DogActionBase
 import pet.DogMetrics
 import actions.SetPoseAction
 import script.Continuation
 import spine.SpineActor
 import village.ActionOptions
 import village.GoHouseScene
-import village.GrandpaScript as ScriptSpineActor
+import village.GrandpaScript
 import village.SpineActorState
 import actions.ActionWrapper
 
@@ -51,19 +49,19 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
         level = if (Random.nextBoolean()) 1 else 2
     }
 
-    protected fun startWalking(s: DogScriptState) {
+    protected fun startWalking(s: DogScript) {
         // Flag bit 1 skips the walk-in. When it is clear, the dog waits 1000 ms, stands, then
         // walks to the activity point.
         if ((s.flags() and 1u) == 0u) {
             s.delay(1000L)
             s.setPose(DogPose.STAND)
             s.addAction(GaitAction("walk"))
-            s.addScript(ScriptAction(WalkAction()))
+            s.addScript(ActionWrapper(WalkAction()))
         }
     }
 
-    protected fun startWhistle(s: ScriptSpineActor) {
-        s.addAction(SetBoolAction(false))
+    protected fun startWhistle(s: GrandpaScript) {
+        s.addAction(FlagAction(false))
         // The bool is always cleared; the whistle plays only when flag bit 1 is clear.
         if ((s.flags() and 1u) == 0u) {
             s.addAction(WhistleAction("dog/whistle"))
@@ -79,10 +77,10 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
         }
     }
 
-    protected fun setupScript(s: ScriptSpineActor) {
+    protected fun setupScript(s: GrandpaScript) {
         s.addAction(ClearTracksAction())
         // Only the actor named "grandpa" has the bool cleared.
-        if (s.getActor().name == "grandpa") s.addAction(SetBoolAction(false))
+        if (s.getActor().name == "grandpa") s.addAction(FlagAction(false))
         s.getSpineActor().resetPose()
         s.addAction(ResetAction())
     }
@@ -123,7 +121,7 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
             return SitScript()
         }
 
-        inner class SitScript: DogActionBase() {
+        inner class SitScript: DogScript() {
             override fun doThink() {
                 when {
                     (grandpa.isAvailableFor(activityId) && getDog().isAvailableFor(activityId)) -> {
