@@ -9,8 +9,6 @@ class LandscapeState(private val points: Map<Int, LandscapePoint>, private val l
 
     fun byId(i: Int): LandscapePoint = getPoint(i)
 
-    fun getSlot(i: Int): LandscapePoint = getPoint(i)
-
     /** The path of point i starts at that point. */
     fun getPath(i: Int): LandscapePath = LandscapePath(listOf(getPoint(i).position))
 

@@ -69,7 +69,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
             endPosition = Vector2(0f, 0f)
         }
         if (hasCompleted(1)) {
-            setStage(1)
+            setDirection(1)
             placeAt(endAnimation, endPosition)
         } else {
             resetPosition(1)
@@ -124,7 +124,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
             if (monalisaStarted) {
                 monalisaStarted = false
 
-                setStage(MathUtil.opposite(direction))
+                setDirection(MathUtil.opposite(direction))
             }
             monalisaStarted = animationId == "artist/monalisa/start"
             grandpa().play(0, animationId, false)

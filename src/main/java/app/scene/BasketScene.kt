@@ -37,7 +37,7 @@ class BasketScene : GrandpaState("grandpa_mushrooms"), EventListener {
 
     override fun setup() {
         val skins = skins
-        currentPosition = skeleton.getPoint(pathIndex).position
+        currentPosition = locations().getPoint(pathIndex).position
         if (hasCompleted(1)) {
             position = currentPosition
         } else {

@@ -181,13 +181,13 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
 
 
         override fun update(dt: Float) {
-			// Ease the actor towards slot 8 and damp its velocity.
-			val target = skeleton().getSlot(8).position
+			// Ease the actor towards point 8 and damp its velocity.
+			val target = locations().getPoint(8).position
 			// Frame-rate independent easing, e.g. dt = 0.5 gives f ≈ 0.37, so 37% of the gap
 			// remains.
 			val f = exp(-dt * 2f)
 			actor.worldX = target.array[0] + (actor.worldX - target.array[0]) * f
-			// The target depth is one unit in front of slot 8's y.
+			// The target depth is one unit in front of point 8's y.
 			actor.worldZ = target.array[1] - 1.0f + (actor.worldZ - (target.array[1] - 1.0f)) * f
 			val velocity = motion().velocity
 			// This damping ignores dt, so each update keeps 70% of the velocity.
@@ -390,8 +390,8 @@ class GrandpaAppleTree : GrandpaState("grandpa_apple_tree"), EventDispatcher.Lis
         }
 
         override fun update(dt: Float) {
-			// Ease the actor towards slot 8 and damp its velocity.
-			val target = skeleton().getSlot(8).position
+			// Ease the actor towards point 8 and damp its velocity.
+			val target = locations().getPoint(8).position
 			val f = exp(-dt * 2f)
 			actor.worldX = target.array[0] + (actor.worldX - target.array[0]) * f
 			actor.worldZ = target.array[1] - 1.0f + (actor.worldZ - (target.array[1] - 1.0f)) * f

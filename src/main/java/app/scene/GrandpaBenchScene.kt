@@ -275,7 +275,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
 
         spineActor().setScale(0.65f)
 
-        setLayer(1)
+        setDirection(1)
 
         // Seat x comes from the bench for this actor; y is fixed at 65.
         val target = Vector2(villageLife().bench.getOffset(ownActor()), 65f)
@@ -378,7 +378,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
 
             advance(0, delta)
             updateActionTime(delta)
-            ownActor().setWorldZ(levelLandscape().project(position).values()[1] + 1.0f)
+            ownActor().setWorldZ(locations().project(position).values()[1] + 1.0f)
         }
 
         override fun getName(): String = label

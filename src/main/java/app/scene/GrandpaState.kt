@@ -187,8 +187,6 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
     val direction: Int get() = actor.direction
 
     fun setDirection(d: Int) = actor.setDirection(d)
-    fun setStage(d: Int) = setDirection(d)
-    fun setLayer(d: Int) = setDirection(d)
 
     /** -1 when facing left, +1 when facing right. */
     fun moveDirection(): Int = MathUtil.directionSign(direction)
@@ -376,13 +374,6 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
     fun getLandscape(): VillageLandscape = landscape()
 
     fun locations(): LandscapeState = villageLife.landscapeState
-
-    @get:JvmName("skeletonLocations")
-    val skeleton: LandscapeState get() = locations()
-    fun skeleton(): LandscapeState = locations()
-    fun getWaypoints(): LandscapeState = locations()
-    fun levelLandscape(): LandscapeState = locations()
-    fun getProjector(): LandscapeState = locations()
 
     fun environment(): Weather = getContext().weather
 

@@ -47,10 +47,10 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
         // f lies in [0.4, 0.6), so the mowing start sits 40 to 60 percent of the way from bone 2
         // toward bone 0. With the bones 500 apart, the offset is 200 to 300.
         val f = randomSource.nextFloat() * 0.2f + 0.4f
-        val buttonOffset = skeleton.getPoint(0).position.minus(skeleton.getPoint(2).position).times(f)
+        val buttonOffset = locations().getPoint(0).position.minus(locations().getPoint(2).position).times(f)
         if (hasCompleted(1)) {
             placeAt(0, Vector2(buttonOffset.x))
-            setStage(2)
+            setDirection(2)
         } else {
             if (randomSource.nextInt(5) == 0) {
                 queueIntro()

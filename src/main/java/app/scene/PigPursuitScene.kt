@@ -69,13 +69,13 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         )
 
         repeat(5) {
-            val worldPosition = levelLandscape().project(ownActor().getWorldPositionXZ())
+            val worldPosition = locations().project(ownActor().getWorldPositionXZ())
             ownActor().setWorldZ(worldPosition.values()[1] + positionOffset().values()[1])
             ownActor().screenX = container().globalToLocal(target).values()[0]
         }
         ownActor().worldX -= direction * 240f  // Offscreen side of the direction
 
-        setLayer(MathUtil.directionOf(direction))
+        setDirection(MathUtil.directionOf(direction))
 
         val action = MoveAction(if (direction > 0) targetPositions.last() else targetPositions.first())
         addAction(action)

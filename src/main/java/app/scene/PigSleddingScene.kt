@@ -56,7 +56,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
                 val offset = Vector2(0f, 0f)
                 for (i in 0 until 5) {
                     val wpos = Vector2(getActor().worldX, getActor().worldZ)
-                    val lpos = getProjector().project(wpos)
+                    val lpos = locations().project(wpos)
                     getActor().setWorldZ(lpos.toArray()[1])
                     val screenPoint = getContainer().globalToLocal(offset)
                     getActor().setScreenX(screenPoint.toArray()[0])
@@ -70,7 +70,7 @@ class PigSleddingScene : GrandpaState("grandpa_pig_sledding") {
                 val offset = Vector2(getRenderer().getScreen().bounds.getWidth(), 0f)
                 for (i in 0 until 5) {
                     val wpos = Vector2(getActor().worldX, getActor().worldZ)
-                    val lpos = getProjector().project(wpos)
+                    val lpos = locations().project(wpos)
                     getActor().setWorldZ(lpos.toArray()[1])
                     val screenPoint = getContainer().globalToLocal(offset)
                     getActor().setScreenX(screenPoint.toArray()[0])

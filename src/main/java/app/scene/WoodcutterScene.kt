@@ -65,7 +65,7 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 
 	override fun onSceneStart() {
 		// The body starts hidden at the door, offset 2 along Z.
-		val door = getWaypoints().getPoint(ActorBase.HOME_POINT).getPosition()
+		val door = locations().getPoint(ActorBase.HOME_POINT).getPosition()
 		getBody().setWorldX(door.getCoords()[0])
 		getBody().setWorldZ(door.getCoords()[1] + 2)
 		getBody().setVisible(false)
