@@ -68,7 +68,7 @@ abstract class ActorBase(view: LandscapeView) : BehaviorHost(view) {
     open fun createHomeInBehavior(): BehaviorHost.Behavior = BehaviorHost.DefaultBehavior()
 
     /** The (actor clip, door clip) pair for leaving home in variant i. */
-    open fun getHomeOutAnimations(i: Int): Pair<String, String> = Pair("home_out", "open_home_out")
+    open fun getHomeOutAnimations(variant: Int): Pair<String, String> = Pair("home_out", "open_home_out")
 
     /**
      * Walks to the door and goes in; at home the actor stays for the pause, then resumes. An actor

@@ -143,8 +143,8 @@ open class GrandpaScript(val id: String) : Continuation(), EventHub.ActorSource 
     fun delayFor(ms: Long) = pause(ms)
 
     /** Mode bits: bit 1 starts in place, bit 2 keeps a variant. */
-    open fun setMode(i: Int) {
-        modeFlags = i
+    open fun setMode(mode: Int) {
+        modeFlags = mode
     }
 
     fun flags(): UInt = modeFlags.toUInt()

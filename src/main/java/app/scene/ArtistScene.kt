@@ -160,13 +160,13 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
         } else super.transitionDuration(cur, next)
     }
 
-    override fun getSpeedFor(i: Int, animationName: String): Float {
-        return if (isWalkAnimation(animationName)) walk.baseSpeed else super.getSpeedFor(i, animationName)
+    override fun getSpeedFor(track: Int, animationName: String): Float {
+        return if (isWalkAnimation(animationName)) walk.baseSpeed else super.getSpeedFor(track, animationName)
     }
 
-    override fun homeOutAnimations(i: Int): Pair<String, String> {
-        // Only index 1 is supported; any other throws IllegalArgumentException.
-        if (i != 1) {
+    override fun homeOutAnimations(variant: Int): Pair<String, String> {
+        // Only variant 1 is supported; any other throws IllegalArgumentException.
+        if (variant != 1) {
             throw IllegalArgumentException("Failed requirement.".toString())
         }
         return Pair("artist/home_out", "artist/home_out")

@@ -29,14 +29,14 @@ open class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 		val garbageSlots = listOf("garbage", "garbage2")
 	}
 
-	override fun getMixDuration(p0: String, p1: String) =
+	override fun getMixDuration(cur: String, next: String) =
 			when {
 				// Blends 0.9 into the start and from finish into walking. Fail animations cut in
 				// with no blend.
-				p1 == "fishing_start" -> 0.9f
-				p0 == "fishing_finish" && p1 == "walk_normal" -> 0.9f
-				p1 == "fishing_fail" -> 0f
-				else -> super.getMixDuration(p0, p1)
+				next == "fishing_start" -> 0.9f
+				cur == "fishing_finish" && next == "walk_normal" -> 0.9f
+				next == "fishing_fail" -> 0f
+				else -> super.getMixDuration(cur, next)
 			}
 
 
@@ -264,9 +264,9 @@ open class FishingScene : GrandpaState("grandpa_fishing"), EventHub.Listener {
 		}
 	}
 
-	override fun onEvent(p0: Any) {
+	override fun onEvent(event: Any) {
 		// Any event that is not an EventHub.Event throws here.
-		handleInteraction(p0 as EventHub.Event)
+		handleInteraction(event as EventHub.Event)
 	}
 
 	fun handleInteraction(e: EventHub.Event) {

@@ -209,15 +209,15 @@ class Grandpa(
 
     private fun isContextFlagSet(): Boolean = context.dayState.isDark
 
-    fun playYawn(i: Int) {
+    fun playYawn(mode: Int) {
         val script = GrandpaAppleTree()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playDrink(i: Int, i1: Int = 0) {
-        val script = ArtistScene(i)
-        script.setMode(i1)
+    fun playDrink(variant: Int, mode: Int = 0) {
+        val script = ArtistScene(variant)
+        script.setMode(mode)
         play(script)
     }
 
@@ -231,28 +231,28 @@ class Grandpa(
         return script is ActiveScript && script.isRunning
     }
 
-    fun playTalk(i: Int, i1: Int = 0) {
-        val script = GrandpaBenchScene(i)
-        script.setMode(i1)
+    fun playTalk(variant: Int, mode: Int = 0) {
+        val script = GrandpaBenchScene(variant)
+        script.setMode(mode)
         play(script)
     }
 
-    fun createSeasonalScript(i: Int = 0): GrandpaState {
+    fun createSeasonalScript(mode: Int = 0): GrandpaState {
         val scene: GrandpaState
         // Winter always uses WinterScene, and every other season uses FishingScene.
         if (landscape.context.season.id == "winter") {
             scene = WinterScene()
-            scene.setMode(i)
+            scene.setMode(mode)
         } else {
             scene = FishingScene()
-            scene.setMode(i)
+            scene.setMode(mode)
         }
         return scene
     }
 
-    fun playCough(i: Int) {
+    fun playCough(mode: Int) {
         val script = CoffeeScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
@@ -286,31 +286,31 @@ class Grandpa(
         play(routineScene)
     }
 
-    fun playSeasonal(i: Int) {
-        play(createSeasonalScript(i))
+    fun playSeasonal(mode: Int) {
+        play(createSeasonalScript(mode))
     }
 
-    fun playScratch(i: Int) {
+    fun playScratch(mode: Int) {
         val script = ShoveScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playFidget(i: Int = 0) {
+    fun playFidget(mode: Int = 0) {
         val script = FidgetScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playHop(i: Int = 0) {
+    fun playHop(mode: Int = 0) {
         val script = MowerScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playNod(i: Int) {
+    fun playNod(mode: Int) {
         val script = LeafRakeScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
@@ -338,45 +338,45 @@ class Grandpa(
         play(PokeScene())
     }
 
-    fun playSnore(i: Int) {
+    fun playSnore(mode: Int) {
         val script = PigSleddingScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playBlink(i: Int) {
+    fun playBlink(mode: Int) {
         val script = WaterScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playAnimation(animation: String, i: Int = 0) {
+    fun playAnimation(animation: String, mode: Int = 0) {
         val script = AnimationScene(animation)
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playLaugh(i: Int) {
+    fun playLaugh(mode: Int) {
         val script = StandAroundScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playWave(i: Int) {
+    fun playWave(mode: Int) {
         val script = StretchScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playFace(z: Boolean, i: Int = 0) {
-        val script = StandScene(z)
-        script.setMode(i)
+    fun playFace(faceRight: Boolean, mode: Int = 0) {
+        val script = StandScene(faceRight)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playNeedAction(i: Int = 0) {
+    fun playNeedAction(mode: Int = 0) {
         val script = PotScene(needs)
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
@@ -384,39 +384,39 @@ class Grandpa(
         play(BounceScene())
     }
 
-    fun playStand(i: Int = 0) {
+    fun playStand(mode: Int = 0) {
         val script = RoutineAnimScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playDig(i: Int) {
+    fun playDig(mode: Int) {
         val script = GrandpaDiggingScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playSit(i: Int = 0) {
+    fun playSit(mode: Int = 0) {
         val script = BasketScene()
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playRandomLook(i: Int) {
+    fun playRandomLook(mode: Int) {
         val variant = randomInt.next(3)
         val script = ChoreScene(variant)
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun playShout(i: Int) {
+    fun playShout(mode: Int) {
         val script = ChoreScene(2)
-        script.setMode(i)
+        script.setMode(mode)
         play(script)
     }
 
-    fun setSkinOverride(s: String?) {
-        skinOverride = s
+    fun setSkinOverride(skin: String?) {
+        skinOverride = skin
     }
 
     fun applyClothingTint(visible: Boolean) {
@@ -515,7 +515,7 @@ class Grandpa(
         goHome()
     }
 
-    override fun getHomeOutAnimations(i: Int): Pair<String, String> {
+    override fun getHomeOutAnimations(variant: Int): Pair<String, String> {
         val animation: String
         val moodState = needs.moodState
         // moodState 1 selects the happy animation and 2 the sad one. Any other value selects the
@@ -1045,12 +1045,12 @@ class Grandpa(
             )
         }
 
-        private fun selectHomeInAnimation(i: Int): Pair<String, String> {
+        private fun selectHomeInAnimation(scene: Int): Pair<String, String> {
             val state = grandpa.spineObject.state
             // A hurried actor always gets the direct animation. Each scene also falls back to it
             // when its animation is missing from the skeleton.
             if (!grandpa.isInHurry) {
-                when (i) {
+                when (scene) {
                     1 -> {
                         if (state.hasAnimation("home_in/scene")) {
                             return Pair("home_in/scene", "open_home_in_scene")

@@ -234,10 +234,10 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
     }
 
     /**
-     * While sitting on the bench, the walk animation is "rotation/0" when z is set, and none
+     * While sitting on the bench, the turn animation is "rotation/0" when turning, and none
      * otherwise.
      */
-    override fun resolveWalkAnim(walkAnim: String, z: Boolean) = if (walkAnim == "bench/bench_sit") if (z) "rotation/0" else null else super.resolveWalkAnim(walkAnim, z)
+    override fun resolveWalkAnim(walkAnim: String, turn: Boolean) = if (walkAnim == "bench/bench_sit") if (turn) "rotation/0" else null else super.resolveWalkAnim(walkAnim, turn)
 
     /**
      * These animations are never reported as blocked here; everything else defers to the base.
@@ -264,8 +264,8 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
         eventDispatcher().unsubscribe(this)
     }
 
-    override fun onEvent(o: Any) {
-        handleEvent(o as EventDispatcher.Event)
+    override fun onEvent(event: Any) {
+        handleEvent(event as EventDispatcher.Event)
     }
 
     override fun onStart() {

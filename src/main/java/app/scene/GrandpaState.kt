@@ -140,10 +140,10 @@ open class GrandpaState(id: String) : GrandpaScript(id) {
     open fun transitionAnimations(cur: String, next: String): Array<String>? = null
 
     /** The time scale of a clip on a track; NaN leaves it. Non-walk clips take the idle speed. */
-    open fun getSpeedFor(i: Int, animationName: String): Float =
+    open fun getSpeedFor(track: Int, animationName: String): Float =
         if (animationName == walk.ownWalkAnimation()) Float.NaN else idleSpeed
 
-    open fun homeOutAnimations(i: Int): Pair<String, String> = (actor as ActorBase).getHomeOutAnimations(i)
+    open fun homeOutAnimations(variant: Int): Pair<String, String> = (actor as ActorBase).getHomeOutAnimations(variant)
 
     open fun isBlockedAnimation(baseAnim: String): Boolean = false
     open fun canPlayBaseAnim(baseAnim: String): Boolean = true

@@ -48,9 +48,9 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 		}
 	}
 
-	override fun resolveWalkAnim(walkAnim: String, p1: Boolean): String? = when {
+	override fun resolveWalkAnim(walkAnim: String, turn: Boolean): String? = when {
 		walkAnim == "woodcutter/choop_wood_finish" || walkAnim == "woodcutter/choop_wood_collect" -> "rotation/0"
-		else -> super.resolveWalkAnim(walkAnim, p1)
+		else -> super.resolveWalkAnim(walkAnim, turn)
 	}
 
 	override fun onDisposeScene() {
@@ -59,8 +59,8 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 		getProps().removeProp("firewood")
 	}
 
-	override fun onEvent(p0: Any) {
-		onRainEvent(p0 as EventHub.Event)
+	override fun onEvent(event: Any) {
+		onRainEvent(event as EventHub.Event)
 	}
 
 	override fun onSceneStart() {
@@ -151,8 +151,8 @@ class WoodcutterScene : GrandpaState("grandpa_woodcutter"), EventHub.Listener {
 	}
 
 	inner class WoodcutterTrackHandler(script: GrandpaScript) : TrackController(script) {
-		override fun createTrackEntry(i: Int, data: AnimationRequest): SpineTrackEntry? {
-			val entry = super.createTrackEntry(i, data)
+		override fun createTrackEntry(track: Int, data: AnimationRequest): SpineTrackEntry? {
+			val entry = super.createTrackEntry(track, data)
 
 			// switch woodcutter palette
 			val value = if (data.getAnimationName() == getSpineView().getRotationAnim() + "/0") 1f else -1f
