@@ -50,7 +50,7 @@ class VillageStatesTest {
     @Test
     fun grandpaFeedsTheChickensOnceTheyHaveLeftTheirYard() {
         val life = village(mapOf("hour" to "12")).lifePart
-        val pick = Grandpa::class.java.getDeclaredMethod("createMajorityScript").apply { isAccessible = true }
+        val pick = Grandpa::class.java.getDeclaredMethod("createChickenScript").apply { isAccessible = true }
         assertIs<RoutineScene>(pick.invoke(life.grandpa))
         // Each bird rests 20 to 60 s, then walks to another point of the backyard lane.
         val atHome = { var n = 0; life.poultry.forEachBird { if (it.point == Poultry.HOME) n++ }; n > 0 }

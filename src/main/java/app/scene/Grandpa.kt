@@ -30,6 +30,7 @@ import village.GrandpaScript
 import village.Region.Side
 import village.SpineTracks
 import village.VillageLandscape
+import kotlin.math.max
 import kotlin.math.pow
 import kotlin.random.Random
 
@@ -91,32 +92,31 @@ class Grandpa(
     }
 
     private fun createMoodIndicator() {
-        val value = Quad()
-        value.width = 100f
-        value.height = 5f
-        value.x = -50f
-        val actorHitRect = hitRect
+        val background = Quad()
+        background.width = 100f
+        background.height = 5f
+        background.x = -50f
         // Sits above the actor at 1.3 times its hit height, or at 0 when there is no hit rect.
-        value.y = (actorHitRect?.height ?: 0f) * -1.3f
+        background.y = (hitRect?.height ?: 0f) * -1.3f
         // Black background bar
         val channel = (255 * 0.0f).toInt()
         val red = Math.min(channel, 255)
         val green = Math.min(channel, 255)
         // Packs red, green and blue into 0xRRGGBB. A channel value of 0 gives black.
-        value.color = Math.min(channel, 255) or (red shl 16 or (green shl 8))
-        village.content.addChild(value)
-        val value2 = Quad()
-        value2.name = "mood_indicator"
-        value2.width = value.width
-        value2.height = value.height
-        value2.x = 0f
-        value2.y = 0f
-        value2.color = 0xFFFFFF
-        value.addChild(value2)
+        background.color = Math.min(channel, 255) or (red shl 16 or (green shl 8))
+        village.content.addChild(background)
+        val indicator = Quad()
+        indicator.name = "mood_indicator"
+        indicator.width = background.width
+        indicator.height = background.height
+        indicator.x = 0f
+        indicator.y = 0f
+        indicator.color = 0xFFFFFF
+        background.addChild(indicator)
         setVisible(false)
     }
 
-    private fun createOptionalScript(): GrandpaScript? {
+    private fun createHorseScript(): GrandpaScript? {
         // Returns null while the horse is busy, and the idle loop counts that as a failed attempt.
         if (village.horse.isBusy) {
             return null
@@ -182,7 +182,7 @@ class Grandpa(
     }
 
     private fun isChickenReady(): Boolean {
-        if (isContextFlagSet()) {
+        if (isDark()) {
             return false
         }
         val content = village.content
@@ -192,8 +192,7 @@ class Grandpa(
         return chicken.spineObject.isLoaded
     }
 
-    private fun getSkinList(): List<String> {
-        val list: List<String> =
+    private fun getSkinList(): List<String> =
             if (villageLandscape.region
                     .side == Side.WEST
             ) listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter") else listOf(
@@ -204,10 +203,8 @@ class Grandpa(
                 "normal",
                 "winter"
             )
-        return list
-    }
 
-    private fun isContextFlagSet(): Boolean = context.dayState.isDark
+    private fun isDark(): Boolean = context.dayState.isDark
 
     fun playYawn(mode: Int) {
         val script = GrandpaAppleTree()
@@ -222,9 +219,8 @@ class Grandpa(
     }
 
     fun isScriptActive(): Boolean {
-        val home = isHome
         // An actor at home never reports an active script.
-        if (home) {
+        if (isHome) {
             return false
         }
         val script = script ?: return false
@@ -278,7 +274,7 @@ class Grandpa(
             needs.mood = 0.05f
         } else {
             needs.mood =
-                java.lang.Math.max(
+                max(
                     0.05f,
                     needs.mood - 0.1f
                 )
@@ -609,14 +605,14 @@ class Grandpa(
             1.0f to { createScratchScript() },
             1.0f to { createRestScript() },
             (if (!needs.wantsCoffee) 0.1f else 9.0f) to { createCoughScript() },
-            1.0f to { createFallbackScript() },
+            1.0f to { createHorseScriptEntry() },
             1.0f to { createPokeScript() },
-            100.0f to { createMajorityScriptEntry() },
+            100.0f to { createChickenScriptEntry() },
             1.0f to { createSeasonalDefaultScript() },
             1.0f to { createShoutScript() },
-            1.0f to { createPointScript() },
-            1.0f to { createCallScript() },
-            1.0f to { createThrowScript() }
+            1.0f to { createBookScript() },
+            1.0f to { createGuitarScript() },
+            1.0f to { createBalalaykaScript() }
         )
         return WeightedPicker(
             choices
@@ -664,21 +660,21 @@ class Grandpa(
 
     private fun createCoughScript(): GrandpaScript = CoffeeScene()
 
-    private fun createFallbackScript(): GrandpaScript? = createOptionalScript()
+    private fun createHorseScriptEntry(): GrandpaScript? = createHorseScript()
 
     private fun createPokeScript(): GrandpaScript = PokeScene()
 
-    private fun createMajorityScriptEntry(): GrandpaScript? = createMajorityScript()
+    private fun createChickenScriptEntry(): GrandpaScript? = createChickenScript()
 
     private fun createSeasonalDefaultScript(): GrandpaScript? = createSeasonalScript()
 
     private fun createShoutScript(): GrandpaScript = ChoreScene(2)
 
-    private fun createPointScript(): GrandpaScript = GrandpaBenchScene(3)
+    private fun createBookScript(): GrandpaScript = GrandpaBenchScene(3)
 
-    private fun createCallScript(): GrandpaScript = GrandpaBenchScene(1)
+    private fun createGuitarScript(): GrandpaScript = GrandpaBenchScene(1)
 
-    private fun createThrowScript(): GrandpaScript = GrandpaBenchScene(2)
+    private fun createBalalaykaScript(): GrandpaScript = GrandpaBenchScene(2)
 
     private fun createIdleScript(): GrandpaScript = ChoreScene(0)
 
@@ -708,7 +704,7 @@ class Grandpa(
         }
     }
 
-    private fun createMajorityScript(): GrandpaState? {
+    private fun createChickenScript(): GrandpaState? {
         // Needs a loaded chicken that is not in the dark, otherwise there is no script.
         if (!isChickenReady()) {
             return null
@@ -988,11 +984,9 @@ class Grandpa(
                     // Placed at the actor's x and y, one unit beyond the door's second coordinate.
                     pig.setWorldZ(worldPositionXZ.values[1] + 1.0f)
                     pig.spineObject.setPlaying(true)
-                    val random = Random
                     // The upper bound is exclusive, so the sound is pig3, pig4 or pig5.
-                    val pigNumber = random.nextInt(3, 6)
-                    val sounds = host.sounds
-                    sounds.playLater(
+                    val pigNumber = Random.nextInt(3, 6)
+                    host.sounds.playLater(
                         120 * 1000L / 30L,
                         "pig" + pigNumber + ".ogg"
                     )
@@ -1003,7 +997,7 @@ class Grandpa(
                     val pigEntry =
                         pig.spineObject.setAnimation(
                             0,
-                            doorAnimations.random(random),
+                            doorAnimations.random(),
                             false,
                             true
                         )
