@@ -10,7 +10,6 @@ class AnimalActorState(spineActor: SpineActor) : ActorState() {
         // The start is off the viewport on the side given by the direction. The cast throws unless
         // the actor is an Animal.
         startX = spineActor.getOffViewportWorldX(spineActor.direction)
-        val actor2 = spineActor as Animal
-        behaviorState = actor2.state
+        behaviorState = (spineActor as Animal).state
     }
 }

@@ -16,7 +16,6 @@ import grandpa.RunThroughActor
 import horse.WalkerActor
 import layout.LandscapeState
 import geom.Vector2
-import objects.SceneEntry
 import kotlin.math.sign
 import rs.core.task.Timer
 import rs.lib.mp.spine.SpineObject
@@ -73,23 +72,23 @@ class VillageScenes(private val life: VillageLifePart) {
         snowmanParent.x += 40f
         snowmanParent.y += 0f
         snowmanParent.flag = false
-        val ct1 = snowman.requestColorTransform()
-        ColorTransforms.applyTint(ct1, 0x8085a3, 1f)
-        snowman.colorTransform = ct1
+        val ct = snowman.requestColorTransform()
+        ColorTransforms.applyTint(ct, 0x8085a3, 1f)
+        snowman.colorTransform = ct
         val landscapeBackground = getLandscape().background
         landscapeBackground.offsetX = 550f
         landscapeBackground.offsetY = 690f
-        val ls3 = getLandscape().sceneObjects
+        val sceneObjects = getLandscape().sceneObjects
         // Every scene object is enabled and hidden, then only entries 0, 2 and 3 are shown. At
         // least four entries are needed, or the indexing throws.
-        for (item in ls3.items()) {
+        for (item in sceneObjects.items()) {
             val e = item.item
             e.enabled = true
             e.isShown = false
         }
-        (ls3.items()[0] as SceneEntry).item.isShown = true
-        (ls3.items()[2] as SceneEntry).item.isShown = true
-        (ls3.items()[3] as SceneEntry).item.isShown = true
+        sceneObjects.items()[0].item.isShown = true
+        sceneObjects.items()[2].item.isShown = true
+        sceneObjects.items()[3].item.isShown = true
         getLandscape().grass.grassHeight = 60f
         var position = getWorldMap().getPoint(0).position
         // The offsets below go into a new Vector2 built from point 0. Grandpa and grandma both

@@ -27,16 +27,15 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
             log("===" + actor.name + ".onEvent(" + e.type + ")")
         }
         if (e.type == "interaction_response") {
-            val sender = e.sender
-            val theLisa = checkNotNull(sender)
+            val partner = checkNotNull(e.sender)
             // Responses meant for another actor are ignored. A null sender throws
             // IllegalStateException.
-            if (theLisa.actor != villageLife.grandma) {
+            if (partner.actor != villageLife.grandma) {
                 return
             }
             interactionResult = e.value
             if (interactionResult == 1) {
-                actorPair = MonaLisaViewing(this, theLisa, ActorPair.StartMode.NONE).also { it.start() }
+                actorPair = MonaLisaViewing(this, partner, ActorPair.StartMode.NONE).also { it.start() }
             }
         }
     }
@@ -167,7 +166,7 @@ class ArtistScene(private var variant: Int) : GrandpaState("grandpa_artist"), Ev
     override fun homeOutAnimations(variant: Int): Pair<String, String> {
         // Only variant 1 is supported; any other throws IllegalArgumentException.
         if (variant != 1) {
-            throw IllegalArgumentException("Failed requirement.".toString())
+            throw IllegalArgumentException("Failed requirement.")
         }
         return Pair("artist/home_out", "artist/home_out")
     }

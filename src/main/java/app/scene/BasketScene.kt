@@ -36,7 +36,6 @@ class BasketScene : GrandpaState("grandpa_mushrooms"), EventListener {
     }
 
     override fun setup() {
-        val skins = skins
         currentPosition = locations().getPoint(pathIndex).position
         if (hasCompleted(1)) {
             position = currentPosition
@@ -106,8 +105,7 @@ class BasketScene : GrandpaState("grandpa_mushrooms"), EventListener {
     }
 
     override fun onEvent(e: Any) {
-        val event = e
-        onRainEvent(event as Event)
+        onRainEvent(e as Event)
     }
 
     override fun mapWalkAnimation(walkAnim: String, backDirection: Boolean): String? {

@@ -92,8 +92,8 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             val walkDirection = moveDirection().sign.toFloat()
             val rawSpeed = motion().walkSpeed()
             // A fixed approach rate of 6.0 is used when the walk speed is zero or negative.
-            val muELike = if (rawSpeed > 0f) velocity().rate() else 6.0f
-            velocity().approach(Vector2(rawSpeed * walkDirection, 0f), muELike, deltaSeconds)
+            val rate = if (rawSpeed > 0f) velocity().rate() else 6.0f
+            velocity().approach(Vector2(rawSpeed * walkDirection, 0f), rate, deltaSeconds)
             // targetPosition is reset in start(), so this is the distance travelled during this
             // action, not the distance left.
             val distLeft = abs(actor().worldX - targetPosition.toArray()[0])

@@ -351,13 +351,12 @@ class GrandpaKiteScene : GrandpaState("grandpa_kite") {
             if (!jointsAttached) {
                 val centerObj = getSkeleton().getPointPosition("center_obj")
                 val targetRotation = SWING_LIMIT * -MathUtil.sign(getActor().getDirection())
-                val e = kiteActor
                 // Each update keeps exp(-4·delta) of the remaining gap. With delta 0.1 that is
                 // about 0.67, so roughly a third of the gap closes per update. Because
                 // exp(a)·exp(b) = exp(a + b), the total easing depends only on the summed delta.
-                e.setWorldX(centerObj.coords()[0] + (kiteActor.getWorldX() - centerObj.coords()[0]) * exp(-4f * delta).toFloat())
-                e.setWorldY(centerObj.coords()[1] + (kiteActor.getWorldY() - centerObj.coords()[1]) * exp(-4f * delta).toFloat())
-                e.setRotation(MathUtil.interpolate(targetRotation, e.getRotation(), exp(-4f * delta).toFloat()))
+                kiteActor.setWorldX(centerObj.coords()[0] + (kiteActor.getWorldX() - centerObj.coords()[0]) * exp(-4f * delta))
+                kiteActor.setWorldY(centerObj.coords()[1] + (kiteActor.getWorldY() - centerObj.coords()[1]) * exp(-4f * delta))
+                kiteActor.setRotation(MathUtil.interpolate(targetRotation, kiteActor.getRotation(), exp(-4f * delta)))
                 // The rotation check compares against 0 within 1. SWING_LIMIT is below 1, so
                 // settling at ±SWING_LIMIT still passes.
                 rolledUp = abs(kiteActor.getWorldX() - centerObj.coords()[0]) < 1 &&

@@ -41,7 +41,6 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
     }
 
     override fun setup() {
-        val skins = skins
         skins.setEnabled(true)
         walk.speedProvider = { animationName, speed -> mowSpeed(this, animationName, speed) }
         // f lies in [0.4, 0.6), so the mowing start sits 40 to 60 percent of the way from bone 2
@@ -70,7 +69,6 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
     }
 
     private fun queueIntro() {
-        val skins = skins
         clearActions()
         if (this.mood.canSpeak() && !skins.isEmpty()) {
             addAction(SpeakAction())
@@ -237,10 +235,9 @@ class MowerScene : GrandpaState("grandpa_mow"), EventListener {
     }
 
     override fun onEvent(e: Any) {
-        val event = e
         // Any argument that is not an Event throws ClassCastException; events of other types are
         // ignored.
-        onRainEvent(event as Event)
+        onRainEvent(e as Event)
     }
 
     override fun mapWalkAnimation(walkAnim: String, backDirection: Boolean): String? {

@@ -12,7 +12,7 @@ import spine.SpineActor
 
 class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
     private val targetsProvider: Lazy<List<Int>> = lazy { computeTargetPositions() }
-    private val random = IndexPicker(2)
+    private val soundPicker = IndexPicker(2)
 
     companion object {
     }
@@ -85,7 +85,7 @@ class PigPursuitScene : GrandpaBaseScene("grandpa_pig_pursuit") {
         super.onUpdate(time)
 
         if (elapsedTime() > nextSoundTime) {
-            val sound = random.next(5) + 1
+            val sound = soundPicker.next(5) + 1
             soundPlayer().play("pig$sound.ogg")
             // The next pig sound comes 1 to 3 seconds later, since Kotlin's until bound is
             // excluded.

@@ -88,14 +88,14 @@ class CatPetting(
         }
     }
 
-    class CatPettingEnd(private val x: PettingScript) : Continuation() {
+    class CatPettingEnd(private val petting: PettingScript) : Continuation() {
         override fun doStart() {
-            x.detachCat()
-            val c = x.actor()
+            petting.detachCat()
+            val c = petting.actor()
             // Shifts the actor by the cat offset scaled to screen; an offset of 40 at scale 0.5
             // moves it 20 left.
             c.screenX -= PettingScript.catOffset.values()[0] * c.screenScale
-            x.add(SetModeAction(0))
+            petting.add(SetModeAction(0))
             finish()
         }
     }

@@ -168,7 +168,7 @@ class GrandmaScript(grandpa: Grandpa, grandma: PartnerWorld) : VillageActorScrip
     /**
      * Grandma runs off screen and her actor is disposed.
      */
-    private fun runInFromSide() {
+    private fun runOffScreen() {
         val script = scriptB
         val g = script.actor as PartnerWorld
         // The fast exit turns her around first. The actor is disposed in a callback, so
@@ -323,7 +323,7 @@ class GrandmaScript(grandpa: Grandpa, grandma: PartnerWorld) : VillageActorScrip
         val q = currentSequence
         // A null sequence means the last round is over, and grandma exits.
         if (q == null) {
-            runInFromSide()
+            runOffScreen()
         } else {
             s.addAction(ClearTracksAction())
             s.playAnimAsync(q[frameIndex].second
