@@ -12,7 +12,6 @@ import events.EventHub as EventDispatcher
 import geom.Vector2
 import kotlin.random.Random
 import person.PersonActor
-import picker.pickRandom
 import rs.lib.mp.gl.actor.Actor
 import sound.SoundHandle
 import anim.AnimationRequest
@@ -178,7 +177,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
                         playSleepSequence()
                     } else {
                         val animation = if (Random.nextFloat() < 0.8f) {
-                            pickRandom(idleAnimations)
+                            idleAnimations.random()
                         } else {
                             "bench/bench_idle_apple"
                         }
@@ -401,7 +400,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
         override fun getName(): String = label
 
         override fun start() {
-            val sound = pickRandom(arrayOf("leaf_through1"))
+            val sound = arrayOf("leaf_through1").random()
             // The page sound starts 1200 ms after the animation.
             soundPlayer().playDelayed(1200L, "$sound.ogg")
             animator().play(0, "reading/leaf_through", false)
@@ -418,7 +417,7 @@ class GrandpaBenchScene(private val mode: Int /* 0 - default, 1 - guitar, 2 - ba
         override fun getName(): String = label
 
         override fun start() {
-            val sound = pickRandom(arrayOf("nu_i_nu", "yo_mayo"))
+            val sound = arrayOf("nu_i_nu", "yo_mayo").random()
             soundPlayer().play("ru/$sound.ogg")
             animator().play(0, "reading/reaction_surprise", false)
         }

@@ -1,3 +1,0 @@
-package picker
-
-fun <T> pickRandom(items: Array<out T>): T = items.random()
