@@ -86,9 +86,9 @@ class Grandpa(
     }
 
     private fun addDigSounds() {
-        val trackEntry = spineObject.stateData
-        trackEntry.addEvent("diging/dig", 20, "snd_spade_tick")
-        trackEntry.addEvent("diging/dig", 50, "snd_ground_drop")
+        val stateData = spineObject.stateData
+        stateData.addEvent("diging/dig", 20, "snd_spade_tick")
+        stateData.addEvent("diging/dig", 50, "snd_ground_drop")
     }
 
     private fun createMoodIndicator() {
@@ -125,27 +125,27 @@ class Grandpa(
     }
 
     private fun addPattyCakeEvents() {
-        val trackEntry = spineObject.stateData
-        trackEntry.addEvent("patty_cake/default", 5, "clap")
-        trackEntry.addEvent("patty_cake/default", 22, "clap_double")
-        trackEntry.addEvent("patty_cake/default", 40, "clap")
-        trackEntry.addEvent("patty_cake/default", 56, "clap_double")
-        trackEntry.addEvent("patty_cake/default", 72, "clap")
-        trackEntry.addEvent("patty_cake/default", 92, "clap_double")
-        trackEntry.addEvent("patty_cake/confused", 20, "clap_double")
-        trackEntry.addEvent("patty_cake/confused", 34, "clap")
-        trackEntry.addEvent("patty_cake/confused", 50, "clap_double")
-        trackEntry.addEvent("patty_cake/confused", 61, "clap_double")
-        trackEntry.addEvent("patty_cake/confused", 72, "clap")
-        trackEntry.addEvent("patty_cake/confused", 95, "clap")
-        trackEntry.addEvent("patty_cake/confused", 111, "clap")
-        trackEntry.addEvent("patty_cake/consolation2", 300, "after_candy_pass")
+        val stateData = spineObject.stateData
+        stateData.addEvent("patty_cake/default", 5, "clap")
+        stateData.addEvent("patty_cake/default", 22, "clap_double")
+        stateData.addEvent("patty_cake/default", 40, "clap")
+        stateData.addEvent("patty_cake/default", 56, "clap_double")
+        stateData.addEvent("patty_cake/default", 72, "clap")
+        stateData.addEvent("patty_cake/default", 92, "clap_double")
+        stateData.addEvent("patty_cake/confused", 20, "clap_double")
+        stateData.addEvent("patty_cake/confused", 34, "clap")
+        stateData.addEvent("patty_cake/confused", 50, "clap_double")
+        stateData.addEvent("patty_cake/confused", 61, "clap_double")
+        stateData.addEvent("patty_cake/confused", 72, "clap")
+        stateData.addEvent("patty_cake/confused", 95, "clap")
+        stateData.addEvent("patty_cake/confused", 111, "clap")
+        stateData.addEvent("patty_cake/consolation2", 300, "after_candy_pass")
     }
 
     private fun addShovelEvents() {
-        val trackEntry = spineObject.stateData
-        trackEntry.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
-        trackEntry.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
+        val stateData = spineObject.stateData
+        stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
+        stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
     }
 
     // Checks season, weather, hour and needs conditions of the script
@@ -679,13 +679,13 @@ class Grandpa(
     private fun createIdleScript(): GrandpaScript = ChoreScene(0)
 
     private fun addHoleEvents() {
-        val trackEntry = spineObject.stateData
-        trackEntry.addEvent("diging/hole_shovel", 30, "snd_" + "ru/hoo")
-        trackEntry.addEvent("diging/hole_shovel", 60, "snd_" + "ru/hoo")
+        val stateData = spineObject.stateData
+        stateData.addEvent("diging/hole_shovel", 30, "snd_" + "ru/hoo")
+        stateData.addEvent("diging/hole_shovel", 60, "snd_" + "ru/hoo")
     }
 
     private fun addDigHoleEvents() {
-        val trackEntry = spineObject.stateData
+        val stateData = spineObject.stateData
         for (frame in arrayOf(
             0,
             70,
@@ -699,8 +699,8 @@ class Grandpa(
         )) {
             // Nine dig cycles, each with a tick at +20 and a drop at +50. The cycle at 70 fires at
             // 90 and 120.
-            trackEntry.addEvent("diging/dig_hole", frame + 20, "snd_spade_tick")
-            trackEntry.addEvent("diging/dig_hole", frame + 50, "snd_ground_drop")
+            stateData.addEvent("diging/dig_hole", frame + 20, "snd_spade_tick")
+            stateData.addEvent("diging/dig_hole", frame + 50, "snd_ground_drop")
         }
     }
 

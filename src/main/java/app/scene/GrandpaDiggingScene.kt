@@ -30,7 +30,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
     private var digPosition = Vector2(0f, 0f)
     private var isRaining = false
     private var fadingOut = false
-    private var variant = 0
+    private var spot = 0
 
     private var oilJet: SpineActor? = null
     private var leftShovelShown = false
@@ -96,10 +96,10 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             velocity().approach(Vector2(rawSpeed * walkDirection, 0f), rate, deltaSeconds)
             // targetPosition is reset in start(), so this is the distance travelled during this
             // action, not the distance left.
-            val distLeft = abs(actor().worldX - targetPosition.toArray()[0])
+            val travelled = abs(actor().worldX - targetPosition.toArray()[0])
             // Ends the dig on rain, after 180 s of elapsed time, or once the given distance is
             // covered, whichever comes first.
-            if (isRaining || elapsedTime() > 180f || distLeft >= distance) {
+            if (isRaining || elapsedTime() > 180f || travelled >= distance) {
                 complete()
             }
         }
@@ -267,7 +267,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         if (isRaining || elapsedTime() > 180f) {
             addAction(PlayAnimationAction("diging/dig_finish2"))
             addAction(ShowSpadeAction(true))
-            addAction(MoveAction(variant, MoveAction.MoveMode.MOVE))
+            addAction(MoveAction(spot, MoveAction.MoveMode.MOVE))
             addAction(MoveAction(ActorBase.HOME_POINT))
             addAction(StopWalkAction())
             addAction(createLeaveAction())
@@ -280,7 +280,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
                 when (randomizer().nextInt(5)) {
                     0 -> {
                         addAction(ShowTreasureAction())
-                        addAction(MoveAction(variant, MoveAction.MoveMode.MOVE))
+                        addAction(MoveAction(spot, MoveAction.MoveMode.MOVE))
                         addAction(MoveAction(ActorBase.HOME_POINT))
                         addAction(StopWalkAction())
                         addAction(createLeaveAction())
@@ -329,7 +329,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
                 addAction(DigAction(10))
                 // nextInt(4) yields 0..3, matching the four depth endings in DigDeepAction.
                 addAction(DigDeepAction(randomizer().nextInt(4)))
-                addAction(MoveAction(variant, MoveAction.MoveMode.MOVE))
+                addAction(MoveAction(spot, MoveAction.MoveMode.MOVE))
                 addAction(MoveAction(ActorBase.HOME_POINT))
                 addAction(StopWalkAction())
                 addAction(createLeaveAction())
@@ -376,8 +376,8 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
 
         var position = Vector2(0f)
         // Picks location 36 or 20 with equal odds.
-        variant = listOf(36, 20).random()
-        if (variant == 20) {
+        spot = listOf(36, 20).random()
+        if (spot == 20) {
             val startPoint = locations().byId(20).point()
             val referencePoint = locations().byId(3).point()
             val diff = startPoint.minus(referencePoint)
@@ -387,13 +387,13 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             position = diff.times(0.99f)
             targetPosition = locations().byId(20).point().add(position)
         } else {
-            targetPosition = locations().byId(variant).point()
+            targetPosition = locations().byId(spot).point()
         }
 
         // With flag 1 the character is placed directly at the target, and no entrance is queued.
         if (hasFlag(1)) {
-            placeAt(variant, position)
-            if (variant == 20) {
+            placeAt(spot, position)
+            if (spot == 20) {
                 setDirection(2)
             }
         } else {
@@ -401,7 +401,7 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             // enter again.
             if (randomizer().nextInt(5) == 0) {
                 enqueueEnter()
-                queueIntro(variant)
+                queueIntro(spot)
                 addAction(ShowSpadeAction(true))
                 enqueueEnter()
             } else {
@@ -411,13 +411,13 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
             if (environment().isCold() && !props().isDressed()) {
                 addAction(DressAction())
             }
-            if (variant == 20) {
+            if (spot == 20) {
                 addAction(MoveAction(3))
-                val moveAction = MoveAction(variant, MoveAction.MoveMode.MOVE_OFFSET)
+                val moveAction = MoveAction(spot, MoveAction.MoveMode.MOVE_OFFSET)
                 moveAction.setOffset(position)
                 addAction(moveAction)
             } else {
-                addAction(MoveAction(variant))
+                addAction(MoveAction(spot))
             }
             addAction(StopWalkAction())
         }
@@ -431,14 +431,14 @@ class GrandpaDiggingScene : GrandpaState("grandpa_digging"), EventBus.Listener {
         }
     }
 
-    private fun queueIntro(i: Int) {
+    private fun queueIntro(spot: Int) {
         if (environment().isCold() && !props().isDressed()) {
             addAction(DressAction())
         }
-        if (i == 20) {
+        if (spot == 20) {
             addAction(MoveAction(3))
         } else {
-            addAction(MoveAction(i))
+            addAction(MoveAction(spot))
         }
         addAction(StopWalkAction())
         addAction(PlayAnimationAction("mini_scene/forgot_something"))

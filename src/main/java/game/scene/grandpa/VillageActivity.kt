@@ -89,7 +89,7 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
      * Target x is the anchor point's x plus scale times directionSign(level). The y is one less
      * than the zone's y.
      */
-    inner class WalkAction() : ActionOptions(worldInfo.getPoint(animIndex).getPosition().toArray()[0] + MathUtil.directionSign(level)*scale, zone) {
+    inner class WalkAction() : ActionOptions(worldInfo.getPoint(activityPoint).getPosition().toArray()[0] + MathUtil.directionSign(level)*scale, zone) {
         init {
             setDirection(MathUtil.flipDirection(level))
             setRunning(true)
@@ -101,17 +101,17 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
     var level = 1
     val zoneInfo: GroundSpec get() = villageHelper.getSpec(zone)
     val zoneWidth: Float get() = villageHelper.getSpec(zone).getY()
-    val anchorX: Float get() = worldInfo.getPoint(animIndex).getPosition().toArray()[0]
+    val anchorX: Float get() = worldInfo.getPoint(activityPoint).getPosition().toArray()[0]
     /**
      * Level 2 picks the second index for each zone (TREE gives 8, otherwise 49). Zones not listed
      * use point 0.
      */
-    protected val animIndex: Int get() {
-        val skin = level == 2
+    protected val activityPoint: Int get() {
+        val secondSide = level == 2
         return when (zone) {
-            GroundSpec.GroundType.ROAD -> if (skin) 23 else 1
-            GroundSpec.GroundType.TREE -> if (skin) 8 else 49
-            GroundSpec.GroundType.BACKYARD -> if (skin) 11 else 30
+            GroundSpec.GroundType.ROAD -> if (secondSide) 23 else 1
+            GroundSpec.GroundType.TREE -> if (secondSide) 8 else 49
+            GroundSpec.GroundType.BACKYARD -> if (secondSide) 11 else 30
             else -> 0
         }
     }
@@ -155,7 +155,7 @@ abstract class VillageActivity(val activityId: String, val grandpa: Grandpa, val
 
     inner class Action(): SpineActorState() {
         init {
-            setPointIndex(animIndex)
+            setPointIndex(activityPoint)
             // Offset moves the path point onto the zone's y: a zone y of 50 and a point y of 40
             // give 10.
             setOffsetY(zoneInfo.getY() - worldInfo.getPoint(getPointIndex()).getPosition().toArray()[1])
